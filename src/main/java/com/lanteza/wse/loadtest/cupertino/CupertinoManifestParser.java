@@ -1,0 +1,270 @@
+package com.lanteza.wse.loadtest.cupertino;
+
+import com.lanteza.wse.loadtest.logger.LoadTestLogger;
+
+import java.util.HashMap;
+
+/**
+ * Parses HLS master playlists and chunklists into the shared CupertinoIndexHolders, building one
+ * CupertinoIndexHolder per variant or media entry.
+ */
+public class CupertinoManifestParser {
+	CupertinoIndexHolders holders = null;
+	CupertinoIndexHolder newHolder = null;
+	boolean debug = false;
+	LoadTestLogger log = null;
+	boolean live_flag = false;
+	String content ="";
+	String mainPlayList = "";
+	String indexType ="";
+	
+	public CupertinoManifestParser(CupertinoIndexHolders inCupertinoIndex,LoadTestLogger inLog, boolean inDebug)
+	{
+		holders = inCupertinoIndex;
+		log = inLog;
+		debug = inDebug;
+		
+	}
+	// #EXT-X-ENDLIST marks a non-live chunklist; each #EXTINF:<duration> line is followed by the segment URL
+	public void parseCupertinoChunklist(String indexContent, CupertinoIndexHolder thisIndexHolder,int indexStartPos)
+	{
+		mainPlayList = indexContent;
+		String[] lines = this.mainPlayList.split("\n");
+		for (int y=0; y< lines.length; y++)
+		{
+			String line = lines[y];
+			if (line.startsWith("#EXT-X-ENDLIST"))
+			{
+				holders.setisLive(false);
+				thisIndexHolder.setisLive(false);
+			}
+		}
+		for (int x=0; x< lines.length; x++)
+		{
+			String line = lines[x];
+			if (line.startsWith("#EXTINF:"))
+			{
+				// The duration is cut to whole seconds before converting, so "#EXTINF:10.5," gives
+				// 10 and then 10000 ms.
+				String duration = lines[x].split(":")[1];
+				String indexURL = lines[x+1];
+				long durationms = (Long.valueOf(duration.split("\\.")[0])   * 1000); 
+				// Segments the holder already has are skipped, so reparsing a live chunklist only
+				// appends new ones.
+				if(!thisIndexHolder.checkIndexAvailable(indexURL))
+				{
+					// A start position of 0 takes every segment. Otherwise only segments whose
+					// trailing URL number is at least the start position are kept.
+					if(indexStartPos==0)
+					{
+						thisIndexHolder.addIndexDuration(durationms);
+						thisIndexHolder.addIndexElement(indexURL);
+					}else
+					{
+						if(parseURLForIndex(indexURL)>=indexStartPos)
+						{
+							thisIndexHolder.addIndexDuration(durationms);
+							thisIndexHolder.addIndexElement(indexURL);
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	public void parseCupertinoPlaylist(String indexContent)
+	{
+		mainPlayList = indexContent;
+		String[] lines = this.mainPlayList.split("\n");
+		for (int x=0; x< lines.length; x++)
+		{
+			String line = lines[x];
+			if (line.startsWith("#EXT-X-VERSION:"))
+			{
+				try
+				{
+					String linesplit[] = line.split(":");
+					holders.setExtVersion(Integer.valueOf(linesplit[1]));
+				}
+				catch (Exception e)
+				{
+					// An unreadable version value is stored as 99.
+					holders.setExtVersion(99);
+				}
+			}
+			if (line.startsWith("#EXT-X-MEDIA:") || line.startsWith("#EXT-X-STREAM-INF:"))
+			{
+				try
+				{
+					String linesplit = line.split(":")[1];
+					HashMap<String, String> sixty4Params = parseMediaLine(linesplit);
+					this.newHolder = new CupertinoIndexHolder(log, debug);
+					
+					this.newHolder.setIndexMediaLine(line);
+					if (sixty4Params.containsKey("TYPE"))
+					{
+						this.newHolder.setIndexType((String)sixty4Params.get("TYPE"));
+					}
+					if (sixty4Params.containsKey("GROUP-ID"))
+					{
+						this.newHolder.setIndexGroupID((String)sixty4Params.get("GROUP-ID"));
+					}
+					if (sixty4Params.containsKey("LANGUAGE"))
+					{
+						this.newHolder.setIndexLanguge((String)sixty4Params.get("LANGUAGE"));
+					}
+					if (sixty4Params.containsKey("NAME"))
+					{
+						this.newHolder.setIndexName((String)sixty4Params.get("NAME"));
+					}
+					if (sixty4Params.containsKey("DEFAULT"))
+					{
+						this.newHolder.setIndexDefault((String)sixty4Params.get("DEFAULT"));
+					}
+					if (sixty4Params.containsKey("URI"))
+					{
+						this.newHolder.setIndexURL((String)sixty4Params.get("URI"));
+						this.newHolder.setIndexBitrate(parseURLForBandwidth((String)sixty4Params.get("URI")));
+						this.holders.setSessionID(parseURLForSession((String)sixty4Params.get("URI")));
+					}
+					if (sixty4Params.containsKey("PROGRAM-ID"))
+					{
+						this.newHolder.setIndexProgramID((String)sixty4Params.get("PROGRAM-ID"));
+					}
+					if (sixty4Params.containsKey("RESOLUTION"))
+					{
+						this.newHolder.setIndexResolution((String)sixty4Params.get("RESOLUTION"));
+					}
+					// BANDWIDTH is read after URI, so the attribute value replaces any bitrate
+					// taken from the URL.
+					if (sixty4Params.containsKey("BANDWIDTH"))
+					{
+						this.newHolder.setIndexBitrate((String)sixty4Params.get("BANDWIDTH"));
+					}
+					if (sixty4Params.containsKey("CODECS"))
+					{
+						this.newHolder.setIndexCODECS((String)sixty4Params.get("CODECS"));
+					}
+					if (sixty4Params.containsKey("AUDIO"))
+					{
+						this.newHolder.setIndexAudioLocation((String)sixty4Params.get("AUDIO"));
+					}
+						
+				}
+				catch (Exception e)
+				{
+				}
+				// A STREAM-INF URI is the line after the tag.
+				if (line.startsWith("#EXT-X-STREAM-INF:"))
+				{
+					this.newHolder.setIndexURL(lines[x+1]);
+				}
+			}
+			// Holders are registered only on STREAM-INF lines. The URL is used for bitrate and
+			// session only when no bitrate was found yet.
+			if (line.startsWith("#EXT-X-STREAM-INF:"))
+			{
+				if (this.newHolder.getIndexBitrate() == 0)
+				{
+					this.newHolder.setIndexBitrate(parseURLForBandwidth(this.newHolder.getIndexURL()));
+					this.holders.setSessionID(parseURLForSession(this.newHolder.getIndexURL()));
+				}
+				if (this.newHolder.getIndexType().equalsIgnoreCase("audio")) {
+					this.holders.addAudioIndex(this.newHolder);
+				}else {
+					this.holders.addVideoIndex(this.newHolder);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The last "_" token starting with "b" wins, so "media_b800000_w42_7.ts" gives "800000". No
+	 * match gives "0".
+	 */
+	public String parseURLForBandwidth(String urlString)
+	{
+		String bandwidth = "0";
+		try
+		{
+			String[] split = urlString.split("_");
+			for(int x=0;x<split.length;x++)
+			{
+				if (split[x].startsWith("b"))
+				{
+					bandwidth = (split[x].substring(1, split[x].length()));
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			bandwidth = "0";
+		}
+		return bandwidth;
+	}
+	
+	/**
+	 * The same token rule with "w", so "media_b800000_w42_7.ts" gives "42".
+	 */
+	public String parseURLForSession(String urlString)
+	{
+		String session = "0";
+		try
+		{
+			String[] split = urlString.split("_");
+			for(int x=0;x<split.length;x++)
+			{
+				if (split[x].startsWith("w"))
+				{
+					session = (split[x].substring(1, split[x].length()));
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			session = "0";
+		}
+		return session;
+	}
+	
+	/**
+	 * Takes the last "_" token up to its first dot, so "media_b800000_w42_7.ts" gives 7.
+	 */
+	public int parseURLForIndex(String urlString)
+	{
+		String index = "0";
+		try
+		{
+			String[] split = urlString.split("_");
+			index = split[split.length -1].split("\\.")[0];
+		}
+		catch (Exception e)
+		{
+			index = "0";
+		}
+		return Integer.valueOf(index);
+	}
+	
+	/**
+	 * Splits KEY=VALUE pairs on commas and drops double quotes. Pairs without "=" are skipped, and
+	 * a repeated key keeps its last value.
+	 */
+	public HashMap<String, String> parseMediaLine(String inLine)
+	{
+		HashMap<String, String> sixty4Params = new HashMap<String,String>();
+		String [] split = inLine.split(",");
+		try
+		{
+			for(int x = 0; x <split.length;x++)
+			try
+			{
+				String[] temp = split[x].split("=");
+				temp[1] = temp[1].replace("\"", "");
+				sixty4Params.put(temp[0], temp[1]);
+			}
+			catch (Exception err) {}
+		}
+		catch (Exception err) {}
+		return sixty4Params;
+	}
+}

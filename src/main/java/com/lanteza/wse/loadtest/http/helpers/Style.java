@@ -1,0 +1,919 @@
+package com.lanteza.wse.loadtest.http.helpers;
+
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.server.IServer;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wse.loadtest.configuration.ClientTestConfiguration;
+import com.lanteza.wse.loadtest.configuration.ConfigurationControl;
+import com.lanteza.wse.loadtest.interfaces.ILoadTestManager;
+import com.lanteza.wse.loadtest.logger.LoadTestLogger;
+import com.lanteza.wse.loadtest.module.GlobalTester;
+import com.lanteza.wse.loadtest.server.ServerManager;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class Style {
+    
+private LoadTestLogger log = null;
+private Boolean debug = false;
+private IServer server = null;
+
+        /**
+        * Constructor
+        *
+        * @param debug Whether exceptions are logged.
+        * @param server Server class.
+        * @param log Server LoadTestLogger.
+        */
+        public Style (Boolean debug,IServer server,LoadTestLogger log) {
+            
+        this.debug = debug;
+        this.log = log;   
+        this.server = server;      
+        }
+        
+        
+        public String MapErrors( String[] quest_1, HashMap<String, String> quest_2, String quest_3)
+        {
+            String response = quest_3;
+        String Append = "";
+            // each entry is "key:value"; a mapped error is stored as "value:message"
+            for(int counter = 0;counter< quest_1.length;counter++)
+             {
+    
+            String SplitKey = quest_1[counter].split(":")[0];
+            String SplitValue = quest_1[counter].split(":")[1];
+    
+            if (quest_2.containsKey(SplitKey))
+                {                
+    
+                        String ErrorString = (String)quest_2.get(SplitKey);
+                        String Message = ErrorString.split(":")[1];
+                        SplitValue = ErrorString.split(":")[0];
+                        Append = Append + "<h2>"+Message+"</h2>\n";
+                }
+    
+            if (response.contains(SplitKey))
+                {
+                        response = response.replace(SplitKey, SplitValue);
+    
+                    }
+
+            }
+    
+            if (response.contains("ERRORBLOCK"))
+            {
+            response = response.replace("ERRORBLOCK",Append);
+            }
+    
+            return response;
+
+        }
+        
+        public HashMap<String, String> createLoseVars(String appname,String quest_2)
+        {
+            HashMap response = new HashMap();
+            String lowerCase = quest_2.toLowerCase();
+            response.put("JAVASPATH","/"+appname+"/js");
+            response.put("CSSPATH","/"+appname+"/css");
+            response.put("IMAGEPATH","/"+appname+"/images");
+            response.put("REALTIMEIMAGES","/"+appname+"/realtimeimages");
+            response.put("CONFIG","/"+appname+"/config");
+            response.put("DYNASIMAGE","/"+appname+"/dynaimages");
+            response.put("PAGESPATH","/"+appname+"/pages");
+            response.put("TRIGGERPATH","/"+appname+"/triggerpath");
+            response.put("APPPATH","/"+appname+"/apppath");
+            response.put("JWPLAYER","/"+appname+"/clients/jwplayer/");
+            response.put("FLOWPLAYER","/"+appname+"/clients/flowplayer/");
+            response.put("BASEPATH","/"+appname);
+            response.put("USERAGENT",lowerCase);
+              return response;
+        }
+        
+        public String checkString ( Map<String, List<String>> quest_1, String quest_2)
+        {
+            if (quest_1.containsKey(quest_2))
+            {
+                if (quest_1.get(quest_2).get(0).equals("null"))
+                {
+                return "";    
+                }
+                if (quest_1.get(quest_2).get(0).equals("undefined"))
+                {
+                return "";    
+                }
+    
+            return quest_1.get(quest_2).get(0);    
+            }
+    
+            return "";
+
+        }
+                
+        public String StatisticsTransform(String quest_1,IVHost quest_2)
+        {
+        String response =  quest_1;
+        
+         ConnectionCounter cc = quest_2.getConnectionCounter();
+            IOPerformanceCounter ioc = quest_2.getIoPerformanceCounter();
+            
+            response = response.replaceFirst("TOTALINBYTES",String.valueOf(ioc.getMessagesInBytes()));
+            response = response.replaceFirst("TOTALINBYTESRATE",String.valueOf(ioc.getMessagesInBytesRate()*8/1000));
+            response = response.replaceFirst("TOTALOUTBYTES",String.valueOf(ioc.getMessagesOutBytes()));
+            response = response.replaceFirst("TOTALOUTBYTESRATE",String.valueOf(ioc.getMessagesOutBytesRate()*8/1000));
+ 	        response = response.replaceFirst("TOTALLOSSBYTES",String.valueOf(ioc.getMessagesLossBytes()));
+            response = response.replaceFirst("TOTALLOSSBYTESRATE",String.valueOf(ioc.getMessagesLossBytesRate()));
+            response = response.replaceFirst("TOTALCONNACCEPTED",String.valueOf(cc.getTotalAccepted()));
+            response = response.replaceFirst("TOTALCONNREJECTED",String.valueOf(cc.getTotalRejected()));
+           return response;
+        }
+        
+        public String IndexTransform(String quest_1,String quest_2,IVHost quest_3)
+        {
+        
+        String response =  quest_1;
+        
+        response = response.replace("SETUPINDEX",BuildIndexConfiguration());
+        response = response.replace("CLIENTINDEX",BuildIndexClient());
+        response = response.replace("CSSINDEX",BuildIndexCSS());    
+
+            return response;
+           	 
+        }
+        
+        
+         public String ReturnFileClass(String quest_1)
+          {
+
+          String response = "";
+
+        try{
+        byte[]  message = new byte[1024];
+        
+        InputStream in = this.getClass().getResourceAsStream(quest_1);
+        
+       int read;
+        int nextRead = 0;
+                while((read = in.read(message, nextRead, 1024-nextRead))> -1) {
+                    nextRead += read;
+                    nextRead = 0;
+                    String tempstring = new String(message, 0, read, "UTF-8");
+                    String original = tempstring;
+                    response = response + original;
+                    Arrays.fill(message,(byte) 0); 
+                }
+          in.close();
+          }
+          catch(Exception e){ 
+          
+          if (this.debug == true)
+          {
+          this.log.LogMessage("Exception for loading class is '"+e.toString()+"'");    
+          }
+          }
+
+          return response;
+         }
+         
+         
+         
+         
+     	public String ReturnFileClass ( HashMap<String, String> quest_1,Map<String, List<String>> quest_2,String quest_3,String quest_4 )
+             {
+             String response = "";    
+             
+              if (quest_3.length()>0)
+             {
+             quest_3 = "/" + quest_3;    
+             }
+             
+             
+                 String Category = ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+quest_3+"/"+quest_4) ;
+             
+                 String newtemp = TransformVars(Category,quest_1,quest_2,this.log) ;
+
+                 return newtemp;
+             }
+             
+    
+        
+        
+           public void ReturnLogoFromClass(String quest_1,OutputStream quest_2,boolean quest_3,String quest_4,String quest_5)
+        {
+
+        String ClassPath = ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+"/"+quest_4+"/"+quest_5;
+
+        try{
+           int read;
+            byte[]  message = new byte[1024];
+            InputStream responseZip = this.getClass().getResourceAsStream(ClassPath);
+           
+            while((read = responseZip.read(message, 0, 1024))  > 0) {
+                quest_2.write(message, 0, read);
+            }
+                        
+          }
+          catch(Exception e){ 
+          
+          if (this.debug == true)
+          {
+          this.log.LogMessage("Exception when trying to load class "+ClassPath);    
+          }
+       
+          }
+        }
+        
+    public String FindOption(String[][] quest_1,String key)
+    {
+      for (int counter = 0;counter < quest_1.length;counter++)
+      {
+      
+      if (quest_1[counter][0].equals(key))
+      {
+      return quest_1[counter][1];    
+      }
+        
+        }      
+        
+    return "";
+
+    }
+    
+        
+    public String FindOptionHashMap(HashMap<String, String> quest_1,String Key)
+    {
+       if (quest_1.containsKey(Key)==true)
+       {
+       String strategystring = (String)quest_1.get(Key);
+       return strategystring;
+       }
+        
+    return "";
+
+    }
+
+
+    public HashMap<String, String> ReturnClientTypes()
+    {
+        HashMap  manValues  = new HashMap();
+        HashMap Managers = ServerManager.getManagerMap();
+
+        for (Object o : Managers.keySet()){
+        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+        manValues.put(manObject.getPrivateManagerName(),manObject.getPublicManagerName());
+        }
+        
+        return manValues;
+
+    }        
+        
+                
+    public String[][] ReturnStrategyTypes(String quest_1)
+    {
+    String returnString = null;
+        ILoadTestManager ManObject = ServerManager.getManager(quest_1);
+
+
+        if (ManObject != null)
+        {
+        return ManObject.ReturnStrategyTypes();
+        }
+    return null;
+    
+    
+    }
+    
+public String RestrictStringLength(String qs_1,int qi_2,boolean qb_3)
+    {
+    String response = qs_1;
+
+    if (response == null)
+    {
+        return "";
+    }
+    
+    if ((response.length() > qi_2))
+    {
+        response = response.substring(0, qi_2);
+        
+        if (qb_3 == true)
+        {
+            response = response + "...";
+        }
+    }
+    return response;
+}
+
+public String RestrictStringLengthRev(String qs_1, int qi_2, boolean qb_3)
+    {
+    String response = qs_1;
+
+    if (response == null)
+    {
+        return "";
+    }
+    
+    if ((response.length() > qi_2))
+    {
+        response = response.substring(response.length()-qi_2, response.length());
+        
+        if (qb_3 == true)
+        {
+            response = "..." + response;
+        }
+    }
+    return response;
+}
+     
+    
+    
+    public String TransformVars(String quest_1, HashMap<String, String> vars, Map<String,List<String>> Params, LoadTestLogger log)
+    {
+        
+    Date DateCurrent = new Date();
+       
+        String Response = quest_1.replace("LOADTESTVERSION",ServerManager.returnLoadTestVersion());
+        Response = Response.replace("WOWZAVERSION",this.server.getVersion());
+        Response = Response.replace("DATESTARTED",this.server.getDateStarted().substring(0,this.server.getDateStarted().length()-5));
+        Locale locale  = new Locale("GB");
+        String DateFormat = new SimpleDateFormat("EEE, MMM d yyyy HH:mm:ss",locale).format(DateCurrent.getTime());
+        Response = Response.replace("DATECURRENT",DateFormat);
+        Response = Response.replace("TIMERUNNING",this.server.getTimeRunning());
+        Response = Response.replace("THISDATE",DateCurrent.toString());
+        Response = Response.replace("RANDOM",String.valueOf(DateCurrent.getTime()));
+        Response = Response.replace("ARCHTYPE",System.getProperty("sun.arch.data.model"));
+        Response = Response.replace("OSTYPE",System.getProperty("os.name"));
+
+        String host = "";
+        try
+        {
+        if (Params.get("HOSTNAME").get(0).contains(":"))
+        {
+        host = Params.get("HOSTNAME").get(0).split(":")[0];
+        Response = Response.replace("HOSTNAME",escapeHtml(host));
+        }
+        else
+        {
+        Response = Response.replace("HOSTNAME",escapeHtml(Params.get("HOSTNAME").get(0)));    
+        }
+        }
+        catch (Exception e)
+        {
+         Response = Response.replace("HOSTNAME","");
+        }
+
+        synchronized(vars)
+        {
+        for (Object o : vars.keySet())
+        {
+
+        String key = o.toString();
+        String value = (String)vars.get(key);
+        
+        if(key.equalsIgnoreCase("ContentName"))
+        {
+            try { value = URLDecoder.decode(value, "UTF-8"); } catch (Exception a) { }
+        }
+            
+        Response = Response.replace(key,value);    
+
+        }
+        }
+    
+        return Response;
+    }
+    
+    
+    
+    public String ServerTransform(String quest_1,IVHost quest_2,GlobalTester Global)
+    {
+
+                        String Append = "";
+                       Append = Append + "<div id=\"ListClientsheadcont\">\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_one\">Protocol</div>\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_two\">Clients</div>\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_three\">Reconnects</div>\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_four\">Bytes In</div>\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_five\">Bytes Out</div>\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_six\">Bytes Lost</div>\n";
+                       Append = Append + "<br style=\"clear: both;\" />\n";
+                       Append = Append + "</div>\n";
+                       
+                        long AllConnected = 0;
+                        long AllRetries = 0;
+                        long AllInBytes = 0;
+                        long AllOutBytes = 0;
+                        long AllLostBytes = 0;
+         
+        HashMap Managers = ServerManager.getManagerMap();
+        for (Object o : Managers.keySet()){
+     
+        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+
+        HashMap status = manObject.returnConnectedClientInformation();
+        
+           Append = Append +  "<div id=\"ListClientscont\">\n";
+           Append = Append +  "<div id=\"ListClientscontcol_one\">"+manObject.getPublicManagerName()+"</a></div>\n";
+           Append = Append +  "<div id=\"ListClientscontcol_two\">"+(String)status.get("CONNECTED")+"</div>\n";
+           Append = Append +  "<div id=\"ListClientscontcol_three\">"+(String)status.get("RETRIES")+"</div>\n";
+           Append = Append +  "<div id=\"ListClientscontcol_four\">"+(String)status.get("INBYTES")+"</div>\n";
+           Append = Append +  "<div id=\"ListClientscontcol_five\">"+(String)status.get("OUTBYTES")+"</div>\n";
+           Append = Append +  "<div id=\"ListClientscontcol_six\">"+(String)status.get("LOSTBYTES")+"</div>\n";
+           Append = Append +  "</div>";
+           Append = Append +  "<br style=\"clear: both;\" />\n";
+           
+                    AllConnected = AllConnected + Long.valueOf((String)status.get("CONNECTED")).longValue();            
+                    AllRetries = AllRetries + Long.valueOf((String)status.get("RETRIES")).longValue();            
+                    AllInBytes = AllInBytes + Long.valueOf((String)status.get("INBYTES")).longValue();            
+                    AllOutBytes = AllOutBytes + Long.valueOf((String)status.get("OUTBYTES")).longValue();            
+                    AllLostBytes = AllLostBytes + Long.valueOf((String)status.get("LOSTBYTES")).longValue();   
+        
+        }
+        
+                Append = Append + "<div id=\"ListClientsheadcont\">\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_one\">Total</a></div>\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_two\">"+String.valueOf(AllConnected)+"</div>\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_three\">"+String.valueOf(AllRetries)+"</div>\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_four\">"+String.valueOf(AllInBytes)+"</div>\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_five\">"+String.valueOf(AllOutBytes)+"</div>\n";
+                       Append = Append + "<div id=\"ListClientsheadcol_six\">"+String.valueOf(AllLostBytes)+"</div>\n";
+                       Append = Append + "<br style=\"clear: both;\" />\n";
+                       Append = Append + "</div>";
+            
+            String response = quest_1.replace("ALLCLIENTLIST",Append);
+
+
+        return response;
+
+    }
+
+  public String ClientTestDetailTransform(String quest_1,IVHost quest_2,Map<String, List<String>> parms,ConfigurationControl ControlFile,GlobalTester global)
+    {
+        String Append = "";
+        String AppendHeader = "";
+        int built = 0;
+        HashMap Managers = ServerManager.getManagerMap();
+
+        for (Object o : Managers.keySet()){
+        
+        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+        String ManagerName = (String)manObject.getPrivateManagerName();
+        ManagerName = ManagerName.toUpperCase();
+ 		ClientTestConfiguration ClientInformation = null;
+  		
+        try
+        {    
+        ClientInformation = (ClientTestConfiguration)ServerManager.returnConfigurationControl().returnClientInformation(ManagerName);
+        }
+        catch (Exception kl)
+        {
+        ClientInformation = null;
+        }
+    
+    if (ClientInformation != null)
+    {
+    
+    int TryInt = Integer.valueOf(ClientInformation.getClientNumber()).intValue();
+    
+    if (TryInt > 0)
+    {
+            built = built + 1;
+     
+           Append = Append + "<div id=\"ListTestClientcont\">\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_one\">"+ManagerName.toLowerCase()+"</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_two\">"+ClientInformation.getClientNumber()+"</div>\n";
+           
+           if (ClientInformation.getStrategyType().equalsIgnoreCase("strategy-mode-connecthold"))
+           {
+           Append = Append + "<div id=\"ListTestClientcontcol_three\">Connect/Hold</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_four\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_five\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_six\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_seven\">N/A</div>\n";           
+           }
+           
+           if (ClientInformation.getStrategyType().equalsIgnoreCase("strategy-mode-connectdisconnect"))
+           {
+           Append = Append + "<div id=\"ListTestClientcontcol_three\">Connect/Disconnect</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_four\">"+ClientInformation.getStrategyConnectHoldTime()+"/"+ClientInformation.getStrategyConnectRandomTime()+"</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_five\">"+ClientInformation.getStrategyConnectWaitTime()+"</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_six\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_seven\">N/A</div>\n";           
+           }
+           
+           if (ClientInformation.getStrategyType().equalsIgnoreCase("strategy-mode-connectholdbitrateswitch"))
+           {
+           Append = Append + "<div id=\"ListTestClientcontcol_three\">Connect/Hold/Switch</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_four\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_five\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_six\">"+ClientInformation.getStrategySwitchDelay()+"</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_seven\">"+ClientInformation.getStrategySwitchCycle()+"</div>\n";           
+           }
+           
+           if (ClientInformation.getStrategyType().equalsIgnoreCase("strategy-mode-connectdisconnectbitrateswitch"))
+           {
+           Append = Append + "<div id=\"ListTestClientcontcol_three\">Connect/Disconnect/Switch</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_four\">"+ClientInformation.getStrategyConnectHoldTime()+"/"+ClientInformation.getStrategyConnectRandomTime()+"</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_five\">"+ClientInformation.getStrategyConnectWaitTime()+"</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_six\">"+ClientInformation.getStrategySwitchDelay()+"</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_seven\">"+ClientInformation.getStrategySwitchCycle()+"</div>\n";           
+           }
+   
+           if (ClientInformation.getStrategyType().equalsIgnoreCase("strategy-mode-continuousrandomseek"))
+           {
+           Append = Append + "<div id=\"ListTestClientcontcol_three\">Random Seek</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_four\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_five\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_six\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_seven\">N/A</div>\n";           
+           }
+           
+           if (ClientInformation.getStrategyType().equalsIgnoreCase("strategy-mode-continuousfastrandomseek"))
+           {
+           Append = Append + "<div id=\"ListTestClientcontcol_three\">Fast Random Seek</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_four\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_five\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_six\">N/A</div>\n";
+           Append = Append + "<div id=\"ListTestClientcontcol_seven\">N/A</div>\n";           
+           }
+           
+           
+           
+           Append = Append + "</div>";
+           
+           Append = Append +  "<br style=\"clear: both;\" />\n";
+    
+           
+
+        }
+
+        }
+        }
+        
+        
+  if (built == 0)
+  {
+           AppendHeader = AppendHeader + "<div id=\"ListTestClientcont\">\n";
+           AppendHeader = AppendHeader + "<div id=\"ListTestClientcolNone\">No Clients Ready</div>\n";
+           AppendHeader = AppendHeader + "</div>\n";
+           AppendHeader = AppendHeader +  "<br style=\"clear: both;\" />\n";
+  }
+  else
+  {
+  
+           AppendHeader = AppendHeader + "<div id=\"ListTestClientheadcont\">\n";
+           AppendHeader = AppendHeader + "<div id=\"ListTestClientheadcol_one\">Protocol</div>\n";
+           AppendHeader = AppendHeader + "<div id=\"ListTestClientheadcol_two\">Number</div>\n";
+           AppendHeader = AppendHeader + "<div id=\"ListTestClientheadcol_three\">Strategy</div>\n";
+           AppendHeader = AppendHeader + "<div id=\"ListTestClientheadcol_four\">HoldTime</div>\n";
+           AppendHeader = AppendHeader + "<div id=\"ListTestClientheadcol_five\">WaitTime</div>\n";
+           AppendHeader = AppendHeader + "<div id=\"ListTestClientheadcol_six\">SwitchTime</div>\n";
+           AppendHeader = AppendHeader + "<div id=\"ListTestClientheadcol_seven\">SwitchType</div>\n";
+           AppendHeader = AppendHeader + "<br style=\"clear: both;\" />\n";
+           AppendHeader = AppendHeader + "</div>\n";
+  
+  
+  }
+        
+        String response = quest_1.replace("ALLCLIENTLIST",AppendHeader+Append);
+    
+      return response;
+    
+    }
+    
+    
+        public String ClientConfJSTransform(String quest_1,String quest_2,IVHost quest_3)
+    {
+    
+        String response =  quest_1;
+     
+        HashMap Managers = ServerManager.getManagerMap();
+
+        if (response.contains("CLIENTTYPELIST"))
+        {
+        String appendme = "";
+        for (Object o : Managers.keySet()){
+        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+        appendme = appendme + "\t\t\""+manObject.getPrivateManagerName()+"\",\n"; 
+        }
+        
+        if (appendme.length() > 1)
+        {
+        appendme = appendme.substring(0,appendme.length()-2);
+        }
+        
+        response = response.replace("CLIENTTYPELIST",appendme);
+      	}
+        
+   
+        if (response.contains("CLIENTTYPEPARAMETERLIST"))
+        {
+        String appendme = "";
+        for (Object o : Managers.keySet()){
+        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+
+        appendme = appendme + manObject.ReturnFormAttributes();
+        }
+        response = response.replace("CLIENTTYPEPARAMETERLIST",appendme);    
+       }
+
+        return response;
+           	 
+    
+    
+    }
+    
+    public String ClientConfDetailTransform(String quest_1,IVHost quest_2,Map<String, List<String>> parms,GlobalTester global,boolean Modify)
+    {
+       String currentType = "";
+       String currentStrategyType = "";
+       String currentSwitchStrategy = "";
+       String currentSwitchCStrategy = "";
+       
+       if (parms.containsKey("ClientType"))
+       {
+            currentType = checkString(parms,"ClientType");
+       }
+        
+      String ClientTypeBuilt = quest_1.replace("CLIENTTYPEOPTIONS", BuildClientType(currentType));
+        
+        HashMap Managers = ServerManager.getManagerMap();
+
+        String Input = "";
+        
+        
+        for (Object o : Managers.keySet()){
+        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+            if (Modify == false)
+            {
+            Input = Input + manObject.getConfContent(this);
+            }
+            else{
+            Input = Input + manObject.getConfContentUpdated(this);
+            }
+        }
+        
+       ClientTypeBuilt = ClientTypeBuilt.replace("CLIENTTYPEINPUTFORM", Input);
+
+
+        for (Object o : Managers.keySet()){
+        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+        
+            String currentstring = (String)manObject.getPrivateManagerName();
+            String StrategyMode = currentstring+"-strategy-mode";
+            String BitRateMode = currentstring+"-bitrate-mode";
+            String SwitchCStr = currentstring+"-strategy-cswitch-strategy";
+            String SwitchDStr = currentstring+"-strategy-cdswitch-strategy";
+
+        
+            if (parms.containsKey(BitRateMode))
+            {
+                    currentType = checkString(parms,BitRateMode);
+            }
+            
+            currentStrategyType = checkString(parms,StrategyMode);
+
+            currentSwitchCStrategy = checkString(parms,SwitchCStr);
+
+            currentSwitchStrategy = checkString(parms,SwitchDStr);
+
+            
+        ClientTypeBuilt = ClientTypeBuilt.replace(currentstring+"STRATEGYOPTIONMODE", escapeHtml(currentStrategyType));
+        ClientTypeBuilt = ClientTypeBuilt.replace(currentstring.toUpperCase()+"STRATEGYMODE", BuildStrategyType(currentStrategyType,currentstring));
+        ClientTypeBuilt = ClientTypeBuilt.replace(currentstring.toUpperCase()+"SWITCHCSTRATEGYMODE", BuildSwitchStrategyType(currentSwitchCStrategy,manObject.ReturnSwitchStrategyTypes()));
+        ClientTypeBuilt = ClientTypeBuilt.replace(currentstring.toUpperCase()+"SWITCHCDSTRATEGYMODE", BuildSwitchStrategyType(currentSwitchStrategy,manObject.ReturnSwitchStrategyTypes()));
+        }
+
+        
+        
+            // each default entry is {marker, parameter name, default value}
+            for (Object u : Managers.keySet()){
+            ILoadTestManager manObjectTwo = (ILoadTestManager)Managers.get(u.toString());
+            
+            String[][] DefaultValues = manObjectTwo.ReturnDefaultValues();
+            try
+            {
+            for (int counterx = 0;counterx < DefaultValues.length;counterx++)
+            {
+            String MarkerMan = DefaultValues[counterx][0];
+            String MarkerSingle = DefaultValues[counterx][1];
+            String MarkerDefault = DefaultValues[counterx][2];
+            
+            String markerValueString = MarkerDefault;
+               
+            if (ClientTypeBuilt.contains(MarkerMan))
+            {
+                if (parms.containsKey(MarkerSingle))
+                {
+                markerValueString = checkString(parms,MarkerSingle);
+                }
+
+                if (Modify == false)
+                {
+                ClientTypeBuilt = ClientTypeBuilt.replace(MarkerMan , escapeHtml(markerValueString)); 
+                }
+                else{
+                ClientTypeBuilt = ClientTypeBuilt.replace(MarkerMan ,escapeHtml(RestrictStringLength(markerValueString,30,true))); 
+                }
+
+                
+            }
+            
+        
+            }
+            
+            }
+            catch (Exception kop)
+            {
+        		if (this.debug == true)
+                {
+                this.log.LogMessage("Invalid ReturnDefaultValues from "+manObjectTwo.getPublicManagerName());
+                }
+            
+            
+            }
+            
+            }
+
+  if (ClientTypeBuilt.contains("CLIENTCTYPEOPTION"))
+            {
+            ClientTypeBuilt = ClientTypeBuilt.replace("CLIENTCTYPEOPTION", escapeHtml(checkString(parms,"ClientType")));
+            ClientTypeBuilt = ClientTypeBuilt.replace("CLIENTLTYPEOPTION", FindOptionHashMap(ReturnClientTypes(),checkString(parms,"ClientType")));
+            }
+
+            for (Object o : Managers.keySet()){
+            ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+            ClientTypeBuilt = manObject.MapCustomHTMLParameters(ClientTypeBuilt,parms,this);
+            }
+            
+        return ClientTypeBuilt;   
+        
+    }
+    
+    
+    private String escapeHtml(String value)
+    {
+        if (value == null)
+        {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++)
+        {
+            char c = value.charAt(i);
+            switch (c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+    
+    public String BuildIndexConfiguration()
+    {
+
+
+        String htmlBuild = "<li>\n";
+        htmlBuild = htmlBuild + "\t\t\t<a href=\"javascript:void(0)\" class=\"navhead\" id=\"itemtwo\">Setup</a>\n";
+        htmlBuild = htmlBuild + "\t\t\t<ul class=\"itemtwo subnav\" style=\"display:none;\">\n";
+        htmlBuild = htmlBuild + "\t\t\t<li><a href=\"PAGESPATH/client_conf.html\" class=\"inpage\">Configure Test</a></li>\n";
+        htmlBuild = htmlBuild + "\t\t\t<li><a href=\"PAGESPATH/starttest.html\" class=\"inpage\">Start Test</a></li>\n";
+        htmlBuild = htmlBuild + "\t\t\t<li><a href=\"PAGESPATH/stoptest.html\" class=\"inpage\">Stop Test</a></li>\n";
+        htmlBuild = htmlBuild + "\t\t\t</ul>\n";
+        htmlBuild = htmlBuild + "\t\t\t</li>\n";
+        return htmlBuild;
+     
+    }
+    
+    public String BuildIndexClient()
+    {
+        String htmlBuild = "<li>\n";
+        htmlBuild = htmlBuild + "\t\t\t<a href=\"javascript:void(0)\" class=\"navhead\" id=\"itemthree\">Test Information</a>\n";
+        htmlBuild = htmlBuild + "\t\t\t<ul class=\"itemthree subnav\" style=\"display:none;\">\n";
+        htmlBuild = htmlBuild + "\t\t\t<li><a href=\"PAGESPATH/server.html\" class=\"inpage\">Summary</a></li>\n";
+        
+        
+        HashMap Managers = ServerManager.getManagerMap();
+
+        for (Object o : Managers.keySet()){
+            ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+            if (manObject.getDetailEnabled() == true)
+            {
+            htmlBuild = htmlBuild + "\t\t\t<li><a href=\"PAGESPATH/"+manObject.getDetailName()+"\" class=\"inpage\">RTMP</a></li>\n";
+            }
+        }
+        
+        htmlBuild = htmlBuild + "\t\t\t</ul>\n";
+        htmlBuild = htmlBuild + "\t\t\t</li>\n";
+       return htmlBuild;
+    }
+
+     public String BuildIndexCSS()
+     {
+
+        String htmlBuild = "\n";
+        htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/reset.css\" type=\"text/css\" media=\"all\"/>\n";
+        htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/welcome.css\" type=\"text/css\" media=\"all\"/>\n";
+        htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/index.css\" type=\"text/css\" media=\"all\"/>\n";
+        htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/general_all.css\" type=\"text/css\" media=\"all\"/>\n";
+        htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/all_client_list.css\" type=\"text/css\" media=\"all\"/>\n";
+        htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/client_conf.css\" type=\"text/css\" media=\"all\"/>\n";
+        htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/test_conf.css\" type=\"text/css\" media=\"all\"/>\n";
+                
+        HashMap Managers = ServerManager.getManagerMap();
+
+        for (Object o : Managers.keySet()){
+            ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+            String CSSfile= manObject.getCSSName();
+             htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/"+CSSfile+"\" type=\"text/css\" media=\"all\"/>\n";
+        }
+
+
+        return htmlBuild;
+    }
+    
+    public String BuildStrategyType(String selected,String Manager)
+    {
+        String newString = "";
+        String[][] types = null;
+
+                types = ReturnStrategyTypes(Manager);
+
+        for (int counter = 0; counter < types.length; counter++)
+        {
+            newString += "<option value=\"" + types[counter][0] + "\" ";
+            
+            if (selected.equals(types[counter][0]))
+            {
+                newString += "selected ";
+            }
+            
+            newString += ">" + types[counter][1] + "</option>\n";
+        }
+            return newString;
+
+    }
+    
+    public String BuildSwitchStrategyType(String selected,String[][] String)
+    {
+        String newString = "";
+
+        for (int counter = 0; counter < String.length; counter++)
+        {
+            newString += "<option value=\"" + String[counter][0] + "\" ";
+            
+            if (selected.equals(String[counter][0]))
+            {
+                newString += "selected ";
+            }
+            
+            newString += ">" + String[counter][1] + "</option>\n";
+        }
+            return newString;
+
+    }
+
+
+    public String BuildClientType(String selected)
+    {
+        String newString = "";
+
+           
+        
+        HashMap Types = ReturnClientTypes();
+        
+        for (Object o : Types.keySet())
+        {
+        String TypeIndex = o.toString();
+        String TypeCommonName = (String)Types.get(TypeIndex);
+
+        newString += "<option value=\"" + TypeIndex + "\" ";
+            
+            if (selected.equals(TypeIndex))
+            {
+                newString += "selected ";
+            }
+            
+            newString += ">" + TypeCommonName + "</option>\n";
+        }
+    
+        return newString;
+
+    }
+
+}
