@@ -171,9 +171,9 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 	public void quit()
 	{
 		log.LogMessage("Cupertino:Manager:Stopping");
-		// notify() throws IllegalMonitorStateException unless the caller holds this object's
-		// monitor.
-		notify();
+		synchronized (this){
+			notify();
+		}
 	}
 	
 	/**

@@ -144,7 +144,9 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 
 	public void quit() {
 		log.LogMessage("RTSP:Manager:Stopping");
-		notify();
+		synchronized (this){
+			notify();
+		}
 	}
 
 	public void run() {

@@ -160,7 +160,9 @@ public class SilverLightManager extends Thread implements ILoadTestManager
 	public void quit()
 	{
 		log.LogMessage("SilverLight:Manager:Stopping");
-		this.notify();
+		synchronized (this){
+			this.notify();
+		}
 	}
 	
 	/**

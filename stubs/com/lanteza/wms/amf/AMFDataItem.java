@@ -1,0 +1,37 @@
+/* Stand-in for the streaming server that loads this plug-in (its API cannot be had): see README. */
+package com.lanteza.wms.amf;
+
+/** A plain AMF value: a string, a number, a boolean or null. */
+public class AMFDataItem extends AMFData {
+	private final Object value;
+
+	public AMFDataItem() {
+		value = null;
+	}
+
+	public AMFDataItem(String value) {
+		this.value = value;
+	}
+
+	public AMFDataItem(boolean value) {
+		this.value = value;
+	}
+
+	public AMFDataItem(double value) {
+		this.value = value;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	/** The value as text; a whole number has no fraction. */
+	public String toString() {
+		if (value instanceof Double) {
+			double d = (Double) value;
+			if (d == Math.rint(d) && !Double.isInfinite(d))
+				return String.valueOf((long) d);
+		}
+		return String.valueOf(value);
+	}
+}

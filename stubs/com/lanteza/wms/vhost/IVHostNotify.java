@@ -1,0 +1,18 @@
+/* Stand-in for the streaming server that loads this plug-in (its API cannot be had): see README. */
+package com.lanteza.wms.vhost;
+
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
+
+public interface IVHostNotify {
+	void onVHostCreate(IVHost vhost);
+
+	void onVHostInit(IVHost vhost);
+
+	void onVHostShutdownStart(IVHost vhost);
+
+	void onVHostShutdownComplete(IVHost vhost);
+
+	void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params);
+}
