@@ -45,10 +45,10 @@ public class RTMPManager extends Thread implements ILoadTestManager {
 	private boolean debug = false;			// Debug enable and disable
 	private long gapping = 300;				// Delay between starting each RTMP instance on the manager, default is 300ms
 	/**
-	 * reconnectTime, disconnectTime and bitrateswitchTime are multiplied by 1000 when handed to a
-	 * new client in RegisterClient. randomTime is passed on unscaled.
+	 * reconnectTime, disconnectTime and bitrateswitchTime are in seconds and are multiplied by 1000
+	 * when handed to a new client in RegisterClient. randomTime is passed on unscaled.
 	 */
-	private long reconnectTime = 2000;		// Reconnect time policy for each RTMP client
+	private long reconnectTime = 2;			// Seconds a client waits before it reconnects (e.g. after StreamNotFound)
 	private long disconnectTime = 0;		// Disconnect time length
 	private long bitrateswitchTime = 0;		// Bitrate switch time interval
 	private int randomTime = 0;				// Disconnect random time length
