@@ -1,6 +1,7 @@
 /* Stand-in for the streaming server that loads this plug-in (its API cannot be had): see README. */
 package com.lanteza.wms.amf;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,5 +50,20 @@ public class AMFDataObj extends AMFData {
 		if (value instanceof AMFDataItem && ((AMFDataItem) value).getValue() instanceof Number)
 			return ((Number) ((AMFDataItem) value).getValue()).intValue();
 		return 0;
+	}
+
+	public void serialize(ByteArrayOutputStream out) {
+		out.write(OBJECT);
+		writePairs(out);
+	}
+
+	void writePairs(ByteArrayOutputStream out) {
+		for (int i = 0; i < keys.size(); i++) {
+			writeString(out, keys.get(i), false);
+			values.get(i).serialize(out);
+		}
+		out.write(0);
+		out.write(0);
+		out.write(OBJECT_END);
 	}
 }
