@@ -95,6 +95,7 @@ public class Bootstrap {
 		for (IServerNotify2 listener : serverListeners)
 			listener.onServerShutdownComplete(server);
 		serverListeners.clear();
+		VHostSingleton.getVHostListeners().clear();
 		server = null;
 		vhost = null;
 	}
