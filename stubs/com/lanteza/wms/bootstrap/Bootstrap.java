@@ -36,7 +36,13 @@ public class Bootstrap {
 	private static VHost vhost;
 
 	public static void main(String[] args) throws Exception {
-		start(args.length > 0 ? args[0] : System.getProperty("server.home", "."));
+		try {
+			start(args.length > 0 ? args[0] : System.getProperty("server.home", "."));
+		} catch (Exception e) {
+			Logger.getLogger("server").error("Server failed to start", e);
+			stop();
+			System.exit(1);
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread(Bootstrap::stop, "shutdown"));
 		Logger.getLogger("server").info("Server started; HTTP on "
 				+ vhost.getHostPortsList().get(0).getAddress() + ":" + vhost.getListenPort() + " (Ctrl-C stops it)");
