@@ -131,31 +131,31 @@ public class NetConnection implements INetConnection {
 		writeMessage(CSID_CONTROL, USER_CONTROL, 0, body.toByteArray());
 	}
 
-	/** Sends command "connect", transaction 1, with the object as given. */
+	/** Sends command "connect", transaction 1, with the object as given as its command object. */
 	public void callConnect(INetConnectionCallResult result, AMFDataObj connectObj) {
-		command(0, "connect", 1, result, connectObj == null ? new Object[0] : new Object[] { connectObj });
+		command(0, "connect", 1, result, connectObj, new Object[0]);
 	}
 
 	/** A command on the connection (message stream 0) with the next transaction id. */
 	public void call(String method, INetConnectionCallResult result, Object... params) {
-		command(0, method, nextTransactionId.getAndIncrement(), result, params);
+		command(0, method, nextTransactionId.getAndIncrement(), result, null, params);
 	}
 
 	/** A command on the stream's message stream id, transaction 0 (no reply expected). */
 	public void call(String method, IMediaStream stream, INetConnectionCallResult result, Object... params) {
 		if (stream instanceof RTMPMediaStream)
-			command(((RTMPMediaStream) stream).getStreamId(), method, 0, null, params);
+			command(((RTMPMediaStream) stream).getStreamId(), method, 0, null, null, params);
 	}
 
 	private void command(int streamId, String method, int transactionId, INetConnectionCallResult result,
-			Object[] params) {
+			AMFDataObj commandObject, Object[] params) {
 		try {
 			AMFDataList list = new AMFDataList();
 			list.add(new AMFDataItem(method));
 			list.add(new AMFDataItem((double) transactionId));
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			body.write(list.serializeBody());
-			body.write(0x05); // null command object
+			toAMF(commandObject, body);
 			if (params != null)
 				for (Object param : params)
 					toAMF(param, body);
