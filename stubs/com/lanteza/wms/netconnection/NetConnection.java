@@ -198,6 +198,8 @@ public class NetConnection implements INetConnection {
 			out = s.getOutputStream();
 			handshake(in);
 			s.setSoTimeout(0);
+			session.opened(s.getLocalSocketAddress(), s.getRemoteSocketAddress());
+			opened = true;
 			ByteArrayOutputStream size = new ByteArrayOutputStream();
 			writeInt(size, CHUNK_SIZE, 4);
 			writeMessage(CSID_CONTROL, SET_CHUNK_SIZE, 0, size.toByteArray());
@@ -206,8 +208,6 @@ public class NetConnection implements INetConnection {
 			}
 			if (closed)
 				return;
-			session.opened(s.getLocalSocketAddress(), s.getRemoteSocketAddress());
-			opened = true;
 			INetConnectionIdle idle = idleHandler;
 			if (idle != null)
 				idle.onSessionOpened(this, session);
