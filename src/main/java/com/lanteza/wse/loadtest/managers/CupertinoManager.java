@@ -930,6 +930,7 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 	public String[] clientConfErrorNames()
 	{
 		String customNames[] = { 
+		"CUPERTINOSERVERREQNUMBER:ClientConfcontcol_two",
 		"CUPERTINOSERVERREQIP:ClientConfcontcol_two",
 		"CUPERTINOSERVERREQPORT:ClientConfcontcol_two",
 		"CUPERTINOSERVERREQAPP:ClientConfcontcol_two",
@@ -937,7 +938,11 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 		"CUPERTINOSERVERREQSTRATEGYWAITTIME:ClientConfcontcol_two",
 		"CUPERTINOSERVERREQSTRATEGYCONNECTTIMEMIN:ClientConfcontcol_two",
 		"CUPERTINOSERVERREQSTRATEGYCONNECTTIMERAND:ClientConfcontcol_two",
-		"CUPERTINOSERVERREQSTRATEGYSWITCHDELAY:ClientConfcontcol_two"
+		"CUPERTINOSERVERREQSTRATEGYCSWITCHDELAY:ClientConfcontcol_two",
+		"CUPERTINOSERVERREQSTRATEGYCDWAITTIME:ClientConfcontcol_two",
+		"CUPERTINOSERVERREQSTRATEGYCDCONNECTTIMEMIN:ClientConfcontcol_two",
+		"CUPERTINOSERVERREQSTRATEGYCDCONNECTTIMERAND:ClientConfcontcol_two",
+		"CUPERTINOSERVERREQSTRATEGYCDSWITCHDELAY:ClientConfcontcol_two"
 		}; 
 		return(customNames);
 	}

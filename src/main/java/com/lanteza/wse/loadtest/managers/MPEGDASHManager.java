@@ -741,6 +741,7 @@ public HashMap<String, String> clientConfErrors(IVHost vhost, Map<String, List<S
 	public String[] clientConfErrorNames()
 	{
 		return new String[]{
+			"MPEGDASHSERVERREQNUMBER:ClientConfcontcol_two",
 			"MPEGDASHSERVERREQIP:ClientConfcontcol_two",
 			"MPEGDASHSERVERREQPORT:ClientConfcontcol_two",
 			"MPEGDASHSERVERREQAPP:ClientConfcontcol_two",
@@ -748,7 +749,11 @@ public HashMap<String, String> clientConfErrors(IVHost vhost, Map<String, List<S
 			"MPEGDASHSERVERREQSTRATEGYWAITTIME:ClientConfcontcol_two",
 			"MPEGDASHSERVERREQSTRATEGYCONNECTTIMEMIN:ClientConfcontcol_two",
 			"MPEGDASHSERVERREQSTRATEGYCONNECTTIMERAND:ClientConfcontcol_two",
-			"MPEGDASHSERVERREQSTRATEGYSWITCHDELAY:ClientConfcontcol_two",
+			"MPEGDASHSERVERREQSTRATEGYCSWITCHDELAY:ClientConfcontcol_two",
+			"MPEGDASHSERVERREQSTRATEGYCDWAITTIME:ClientConfcontcol_two",
+			"MPEGDASHSERVERREQSTRATEGYCDCONNECTTIMEMIN:ClientConfcontcol_two",
+			"MPEGDASHSERVERREQSTRATEGYCDCONNECTTIMERAND:ClientConfcontcol_two",
+			"MPEGDASHSERVERREQSTRATEGYCDSWITCHDELAY:ClientConfcontcol_two",
 			};
 	
 	}

@@ -800,7 +800,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	}
 
 	public String[] clientConfErrorNames() {
-		String[] types = { "RTSPSERVERREQIP:ClientConfcontcol_two", "RTSPSERVERREQPORT:ClientConfcontcol_two", "RTSPSERVERREQAPP:ClientConfcontcol_two", "RTSPSERVERREQSINGLESTREAMNAME:ClientConfcontcol_two", "RTSPSERVERREQSTRATEGYWAITTIME:ClientConfcontcol_two", "RTSPSERVERREQSTRATEGYCONNECTTIMEMIN:ClientConfcontcol_two",
+		String[] types = { "RTSPSERVERREQNUMBER:ClientConfcontcol_two", "RTSPSERVERREQIP:ClientConfcontcol_two", "RTSPSERVERREQPORT:ClientConfcontcol_two", "RTSPSERVERREQAPP:ClientConfcontcol_two", "RTSPSERVERREQSINGLESTREAMNAME:ClientConfcontcol_two", "RTSPSERVERREQSTRATEGYWAITTIME:ClientConfcontcol_two", "RTSPSERVERREQSTRATEGYCONNECTTIMEMIN:ClientConfcontcol_two",
 				"RTSPSERVERREQSTRATEGYCONNECTTIMERAND:ClientConfcontcol_two" };
 		return types;
 	}

@@ -917,14 +917,19 @@ public class SilverLightManager extends Thread implements ILoadTestManager
 	
 	public String[] clientConfErrorNames() {
 		// Each entry is an error key and a form column, separated by a colon.
-		String[] errorArray = {	"SILVERLIGHTSERVERREQIP:ClientConfcontcol_two",
+		String[] errorArray = {	"SILVERLIGHTSERVERREQNUMBER:ClientConfcontcol_two",
+								"SILVERLIGHTSERVERREQIP:ClientConfcontcol_two",
 								"SILVERLIGHTSERVERREQPORT:ClientConfcontcol_two",
 								"SILVERLIGHTSERVERREQAPP:ClientConfcontcol_two",
 								"SILVERLIGHTSERVERREQSINGLESTREAMNAME:ClientConfcontcol_two",
 								"SILVERLIGHTSERVERREQSTRATEGYWAITTIME:ClientConfcontcol_two",
 								"SILVERLIGHTSERVERREQSTRATEGYCONNECTTIMEMIN:ClientConfcontcol_two",
 								"SILVERLIGHTSERVERREQSTRATEGYCONNECTTIMERAND:ClientConfcontcol_two",
-								"SILVERLIGHTSERVERREQSTRATEGYSWITCHDELAY:ClientConfcontcol_two"
+								"SILVERLIGHTSERVERREQSTRATEGYCSWITCHDELAY:ClientConfcontcol_two",
+								"SILVERLIGHTSERVERREQSTRATEGYCDWAITTIME:ClientConfcontcol_two",
+								"SILVERLIGHTSERVERREQSTRATEGYCDCONNECTTIMEMIN:ClientConfcontcol_two",
+								"SILVERLIGHTSERVERREQSTRATEGYCDCONNECTTIMERAND:ClientConfcontcol_two",
+								"SILVERLIGHTSERVERREQSTRATEGYCDSWITCHDELAY:ClientConfcontcol_two"
 							   };
 		return errorArray;
 	}
