@@ -4,59 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wse.loadtest.TestServer;
 import com.lanteza.wse.loadtest.interfaces.ILoadTestManager;
 import com.lanteza.wse.loadtest.server.ServerManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Authenticator;
-import java.net.HttpURLConnection;
-import java.net.PasswordAuthentication;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The web UI over HTTP, with the server started from a copy of the example server home (all five
- * client types active, Digest login) on a free port.
+ * The web UI over HTTP, with the program started by the shared test starter (all five client types
+ * of the example server home active).
  */
 public class WebUITest
 {
-	private static Path home;
-	private static String base;
+	private static TestServer server;
 	private static int closedPort;
 
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		home = Files.createTempDirectory("loadtest-home");
-		Path example = Paths.get("server-home");
-		try (Stream<Path> files = Files.walk(example))
-		{
-			for (Path from : (Iterable<Path>) files::iterator)
-				Files.copy(from, home.resolve(example.relativize(from).toString()), StandardCopyOption.REPLACE_EXISTING);
-		}
-		Files.write(home.resolve("conf/server.properties"), "\nhostPortBind=0\n".getBytes(), StandardOpenOption.APPEND);
-		base = "http://127.0.0.1:" + Bootstrap.start(home.toString()).getListenPort() + "/loadtestmanager/";
+		server = new TestServer();
 		try (ServerSocket socket = new ServerSocket(0))
 		{
 			closedPort = socket.getLocalPort();
@@ -64,20 +43,15 @@ public class WebUITest
 	}
 
 	@AfterClass
-	public static void stopServer() throws Exception
+	public static void stopServer()
 	{
-		Bootstrap.stop();
-		try (Stream<Path> files = Files.walk(home))
-		{
-			for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator)
-				Files.delete(file);
-		}
+		server.stop();
 	}
 
 	@Test
 	public void homePageHoldsBothMenusAndTheWelcomePage() throws Exception
 	{
-		String index = get("");
+		String index = server.get("");
 		assertTrue(index.contains("id=\"itemtwo\">Setup</a>"));
 		assertTrue(index.contains("href=\"/loadtestmanager/pages/client_conf.html\" class=\"inpage\">Configure Test"));
 		assertTrue(index.contains("id=\"itemthree\">Test Information</a>"));
@@ -86,18 +60,18 @@ public class WebUITest
 		assertTrue(index.contains("src=\"/loadtestmanager/js/andyk.js\""));
 		assertTrue(index.contains("src=\"/loadtestmanager/triggerpath/client_conf_form.js\""));
 		assertTrue(index.contains("id=\"content\""));
-		String welcome = get("welcome.html");
+		String welcome = server.get("welcome.html");
 		assertTrue(welcome.contains(ServerManager.returnLoadTestVersion()));
-		String script = get("triggerpath/client_conf_form.js");
+		String script = server.get("triggerpath/client_conf_form.js");
 		assertTrue(script.contains("\"silverlight-strategy-cdswitch-strategy\",\n\t\t\t\"ClientType\""));
-		for (String page : new String[] {index, welcome, script, get("js/andyk.js"), get("css/client_conf.css")})
+		for (String page : new String[] {index, welcome, script, server.get("js/andyk.js"), server.get("css/client_conf.css")})
 			assertNoMarker(page);
 	}
 
 	@Test
 	public void configureTestHoldsAFormForEachActiveClientType() throws Exception
 	{
-		String page = get("pages/client_conf.html");
+		String page = server.get("pages/client_conf.html");
 		assertTrue(page.contains("<form id=\"ClientConfForm\" action=\"/loadtestmanager/apppath/client_conf_update.html\""));
 		assertEquals(5, ServerManager.getManagerMap().size());
 		for (ILoadTestManager manager : ServerManager.getManagerMap().values())
@@ -119,7 +93,7 @@ public class WebUITest
 	@Test
 	public void badSaveShowsOneMessagePerBadFieldAndSavesNothing() throws Exception
 	{
-		Path saved = home.resolve("loadtest/currentConfiguration.xml");
+		Path saved = server.home.toPath().resolve("loadtest/currentConfiguration.xml");
 		String before = Files.exists(saved) ? Files.readString(saved) : null;
 
 		String page = post("ClientType", "rtmp", "rtmp-server-number", "1", "rtmp-server-ip", "", "rtmp-server-port", "1935",
@@ -130,14 +104,11 @@ public class WebUITest
 		assertTrue(page.contains("id=\"rtmp-server-app\" name=\"rtmp-server-app\" value=\"liveapp\""));
 		assertNoMarker(page);
 
-		assertEquals(Arrays.asList("Invalid Client Number"), errors(post("ClientType", "cupertino", "cupertino-server-number", "x",
-				"cupertino-server-ip", "127.0.0.1", "cupertino-server-port", "1935", "cupertino-server-app", "live",
-				"cupertino-single-stream-name", "feed", "cupertino-strategy-mode", "strategy-mode-connecthold")));
 		assertEquals(Arrays.asList("Invalid Client Number"), errors(post("ClientType", "rtsp", "rtsp-server-number", "x",
 				"rtsp-server-ip", "127.0.0.1", "rtsp-server-port", "1935", "rtsp-server-app", "live",
 				"rtsp-single-stream-name", "feed", "rtsp-strategy-mode", "strategy-mode-connecthold")));
 
-		// Every check of the HTTP client types reports its own message.
+		// A bad number, and every other check of the HTTP client types, reports its own message.
 		for (String m : new String[] {"cupertino", "mpegdash", "silverlight"})
 		{
 			assertEquals(m, Arrays.asList("Invalid Client Number", "Invalid Reconnect Time", "Invalid Minimum Connection Time",
@@ -163,13 +134,13 @@ public class WebUITest
 		assertTrue(page.contains("<span class=\"name\">Stream name</span> feed1</p>"));
 		assertNoMarker(page);
 
-		String xml = Files.readString(home.resolve("loadtest/currentConfiguration.xml"));
+		String xml = Files.readString(server.home.toPath().resolve("loadtest/currentConfiguration.xml"));
 		for (String element : new String[] {"<Type>CUPERTINO</Type>", "<Number>2</Number>", "<Host>127.0.0.1</Host>",
 				"<Port>" + closedPort + "</Port>", "<ConnectionString>live</ConnectionString>", "<StreamName>feed1</StreamName>",
 				"<Type>strategy-mode-connectholdbitrateswitch</Type>", "<SwitchDelay>30</SwitchDelay>", "<SwitchCycle>random</SwitchCycle>"})
 			assertTrue(element, xml.contains(element));
 
-		String form = get("pages/client_conf.html");
+		String form = server.get("pages/client_conf.html");
 		assertTrue(form.contains("id=\"cupertino-server-number\" name=\"cupertino-server-number\" value=\"2\""));
 		assertTrue(form.contains("id=\"cupertino-single-stream-name\" name=\"cupertino-single-stream-name\" value=\"feed1\""));
 		assertTrue(form.contains("<option value=\"strategy-mode-connectholdbitrateswitch\" selected >"));
@@ -182,14 +153,14 @@ public class WebUITest
 		saveCupertino();
 		ILoadTestManager cupertino = ServerManager.getManager("cupertino");
 
-		String started = get("pages/starttest.html");
+		String started = server.get("pages/starttest.html");
 		assertTrue(started.contains("<div id=\"ListTestClientcontcol_one\">cupertino</div>\n<div id=\"ListTestClientcontcol_two\">2</div>"));
 		assertTrue(started.contains("<div id=\"ListTestClientcontcol_three\">Connect/Hold/Switch</div>"));
 		assertNoMarker(started);
 		assertEquals(ServerManager.LOADTEST_PROPERTY_TRIGGER_START, cupertino.getCurrentTrigger());
 		awaitStatus(cupertino, ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING);
 
-		String stopped = get("pages/stoptest.html");
+		String stopped = server.get("pages/stoptest.html");
 		assertTrue(stopped.contains("<div id=\"ListTestClientcontcol_one\">cupertino</div>"));
 		assertNoMarker(stopped);
 		awaitStatus(cupertino, ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED);
@@ -199,7 +170,7 @@ public class WebUITest
 	@Test
 	public void summaryShowsARowPerActiveClientTypeAndTheTotal() throws Exception
 	{
-		String page = get("pages/server.html");
+		String page = server.get("pages/server.html");
 		for (ILoadTestManager manager : ServerManager.getManagerMap().values())
 			assertTrue(page.contains("<div id=\"ListClientscontcol_one\">" + manager.getPublicManagerName() + "</a></div>"));
 		assertTrue(page.contains("<div id=\"ListClientsheadcol_one\">Total</a></div>"));
@@ -241,45 +212,11 @@ public class WebUITest
 			fail("marker left: " + word.group());
 	}
 
-	private static String get(String path) throws Exception
-	{
-		return request(path, null);
-	}
-
 	private static String post(String... fields) throws Exception
 	{
-		StringBuilder body = new StringBuilder();
+		Map<String, String> form = new LinkedHashMap<String, String>();
 		for (int i = 0; i < fields.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
-		return request("apppath/client_conf_update.html", body.toString());
-	}
-
-	private static String request(String path, String body) throws Exception
-	{
-		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-		connection.setAuthenticator(new Authenticator()
-		{
-			@Override
-			protected PasswordAuthentication getPasswordAuthentication()
-			{
-				return new PasswordAuthentication("admin", "loadtest".toCharArray());
-			}
-		});
-		if (body != null)
-		{
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = connection.getOutputStream())
-			{
-				out.write(body.getBytes(StandardCharsets.US_ASCII));
-			}
-		}
-		assertEquals(200, connection.getResponseCode());
-		try (InputStream in = connection.getInputStream())
-		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			in.transferTo(bytes);
-			return bytes.toString(StandardCharsets.US_ASCII);
-		}
+			form.put(fields[i], fields[i + 1]);
+		return server.post("apppath/client_conf_update.html", form);
 	}
 }
