@@ -194,7 +194,7 @@ public class NetConnection implements INetConnection {
 			s.setTcpNoDelay(true);
 			s.connect(new InetSocketAddress(host, port), Math.max(timeout, 0));
 			s.setSoTimeout(Math.max(timeout, 0));
-			InputStream in = new BufferedInputStream(new CountingInput(s.getInputStream()), 65536);
+			InputStream in = new BufferedInputStream(new CountingInput(s.getInputStream()), 16384);
 			out = s.getOutputStream();
 			handshake(in);
 			s.setSoTimeout(0);
@@ -219,7 +219,7 @@ public class NetConnection implements INetConnection {
 				}
 			}
 			readMessages(in);
-		} catch (Throwable e) {
+		} catch (IOException | RuntimeException e) {
 			// refused, timed out, dropped by the server or closed by us: the session is closed below
 		} finally {
 			close();
@@ -261,7 +261,7 @@ public class NetConnection implements INetConnection {
 		Map<Integer, ChunkStream> chunkStreams = new HashMap<>();
 		int inChunkSize = 128;
 		long windowAckSize = 2500000, lastAck = 0;
-		byte[] scratch = new byte[65536];
+		byte[] scratch = new byte[16384];
 		while (!closed) {
 			int b0 = readByte(in);
 			int fmt = b0 >>> 6, csid = b0 & 0x3f;
