@@ -54,6 +54,9 @@ public class RTMPLoadTest {
 				new File(dir, "vod/test.flv").getPath()).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "logs/ffmpeg.log")).start();
 		assertTrue("ffmpeg", ffmpeg.waitFor(60, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0);
+		for (File f : new File[] { new File(dir, "vod"), new File(dir, "vod/test.flv") })
+			f.setReadable(true, false);
+		new File(dir, "vod").setExecutable(true, false);
 		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
 			rtmpPort = free.getLocalPort();
 		}
