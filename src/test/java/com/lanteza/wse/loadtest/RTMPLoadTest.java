@@ -87,6 +87,10 @@ public class RTMPLoadTest {
 			if (!nginx.waitFor(10, TimeUnit.SECONDS))
 				nginx.destroyForcibly();
 		}
+		if (dir != null)
+			try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+				files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
 	}
 
 	private static RTMPManager manager() {
