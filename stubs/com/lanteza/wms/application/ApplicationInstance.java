@@ -3,6 +3,7 @@ package com.lanteza.wms.application;
 
 import com.lanteza.wms.mediacaster.IMediaCasterNotify2;
 import com.lanteza.wms.mediacaster.MediaCasterStreamLookup;
+import com.lanteza.wms.mediacaster.RTPMediaCaster;
 import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -86,11 +87,13 @@ public class ApplicationInstance implements IApplicationInstance {
 		return mediaCasterStreams;
 	}
 
-	/** Media caster behaviour comes with the RTSP issue. */
+	/** Pulls the stream that the file streamName in the storage dir names (type "rtp": RTSP). */
 	public void startMediaCasterStream(String streamName, String mediaCasterType) {
+		RTPMediaCaster.start(streamStorageDir, mediaCasterStreams, mediaCasterListeners, streamName, mediaCasterType);
 	}
 
 	public void stopMediaCasterStream(String streamName) {
+		RTPMediaCaster.stop(mediaCasterStreams, streamName);
 	}
 
 	public void addMediaCasterListener(IMediaCasterNotify2 listener) {
@@ -120,5 +123,6 @@ public class ApplicationInstance implements IApplicationInstance {
 				System.err.println("Module " + module.getClass().getName() + " failed to stop: " + (e.getCause() != null ? e.getCause() : e));
 			}
 		}
+		RTPMediaCaster.stopAll(mediaCasterStreams);
 	}
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the streaming server that loads this plug-in (its API cannot be had): see README. */
 package com.lanteza.wms.mediacaster;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,6 +16,10 @@ public class MediaCasterStreamLookup {
 
 	public void put(MediaCasterStreamItem item) {
 		items.put(item.getMediaCasterId(), item);
+	}
+
+	public List<String> ids() {
+		return new ArrayList<String>(items.keySet());
 	}
 
 	public MediaCasterStreamItem remove(String mediaCasterId) {
