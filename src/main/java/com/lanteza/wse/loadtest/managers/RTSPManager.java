@@ -406,8 +406,8 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	}
 
 	/**
-	 * The success flag is not consulted. Every client whose media caster name matches is counted
-	 * with true.
+	 * Every client whose media caster name matches is counted with the success flag: true for a
+	 * connect start, false for a failed pull, which leaves the client unconnected.
 	 */
 	public void updateClientConnectCount(String matchMediaCasterName, boolean success) {
 		String[] allClients = ClientList();
@@ -419,7 +419,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 			}
 			RTSPClientConnection currClient = returnClient(indexPos);
 			if (currClient.getDestinMediaCasterName().equals(matchMediaCasterName))
-				currClient.updateConnectionCount(true);
+				currClient.updateConnectionCount(success);
 		}
 	}
 
@@ -630,7 +630,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 		}
 
 		public void onConnectFailure(IMediaCaster mediacaster) {
-			updateClientConnectCount(mediacaster.getMediaCasterStreamItem().getMediaCasterId(), true);
+			updateClientConnectCount(mediacaster.getMediaCasterStreamItem().getMediaCasterId(), false);
 		}
 
 		public void onConnectStart(IMediaCaster mediacaster) {
@@ -660,6 +660,9 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 		public void onStreamStop(IMediaCaster mediacaster) {
 			String filterString = mediacaster.getMediaCasterStreamItem().getMediaCasterId();
 			String clientNumber = filterString.split(".stream")[0].split("-")[1];
+			// The stream ended or its connection dropped: the client closes its caster and no
+			// longer counts as connected.
+			closeClientConnectCount(filterString, false);
 			if (getDebug()) {
 			}
 		}

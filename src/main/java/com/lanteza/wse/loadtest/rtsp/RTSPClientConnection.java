@@ -518,9 +518,10 @@ public class RTSPClientConnection extends Thread implements ILoadTestClient
 				log.LogMessage("RTSP:Client:ClientID-" + instanceId + ":RemoteID-" + 0 + ":StreamName-"
 						+ getContentName() + ":Status-Starting connection");
 			}
+			// The caster's onConnectStart marks the client connected, and onConnectFailure marks
+			// it unconnected again, so the flag is not set here (that would undo a failure
+			// reported before this call returns).
 			appInstance.startMediaCasterStream(getContentName() + "-" + instanceId + ".stream", "rtp");
-			// Set as soon as the start call returns without throwing.
-			connected = true;
 		}
 		catch (Exception e)
 		{
