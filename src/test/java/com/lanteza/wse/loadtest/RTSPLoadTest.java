@@ -75,10 +75,12 @@ public class RTSPLoadTest {
 
 	@Test
 	public void twoClientsPullAndStopCleansUp() throws Exception {
+		int logStart = server.log().length();
 		startTest(2, rtspPort, "myStream", "strategy-mode-connecthold");
 		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 2 && stat("INBYTES") > 0, 20));
 		assertEquals(2, streamFiles().length);
-		assertTrue(server.awaitLog("Status-Stream Started", 5));
+		// the RTSP session ids (text at this server) are reported as numbers
+		assertTrue(server.log().substring(logStart).matches("(?s).*ClientID-1:RemoteID-[0-9]+:StreamName-myStream:Status-Stream Started.*"));
 		long bytes = stat("INBYTES"), sent = stat("OUTBYTES");
 		// the server's sessions time out after 6 s: the casters send keep-alives every 3 s
 		Thread.sleep(8000);
@@ -116,10 +118,11 @@ public class RTSPLoadTest {
 		// hold 2 s (+0 random), wait 1 s before the reconnect
 		startTest(1, rtspPort, "myStream", "strategy-mode-connectdisconnect", "rtsp-strategy-connect-mintime", "2", "rtsp-strategy-connect-rand", "0",
 				"rtsp-strategy-connect-waittime", "1");
-		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 1, 15));
-		assertTrue(stats().toString(), await(() -> stat("RETRIES") >= 3, 40));
-		assertTrue(server.awaitLog("Status-Closing connection", 5));
 		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 1 && stat("INBYTES") > 0, 15));
+		// the monitor closes it after the hold time, the client opens it again
+		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 0 && stat("INBYTES") == 0, 15));
+		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 1 && stat("INBYTES") > 0 && stat("RETRIES") == 2, 15));
+		assertTrue(stats().toString(), await(() -> stat("RETRIES") >= 3, 20));
 	}
 
 	@Test
