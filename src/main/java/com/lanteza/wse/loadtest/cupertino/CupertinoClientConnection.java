@@ -1003,6 +1003,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 					{						
 						HTTPBytesIn += AudioThreadHandler.getHTTPInTransfer();
 						HTTPBytesOut += AudioThreadHandler.getHTTPOutTransfer();
+						AudioThreadHandler.resetHTTPTransfer();
 						
 						if (AudioThreadHandler.getTotalTime() > AudioThreadHandler.getRequiredTime())
 						{
@@ -1152,6 +1153,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 					{
 						HTTPBytesIn += VideoThreadHandler.getHTTPInTransfer();
 						HTTPBytesOut += VideoThreadHandler.getHTTPOutTransfer();
+						VideoThreadHandler.resetHTTPTransfer();
 						
 						if (VideoThreadHandler.getTotalTime() > VideoThreadHandler.getRequiredTime())
 						{

@@ -705,6 +705,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 						{
 							this.HTTPBytesIn += this.AudioThreadHandler.getHTTPInTransfer();
 							this.HTTPBytesOut += this.AudioThreadHandler.getHTTPOutTransfer();
+							this.AudioThreadHandler.resetHTTPTransfer();
 							if(this.AudioThreadHandler.getTotalTime() > this.AudioThreadHandler.getRequiredTime())
 							{
 							}
@@ -817,6 +818,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 						{
 							this.HTTPBytesIn += this.VideoThreadHandler.getHTTPInTransfer();
 							this.HTTPBytesOut += this.VideoThreadHandler.getHTTPOutTransfer();
+							this.VideoThreadHandler.resetHTTPTransfer();
 							if(this.VideoThreadHandler.getTotalTime() > this.VideoThreadHandler.getRequiredTime())
 							{
 								

@@ -736,6 +736,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 						if (this.AudioThreadHandler.getCurrentCaptureState() == true && this.AudioThreadHandler.getCurrentCaptureReady() == false) {
 							this.HTTPBytesIn += this.AudioThreadHandler.getHTTPInTransfer();
 							this.HTTPBytesOut += this.AudioThreadHandler.getHTTPOutTransfer();
+							this.AudioThreadHandler.resetHTTPTransfer();
 
 							if (this.AudioThreadHandler.getTotalTime() > this.AudioThreadHandler.getRequiredTime()) {
 								// wait longer
@@ -835,6 +836,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 						if (this.VideoThreadHandler.getCurrentCaptureState() == true && this.VideoThreadHandler.getCurrentCaptureReady() == false) {
 							this.HTTPBytesIn += this.VideoThreadHandler.getHTTPInTransfer();
 							this.HTTPBytesOut += this.VideoThreadHandler.getHTTPOutTransfer();
+							this.VideoThreadHandler.resetHTTPTransfer();
 
 							if (this.VideoThreadHandler.getTotalTime() > this.VideoThreadHandler.getRequiredTime()) {
 								// wait longer
