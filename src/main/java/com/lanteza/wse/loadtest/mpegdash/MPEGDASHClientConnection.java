@@ -500,7 +500,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 		// Clears only per-connection data and flags a reset. HTTPConnectionCount and HTTPFailCount
 		// are kept.
 		HTTPResultCode = 0;
-		HTTPTimeout = false;
+		HTTPTimeout = true;
 		HTTPResultData = "";
 		HTTPResultSize = 0;
 		HTTPConnectionTime = 0;

@@ -559,7 +559,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	public void ConnectionClose() {
 		//stop the stream sending
 		this.HTTPResultCode = 0;
-		this.HTTPTimeout = false;
+		this.HTTPTimeout = true;
 		this.HTTPResultData = "";
 		this.HTTPResultSize = 0;
 		this.setStreamLive(false);
