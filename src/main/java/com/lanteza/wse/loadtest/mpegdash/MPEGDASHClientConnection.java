@@ -276,6 +276,9 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	@Override
 	public long getConnectedTime()
 	{
+		// 0 when no session has started or after ConnectionClose.
+		if (HTTPConnectionTime == 0)
+			return 0;
 		return System.currentTimeMillis() - HTTPConnectionTime;
 	}
 	public long getDisconnectMinTime()
