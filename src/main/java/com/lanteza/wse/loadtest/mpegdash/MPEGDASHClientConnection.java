@@ -244,8 +244,8 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 		String tmpStr = "";
 		try {
 			// contentStr may hold a format pattern, so "mp4:sample%d.mp4" for instance 7 gives
-			// "mp4:sample7.mp4". If formatting fails, the raw string is returned. The URLs built
-			// in run() use contentStr directly, not this name.
+			// "mp4:sample7.mp4". If formatting fails, the raw string is returned. The manifest and
+			// segment URLs use this name.
 			tmpStr = String.format(contentStr,returnInstanceId());
 
 		} catch (Exception e) {
@@ -763,7 +763,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 										tempURLElement =this.AudioHolder.getNextIndexElement();
 									}
 
-									this.AudioThreadHandler.setHTTPURL("http://"+ipAddress+":"+Port+"/"+connectionStr+"/"+contentStr+"/"+tempURLElement);
+									this.AudioThreadHandler.setHTTPURL("http://"+ipAddress+":"+Port+"/"+connectionStr+"/"+getContentName()+"/"+tempURLElement);
 									this.AudioThreadHandler.setCurrentCaptureState(false);
 									this.AudioThreadHandler.setCurrentCaptureReady(true);
 									this.MPEGDASHHolders.setAudioSegmentID(this.AudioHolder.parseElementString(tempURLElement));
@@ -788,7 +788,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 										this.AudioThreadHandler.setRequiredTime(this.AudioThreadHandler.getRequiredTime()+15000);
 
 									String tempURLElement = this.AudioHolder.getNextIndexElement();
-									this.AudioThreadHandler.setHTTPURL("http://"+ipAddress+":"+Port+"/"+connectionStr+"/"+contentStr+"/"+tempURLElement);
+									this.AudioThreadHandler.setHTTPURL("http://"+ipAddress+":"+Port+"/"+connectionStr+"/"+getContentName()+"/"+tempURLElement);
 									this.MPEGDASHHolders.setAudioSegmentID(this.AudioHolder.parseElementString(tempURLElement));
 									this.AudioThreadHandler.setCurrentCaptureState(false);
 									this.AudioThreadHandler.setCurrentCaptureReady(true);
@@ -880,7 +880,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 										this.VideoThreadHandler.setRequiredTime(requiredTimeVideo);
 									}
 
-									this.VideoThreadHandler.setHTTPURL("http://"+ipAddress+":"+Port+"/"+connectionStr+"/"+contentStr+"/"+tempURLElement);
+									this.VideoThreadHandler.setHTTPURL("http://"+ipAddress+":"+Port+"/"+connectionStr+"/"+getContentName()+"/"+tempURLElement);
 									this.VideoThreadHandler.setCurrentCaptureState(false);
 									this.VideoThreadHandler.setCurrentCaptureReady(true);
 									this.MPEGDASHHolders.setVideoSegmentID(this.VideoHolder.parseElementString(tempURLElement));
@@ -907,7 +907,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 									String tempURLElement = this.VideoHolder.getNextIndexElement();
 									this.MPEGDASHHolders.setVideoSegmentID(this.VideoHolder.parseElementString(tempURLElement));
 								
-									this.VideoThreadHandler.setHTTPURL("http://"+ipAddress+":"+Port+"/"+connectionStr+"/"+contentStr+"/"+tempURLElement);
+									this.VideoThreadHandler.setHTTPURL("http://"+ipAddress+":"+Port+"/"+connectionStr+"/"+getContentName()+"/"+tempURLElement);
 									this.VideoThreadHandler.setCurrentCaptureState(false);
 									this.VideoThreadHandler.setCurrentCaptureReady(true);
 								}
@@ -1005,7 +1005,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 			if(this.MPEGDASHHolders.getManifestURL().length() > 0)
 				URLResult(this.MPEGDASHHolders.getManifestURL() , 0);
 			else
-				URLResult("http://"+ipAddress+":"+Port+"/"+connectionStr+"/"+contentStr+"/manifest_mvlist.mpd" , 0);
+				URLResult("http://"+ipAddress+":"+Port+"/"+connectionStr+"/"+getContentName()+"/manifest_mvlist.mpd" , 0);
 			// A failed request parses nothing. The holders keep what they had, or stay empty if
 			// they were just cleared.
 			if(this.HTTPTimeout)
