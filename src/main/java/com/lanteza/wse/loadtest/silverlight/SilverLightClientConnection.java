@@ -578,7 +578,8 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 		}
 		
 		this.silverLightHolders.resetHolders();
-		
+		// ends the inner loop, so the cycle restarts with a fresh Manifest
+		this.resetConnection = true;
 	}
 	
 
