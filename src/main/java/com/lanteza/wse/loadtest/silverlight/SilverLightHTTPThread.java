@@ -401,7 +401,6 @@ public class SilverLightHTTPThread extends Thread
 							if(total_read>=1000)
 							{
 								
-								this.LastHTTPInTransportByteCount+=total_read;
 								total_read=0;
 								
 								if(findBoxes)
