@@ -62,8 +62,9 @@ public class HttpClientsTest {
 	/** 2 clients of each type connect and hold: bytes in are what was served, in order; STOP ends them. */
 	@Test
 	public void connectHoldCountsWhatTheServerSent() throws Exception {
-		// HLS (3 s) and Smooth (3 s, live: fragments listed by start time) get to a second session,
-		// DASH (30 s) stays in its first: its next session would wait its default 20 s.
+		// HLS (3 s) and Smooth (3 s, live: fragments listed by start time) get to a second session.
+		// DASH (30 s) stays in its first: a session's last audio segment is gathered only when the
+		// next session starts, which the cut below would stop.
 		content.hls(3);
 		content.dash(30);
 		content.smooth(6, true);
