@@ -559,7 +559,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	public void ConnectionClose() {
 		//stop the stream sending
 		this.HTTPResultCode = 0;
-		this.HTTPTimeout = false;
+		this.HTTPTimeout = true;
 		this.HTTPResultData = "";
 		this.HTTPResultSize = 0;
 		this.setStreamLive(false);
@@ -578,7 +578,8 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 		}
 		
 		this.silverLightHolders.resetHolders();
-		
+		// ends the inner loop, so the cycle restarts with a fresh Manifest
+		this.resetConnection = true;
 	}
 	
 
@@ -736,6 +737,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 						if (this.AudioThreadHandler.getCurrentCaptureState() == true && this.AudioThreadHandler.getCurrentCaptureReady() == false) {
 							this.HTTPBytesIn += this.AudioThreadHandler.getHTTPInTransfer();
 							this.HTTPBytesOut += this.AudioThreadHandler.getHTTPOutTransfer();
+							this.AudioThreadHandler.resetHTTPTransfer();
 
 							if (this.AudioThreadHandler.getTotalTime() > this.AudioThreadHandler.getRequiredTime()) {
 								// wait longer
@@ -835,6 +837,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 						if (this.VideoThreadHandler.getCurrentCaptureState() == true && this.VideoThreadHandler.getCurrentCaptureReady() == false) {
 							this.HTTPBytesIn += this.VideoThreadHandler.getHTTPInTransfer();
 							this.HTTPBytesOut += this.VideoThreadHandler.getHTTPOutTransfer();
+							this.VideoThreadHandler.resetHTTPTransfer();
 
 							if (this.VideoThreadHandler.getTotalTime() > this.VideoThreadHandler.getRequiredTime()) {
 								// wait longer
