@@ -116,10 +116,6 @@ public class NetConnection implements INetConnection {
 		this.clientId = clientId;
 	}
 
-	public int getClientId() {
-		return clientId;
-	}
-
 	/** User control SetBufferLength for the stream's message stream id. */
 	public void sendMediaStreamBufferTime(IMediaStream stream, int bufferTime) {
 		if (!(stream instanceof RTMPMediaStream))

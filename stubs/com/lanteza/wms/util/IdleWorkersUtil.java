@@ -10,15 +10,7 @@ public class IdleWorkersUtil {
 		this.minimumWaitTime = minimumWaitTime;
 	}
 
-	public int getMinimumWaitTime() {
-		return minimumWaitTime;
-	}
-
 	public void setPollFreq(int pollFreq) {
 		this.pollFreq = pollFreq;
-	}
-
-	public int getPollFreq() {
-		return pollFreq;
 	}
 }
