@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -254,18 +256,21 @@ public class ConfigurationControl
 		configuration += xmlConfigHeader();
 		configuration += generateProtocolXMLConfiguration();
 		configuration += xmlConfigFooter();
-		// The temporary file is written first, so a failed write leaves the saved file untouched.
-		// The old file is deleted before the rename because File.renameTo may not replace an
-		// existing target.
+		// The temporary file is written first and then moved over the saved file, so a failed
+		// write or move leaves the saved file untouched.
 		if(saveTempFile(configuration))
 		{
 			File oldSetting = new File(storageLocation+"/"+defaultFileName);
-			if(oldSetting.exists())
-				oldSetting.delete();
-			
 			File newSetting = new File(storageLocation+"/"+defaultTempFileName);
-			newSetting.renameTo(oldSetting);
-			successfulwrite = newSetting.delete();
+			try
+			{
+				Files.move(newSetting.toPath(), oldSetting.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				successfulwrite = true;
+			}
+			catch(Exception e)
+			{
+				newSetting.delete();
+			}
 		}
 		return successfulwrite;
 	}

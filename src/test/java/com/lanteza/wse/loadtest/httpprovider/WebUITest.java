@@ -133,6 +133,7 @@ public class WebUITest
 		assertTrue(page.contains("The test for Apple HLS has been saved."));
 		assertTrue(page.contains("<span class=\"name\">Stream name</span> feed1</p>"));
 		assertNoMarker(page);
+		assertTrue(ServerManager.returnConfigurationControl().saveCurrentConfiguration());
 
 		String xml = Files.readString(server.home.toPath().resolve("loadtest/currentConfiguration.xml"));
 		for (String element : new String[] {"<Type>CUPERTINO</Type>", "<Number>2</Number>", "<Host>127.0.0.1</Host>",
