@@ -199,8 +199,7 @@ public class ConfigurationControl
 	public void mapConfigurationToParams(Map<String,List<String>> params)
 	{
 		// Writes each entry under the same prefixed keys that updateConfigurationFromParams reads,
-		// using the lower-cased protocol. Only connectdisconnect and the two bitrate-switch types
-		// emit strategy fields, so connecthold values come back as defaults on the next update.
+		// using the lower-cased protocol. Each strategy type writes back its own timing fields.
 		for(Integer i : ClientConfiguration.keySet())
 		{
 			ClientTestConfiguration clientD=null;
@@ -227,7 +226,7 @@ public class ConfigurationControl
 				}
 			}
 			addItem(params,prot+"-strategy-mode",clientD.getStrategyType());
-			if(clientD.getStrategyType().equalsIgnoreCase("strategy-mode-connectdisconnect"))
+			if(clientD.getStrategyType().equalsIgnoreCase("strategy-mode-connectdisconnect") || clientD.getStrategyType().equalsIgnoreCase("strategy-mode-connecthold"))
 			{
 				addItem(params,prot+"-strategy-connect-waittime",clientD.getStrategyConnectWaitTime());
 				addItem(params,prot+"-strategy-connect-mintime",clientD.getStrategyConnectHoldTime());
@@ -386,6 +385,11 @@ public class ConfigurationControl
 		newString+="</Root>\n";
 		return newString;
 	}
+	// Values are written as element text, so the characters XML reserves there are escaped.
+	private String xmlEscape(String value)
+	{
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 	public String xmlProtocolTemplate(ClientTestConfiguration clientD)
 	{
 		String newString = "";
@@ -396,24 +400,24 @@ public class ConfigurationControl
 		newString+="				<Type>"+clientD.getClientProtocol().toUpperCase()+"</Type>\n";
 		newString+="				<Clients>\n";
 		newString+="					<Client>\n";
-		newString+="						<Number>"+clientD.getClientNumber()+"</Number>\n";			
-		newString+="						<Host>"+clientD.getHostIP()+"</Host>\n";
-		newString+="						<Port>"+clientD.getPort()+"</Port>\n";
-		newString+="						<ConnectionString>"+clientD.getConnectStr()+"</ConnectionString>\n";
-		newString+="						<StreamName>"+clientD.getStreamName()+"</StreamName>\n";
+		newString+="						<Number>"+xmlEscape(clientD.getClientNumber())+"</Number>\n";			
+		newString+="						<Host>"+xmlEscape(clientD.getHostIP())+"</Host>\n";
+		newString+="						<Port>"+xmlEscape(clientD.getPort())+"</Port>\n";
+		newString+="						<ConnectionString>"+xmlEscape(clientD.getConnectStr())+"</ConnectionString>\n";
+		newString+="						<StreamName>"+xmlEscape(clientD.getStreamName())+"</StreamName>\n";
 		if(clientD.getClientProtocol().equalsIgnoreCase("rtmp"))
-			newString+="						<StreamBitrates>"+clientD.getStreamBitrates()+"</StreamBitrates>\n";		
-		newString+="						<StreamBitrateMode>"+clientD.getStreamBitrateMode()+"</StreamBitrateMode>\n";
+			newString+="						<StreamBitrates>"+xmlEscape(clientD.getStreamBitrates())+"</StreamBitrates>\n";		
+		newString+="						<StreamBitrateMode>"+xmlEscape(clientD.getStreamBitrateMode())+"</StreamBitrateMode>\n";
 		newString+="						<Strategy>\n";
-		newString+="							<Type>"+clientD.getStrategyType()+"</Type>\n";	
-		newString+="							<ConnectWaitTime>"+clientD.getStrategyConnectWaitTime()+"</ConnectWaitTime>\n";	
+		newString+="							<Type>"+xmlEscape(clientD.getStrategyType())+"</Type>\n";	
+		newString+="							<ConnectWaitTime>"+xmlEscape(clientD.getStrategyConnectWaitTime())+"</ConnectWaitTime>\n";	
 		newString+="							<!-- time to wait between reconnects -->\n";
-		newString+="							<ConnectHoldMinTime>"+clientD.getStrategyConnectHoldTime()+"</ConnectHoldMinTime>\n";	
+		newString+="							<ConnectHoldMinTime>"+xmlEscape(clientD.getStrategyConnectHoldTime())+"</ConnectHoldMinTime>\n";	
 		newString+="							<!-- minimum time to stay connected -->\n";
-		newString+="							<ConnectHoldRandomTime>"+clientD.getStrategyConnectRandomTime()+"</ConnectHoldRandomTime>\n";				
-		newString+="							<SwitchDelay>"+clientD.getStrategySwitchDelay()+"</SwitchDelay>\n";
+		newString+="							<ConnectHoldRandomTime>"+xmlEscape(clientD.getStrategyConnectRandomTime())+"</ConnectHoldRandomTime>\n";				
+		newString+="							<SwitchDelay>"+xmlEscape(clientD.getStrategySwitchDelay())+"</SwitchDelay>\n";
 		newString+="							<!-- how often to switch to the next bitrate -->\n";
-		newString+="							<SwitchCycle>"+clientD.getStrategySwitchCycle()+"</SwitchCycle>\n";
+		newString+="							<SwitchCycle>"+xmlEscape(clientD.getStrategySwitchCycle())+"</SwitchCycle>\n";
 		newString+="							<!-- Only one cycle type which is rotate, cycles round the streams -->\n";					
 		newString+="						</Strategy>\n";
 		newString+="					</Client>\n";		

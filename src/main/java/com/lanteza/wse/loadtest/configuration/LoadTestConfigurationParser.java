@@ -60,6 +60,8 @@ public class LoadTestConfigurationParser extends DefaultHandler
 	
 	public void startElement(String ns,String localName, String qName, Attributes attrs)
 	{
+		// Each element's text is collected afresh, so an empty element reads as "".
+		tempPass="";
 		if(qName.equals("Strategy"))
 		{
 			strategyEntry=true;
@@ -173,8 +175,8 @@ public class LoadTestConfigurationParser extends DefaultHandler
 	
 	public void characters(char[] ch,int start, int length)
 	{
-		// Keeps only the latest text chunk; each closing value element reads whatever chunk came
-		// just before it.
-		tempPass=new String(ch,start,length);
+		// The parser may deliver one text in several chunks, so they are joined; each closing value
+		// element reads the text collected since the last opening element.
+		tempPass+=new String(ch,start,length);
 	}
 }

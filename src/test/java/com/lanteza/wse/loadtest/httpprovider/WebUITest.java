@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /**
  * The web UI over HTTP, with the program started by the shared test starter (all five client types
- * of the example server home active).
+ * of the example server home active, stream names that may carry a query).
  */
 public class WebUITest
 {
@@ -35,7 +35,7 @@ public class WebUITest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		server = new TestServer();
+		server = new TestServer("loadTest_streamNamesMatch=^[a-zA-Z0-9-.%_,?&=]+$");
 		try (ServerSocket socket = new ServerSocket(0))
 		{
 			closedPort = socket.getLocalPort();
@@ -146,6 +146,20 @@ public class WebUITest
 		assertTrue(form.contains("id=\"cupertino-single-stream-name\" name=\"cupertino-single-stream-name\" value=\"feed1\""));
 		assertTrue(form.contains("<option value=\"strategy-mode-connectholdbitrateswitch\" selected >"));
 		assertTrue(form.contains("<option value=\"random\" selected >"));
+	}
+
+	@Test
+	public void savedConnectHoldTimesAndAStreamNameWithAQueryComeBackInTheForm() throws Exception
+	{
+		post("ClientType", "silverlight", "silverlight-server-number", "3", "silverlight-server-ip", "127.0.0.1",
+				"silverlight-server-port", String.valueOf(closedPort), "silverlight-server-app", "live",
+				"silverlight-single-stream-name", "feed?token=a&b=1", "silverlight-strategy-mode", "strategy-mode-connecthold",
+				"silverlight-strategy-connect-waittime", "7", "silverlight-strategy-connect-mintime", "8",
+				"silverlight-strategy-connect-rand", "9");
+		String form = server.get("pages/client_conf.html");
+		for (String field : new String[] {"server-number\" value=\"3\"", "single-stream-name\" value=\"feed?token=a&amp;b=1\"",
+				"strategy-connect-waittime\" value=\"7\"", "strategy-connect-mintime\" value=\"8\"", "strategy-connect-rand\" value=\"9\""})
+			assertTrue(field, form.contains("name=\"silverlight-" + field));
 	}
 
 	@Test
