@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.vhost.HostPortList;
+import com.lanteza.wms.vhost.IVHostNotify;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -36,6 +41,21 @@ public class ServerLifecycleTest {
 			assertTrue(type, log.contains(type + ":Manager:Stopping"));
 		assertFalse(new File(server.home, "applications/loadtest").exists());
 		assertFalse(new File(server.home, "conf/loadtest").exists());
+	}
+
+	@Test
+	public void anotherVHostShutsDownAndLeavesTheToolItsFolders() throws Exception {
+		TestServer server = new TestServer();
+		try {
+			VHost other = new VHost("other", server.home.getPath(), new HostPortList());
+			for (IVHostNotify listener : VHostSingleton.getVHostListeners())
+				listener.onVHostInit(other);
+			assertFalse(other.isRunning());
+			assertTrue(new File(server.home, "applications/loadtest").isDirectory());
+			assertTrue(new File(server.home, "conf/loadtest").isDirectory());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

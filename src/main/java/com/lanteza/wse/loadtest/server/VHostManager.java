@@ -154,9 +154,10 @@ public class VHostManager implements IVHostNotify{
 	 */
 	@Override
 	public void onVHostShutdownComplete(IVHost vhost) {
-		// Runs for every vhost that completes shutdown, including the non-default ones shut down
-		// in onVHostInit.
-		deleteAllRequiredDirectories();
+		// Only _defaultVHost_ runs the tool from these folders; the other vhosts shut down in
+		// onVHostInit leave them in place.
+		if(vhost.getName().equals("_defaultVHost_"))
+			deleteAllRequiredDirectories();
 	}
 
 	/*
