@@ -274,52 +274,55 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 		
 		if (Path.startsWith("/PAGESPATH/") || Path.startsWith("/pages/"))
 		{
-			HashMap <String, String> LoseVars = styleHandler.createLoseVars(protocol, headerHost);
-			resp.setHeader("Content-Type", "text/html");
-			resp.setHeader("Connection", "Close");
-			// client_conf.html is not listed here and is built by its own branch below.
-			String[] pageList = new String[] {"server.html","stoptest.html","starttest.html"};
-			objHTMLPage = "";
-			for (int x=0; x < pageList.length; x++)
+			synchronized (this)
 			{
-				if (pageList[x].equals(basePath))
+				HashMap <String, String> LoseVars = styleHandler.createLoseVars(protocol, headerHost);
+				resp.setHeader("Content-Type", "text/html");
+				resp.setHeader("Connection", "Close");
+				// client_conf.html is not listed here and is built by its own branch below.
+				String[] pageList = new String[] {"server.html","stoptest.html","starttest.html"};
+				objHTMLPage = "";
+				for (int x=0; x < pageList.length; x++)
 				{
-					objHTMLPage = styleHandler.ReturnFileClass(LoseVars, map, "pages", pageList[x]);		
+					if (pageList[x].equals(basePath))
+					{
+						objHTMLPage = styleHandler.ReturnFileClass(LoseVars, map, "pages", pageList[x]);		
+					}
 				}
+				if (basePath.equalsIgnoreCase("server.html"))
+				{
+					objHTMLPage = styleHandler.ServerTransform(objHTMLPage, inVhost, thisGlobalTester);
+				}
+				if (basePath.equalsIgnoreCase("stoptest.html"))
+				{
+					// Configuration is reloaded before the page is rendered and before all tests are
+					// stopped or started.
+					configuration.loadCurrentConfiguration();
+					objHTMLPage = styleHandler.ClientTestDetailTransform(objHTMLPage, inVhost, map, configuration,thisGlobalTester);
+					ServerManager.returnLoadTest().stopAllTesting();
+				}
+				if (basePath.equalsIgnoreCase("starttest.html"))
+				{
+					configuration.loadCurrentConfiguration();
+					objHTMLPage = styleHandler.ClientTestDetailTransform(objHTMLPage, inVhost, map, configuration,thisGlobalTester);
+					ServerManager.returnLoadTest().startAllTesting();
+				}
+				if (basePath.equalsIgnoreCase("client_conf.html"))
+				{
+					// Protocol tests are cleared and reloaded, then copied into the parameters so the
+					// form shows the saved values. No errors exist here, so the ERRORBLOCK placeholder
+					// is removed.
+					this.configuration.clearAllProtocolTests();
+					this.configuration.loadCurrentConfiguration();
+					this.configuration.mapConfigurationToParams(map);
+					objHTMLPage = styleHandler.ReturnFileClass(LoseVars,map, "pages", "client_conf.html");
+					objHTMLPage = styleHandler.ClientConfDetailTransform(objHTMLPage, inVhost, map, thisGlobalTester, false);
+					objHTMLPage = objHTMLPage.replace("ERRORBLOCK", "");
+				}
+				objHTMLPage = styleHandler.TransformVars(objHTMLPage, LoseVars, map, log);
+				httpOutput = httpOutput + objHTMLPage;
+				LoseVars.clear();
 			}
-			if (basePath.equalsIgnoreCase("server.html"))
-			{
-				objHTMLPage = styleHandler.ServerTransform(objHTMLPage, inVhost, thisGlobalTester);
-			}
-			if (basePath.equalsIgnoreCase("stoptest.html"))
-			{
-				// Configuration is reloaded before the page is rendered and before all tests are
-				// stopped or started.
-				configuration.loadCurrentConfiguration();
-				objHTMLPage = styleHandler.ClientTestDetailTransform(objHTMLPage, inVhost, map, configuration,thisGlobalTester);
-				ServerManager.returnLoadTest().stopAllTesting();
-			}
-			if (basePath.equalsIgnoreCase("starttest.html"))
-			{
-				configuration.loadCurrentConfiguration();
-				objHTMLPage = styleHandler.ClientTestDetailTransform(objHTMLPage, inVhost, map, configuration,thisGlobalTester);
-				ServerManager.returnLoadTest().startAllTesting();
-			}
-			if (basePath.equalsIgnoreCase("client_conf.html"))
-			{
-				// Protocol tests are cleared and reloaded, then copied into the parameters so the
-				// form shows the saved values. No errors exist here, so the ERRORBLOCK placeholder
-				// is removed.
-				this.configuration.clearAllProtocolTests();
-				this.configuration.loadCurrentConfiguration();
-				this.configuration.mapConfigurationToParams(map);
-				objHTMLPage = styleHandler.ReturnFileClass(LoseVars,map, "pages", "client_conf.html");
-				objHTMLPage = styleHandler.ClientConfDetailTransform(objHTMLPage, inVhost, map, thisGlobalTester, false);
-				objHTMLPage = objHTMLPage.replace("ERRORBLOCK", "");
-			}
-			objHTMLPage = styleHandler.TransformVars(objHTMLPage, LoseVars, map, log);
-			httpOutput = httpOutput + objHTMLPage;
-			LoseVars.clear();
 		}
 		
 		if (Path.startsWith("/APPPATH/") || Path.startsWith("/apppath/"))
