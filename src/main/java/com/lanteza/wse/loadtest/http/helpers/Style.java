@@ -11,6 +11,7 @@ import com.lanteza.wse.loadtest.logger.LoadTestLogger;
 import com.lanteza.wse.loadtest.module.GlobalTester;
 import com.lanteza.wse.loadtest.server.ServerManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -161,18 +162,19 @@ private IServer server = null;
         byte[]  message = new byte[1024];
         
         InputStream in = this.getClass().getResourceAsStream(quest_1);
+        // The bytes are gathered first and decoded once, so no character is split between chunks.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         
        int read;
         int nextRead = 0;
                 while((read = in.read(message, nextRead, 1024-nextRead))> -1) {
                     nextRead += read;
                     nextRead = 0;
-                    String tempstring = new String(message, 0, read, "UTF-8");
-                    String original = tempstring;
-                    response = response + original;
+                    bytes.write(message, 0, read);
                     Arrays.fill(message,(byte) 0); 
                 }
           in.close();
+          response = bytes.toString("UTF-8");
           }
           catch(Exception e){ 
           
@@ -213,10 +215,9 @@ private IServer server = null;
 
         String ClassPath = ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+"/"+quest_4+"/"+quest_5;
 
-        try{
+        try(InputStream responseZip = this.getClass().getResourceAsStream(ClassPath)){
            int read;
             byte[]  message = new byte[1024];
-            InputStream responseZip = this.getClass().getResourceAsStream(ClassPath);
            
             while((read = responseZip.read(message, 0, 1024))  > 0) {
                 quest_2.write(message, 0, read);
