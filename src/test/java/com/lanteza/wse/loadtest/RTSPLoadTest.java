@@ -3,6 +3,7 @@ package com.lanteza.wse.loadtest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wse.loadtest.managers.RTSPManager;
 import com.lanteza.wse.loadtest.server.ServerManager;
 
 import java.io.BufferedReader;
@@ -131,6 +132,23 @@ public class RTSPLoadTest {
 		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 1 && stat("INBYTES") > 0, 20));
 		stopRtspServer();
 		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 0 && streamFiles().length == 0, 20));
+	}
+
+	@Test
+	public void moreThan2000ClientsAreCappedAndStopped() throws Exception {
+		int freePort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			freePort = socket.getLocalPort();
+		}
+		RTSPManager rtsp = (RTSPManager) manager();
+		rtsp.setGappingDelay(0);
+		try {
+			startTest(2001, freePort, "myStream", "strategy-mode-connecthold");
+			assertEquals(2000, rtsp.ClientList().length);
+			stopTest();
+		} finally {
+			rtsp.setGappingDelay(300);
+		}
 	}
 
 	/** Opens the form (which reloads the saved tests), saves a test as the form posts it, starts it. */

@@ -164,8 +164,8 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 			// ignored. Status stays SETUP until every client has been started.
 			if ((CURRENT_TRIGGER == ServerManager.LOADTEST_PROPERTY_TRIGGER_START) && (CURRENT_STATUS == ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED)) {
 				CURRENT_STATUS = ServerManager.LOADTEST_PROPERTY_TRIGGER_SETUP;
-				// This must come before setup_clients. It reallocates the slot arrays, and the
-				// setMaxStreams call inside setup_clients returns early once SizeToReserve is set.
+				// This must come before setup_clients. It stops the previous clients while their
+				// slot arrays still exist; setup_clients then sizes the arrays again.
 				clearClients();
 				setup_clients();
 				if (getMaxStreams() > 0)
@@ -202,8 +202,9 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 		if (rtspData != null) {
 			SizeToReserve = Integer.valueOf(rtspData.getClientNumber());
 			if (SizeToReserve > 0) {
-				// SizeToReserve was assigned just above, so this call returns at once. The arrays
-				// it would size were allocated by clearClients.
+				// Zeroed so that setMaxStreams takes the count, caps it at 2000 and sizes the
+				// arrays afresh.
+				SizeToReserve = 0;
 				setMaxStreams(Integer.valueOf(rtspData.getClientNumber()));
 				setIPAddress(rtspData.getHostIP());
 				setPort(Integer.valueOf(rtspData.getPort()));
@@ -254,7 +255,9 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	public void stop_clients() {
 		for (int i = 0; i < SizeToReserve; i++) {
 			RTSPClientConnection currClient = returnClient(i);
-			if (currClient != null) {
+			// A slot that is free already is skipped: a STOP runs this twice, the second time
+			// through clearClients.
+			if ((currClient != null) && (ClientPositions[i] != 0)) {
 				currClient.setStatus(false);
 				currClient.setConnectionStop(true);
 				currClient.setClientStop(true);
