@@ -1,9 +1,11 @@
 package com.lanteza.wse.loadtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wse.loadtest.managers.RTSPManager;
+import com.lanteza.wse.loadtest.rtsp.RTSPClientConnection;
 import com.lanteza.wse.loadtest.server.ServerManager;
 
 import java.io.BufferedReader;
@@ -148,6 +150,27 @@ public class RTSPLoadTest {
 			stopTest();
 		} finally {
 			rtsp.setGappingDelay(300);
+		}
+	}
+
+	@Test
+	public void quitEndsClientAndManager() throws Exception {
+		startTest(2, rtspPort, "myStream", "strategy-mode-connecthold");
+		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 2, 20));
+		RTSPManager rtsp = (RTSPManager) manager();
+		RTSPClientConnection client = rtsp.returnClient(0);
+		client.quit();
+		client.join(10000);
+		assertFalse(client.isAlive());
+		assertEquals(stats().toString(), 1, stat("CONNECTED"));
+		// the application stops with the test running: the manager stops its clients, then ends
+		try {
+			server.stop();
+			rtsp.join(10000);
+			assertFalse(rtsp.isAlive());
+			assertTrue(await(() -> streamFiles().length == 0, 10));
+		} finally {
+			startProgram();
 		}
 	}
 

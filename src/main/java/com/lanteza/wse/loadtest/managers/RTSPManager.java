@@ -47,6 +47,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	private int randomTime = 0;
 	private String bitrateswitchType = "rotate";
 	private String strategyType = "";
+	private boolean quit = false;
 
 	private ILoadTestManagerDelegate RTSPDelegate = null;
 	private IMediaCasterNotify2 RTSPListener = null;
@@ -145,6 +146,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	public void quit() {
 		log.LogMessage("RTSP:Manager:Stopping");
 		synchronized (this){
+			quit = true;
 			notify();
 		}
 	}
@@ -185,6 +187,9 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 				CURRENT_STATUS = ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED;
 				CURRENT_TRIGGER = ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED;
 			}
+			// After quit the thread ends once no clients run, so a STOP given with it is acted on.
+			if (quit && (CURRENT_STATUS == ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED))
+				break;
 		}
 	}
 
@@ -694,10 +699,10 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	 */
 	public int mySleep(long millis) {
 		long start = System.currentTimeMillis();
-		int timeRemaining = 0;
+		int timeRemaining = (int) millis;
 		while (true) {
 			try {
-				Thread.currentThread().wait(millis - timeRemaining);
+				Thread.currentThread().wait(timeRemaining);
 			} catch (Exception e) {
 			}
 			long now = System.currentTimeMillis();

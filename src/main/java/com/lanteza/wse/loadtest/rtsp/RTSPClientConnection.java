@@ -418,9 +418,9 @@ public class RTSPClientConnection extends Thread implements ILoadTestClient
 		{
 			synchronized (this)
 			{
-				// The stop request is checked under the lock before waiting, so it wins over any
-				// pending start or stop.
-				if (getClientStop())
+				// The stop request and quit() are checked under the lock before waiting, so they win
+				// over any pending start or stop.
+				if (getClientStop() || quit)
 				{
 					ConnectionStop = false;
 					ConnectionStart = false;
