@@ -511,7 +511,10 @@ public class RTSPClientConnection extends Thread implements ILoadTestClient
 			}
 			catch (Exception e)
 			{
-
+				// Without its file the caster would pull a missing or stale URL, so none is started.
+				log.LogMessage("RTSP:Client:ClientID-" + instanceId + ":RemoteID-0:StreamName-" + getContentName()
+						+ ":Status-Stream file not written: " + e);
+				return;
 			}
 			if (getDebug())
 			{
