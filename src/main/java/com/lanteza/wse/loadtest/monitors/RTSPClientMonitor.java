@@ -138,8 +138,10 @@ public class RTSPClientMonitor extends Thread implements ILoadTestMonitor {
                 displayCount = 0;
             }
             synchronized (this) {
-                if (quit)
+                if (quit) {
+                    running = false;
                     break;
+                }
             }
         }
     }
@@ -163,7 +165,7 @@ public class RTSPClientMonitor extends Thread implements ILoadTestMonitor {
             if (end - start >= millis)
                 return (int)(end-start);
             else
-                slept = (int) (millis - (end - start));
+                slept = (int) (end - start);
         } while (true);
     }
 }

@@ -506,7 +506,7 @@ public class RTSPClientConnection extends Thread implements ILoadTestClient
 			{
 				FileWriter fileOut = new FileWriter(tempFile, true);
 				PrintWriter pw = new PrintWriter(fileOut);
-				pw.append("rtsp://" + ipAddress + ":" + Port + "/" + connectionStr + "/" + getContentName());
+				pw.append("rtsp://" + ipAddress + ":" + Port + "/" + connectionStr + (connectionStr.endsWith("/") ? "" : "/") + getContentName());
 				pw.close();
 			}
 			catch (Exception e)
