@@ -10,6 +10,7 @@ import com.lanteza.wse.loadtest.server.ServerManager;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.LinkedHashMap;
@@ -82,8 +83,10 @@ public class RTSPLoadTest {
 		startTest(2, rtspPort, "myStream", "strategy-mode-connecthold");
 		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 2 && stat("INBYTES") > 0, 20));
 		assertEquals(2, streamFiles().length);
-		// the RTSP session ids (text at this server) are reported as numbers
-		assertTrue(server.log().substring(logStart).matches("(?s).*ClientID-1:RemoteID-[0-9]+:StreamName-myStream:Status-Stream Started.*"));
+		// the RTSP session ids (text at this server) are reported as numbers; a client counts as
+		// connected from the start of its pull and INBYTES may be client 0's alone, so client 1's
+		// stream may start a little later
+		assertTrue(await(() -> logFrom(logStart).matches("(?s).*ClientID-1:RemoteID-[0-9]+:StreamName-myStream:Status-Stream Started.*"), 5));
 		long bytes = stat("INBYTES"), sent = stat("OUTBYTES");
 		// the server's sessions time out after 6 s: the casters send keep-alives every 3 s
 		Thread.sleep(8000);
@@ -223,6 +226,14 @@ public class RTSPLoadTest {
 	private File[] streamFiles() {
 		File[] files = new File(server.home, "loadtest/content").listFiles((dir, name) -> name.endsWith(".stream"));
 		return files == null ? new File[0] : files;
+	}
+
+	private static String logFrom(int offset) {
+		try {
+			return server.log().substring(offset);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	private static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {
