@@ -146,13 +146,15 @@ public class RTSPLoadTest {
 			freePort = socket.getLocalPort();
 		}
 		RTSPManager rtsp = (RTSPManager) manager();
+		// no gap between the starts (300 ms: 10 minutes for 2000); refused pulls end at once
+		long gapping = rtsp.getGappingDelay();
 		rtsp.setGappingDelay(0);
 		try {
 			startTest(2001, freePort, "myStream", "strategy-mode-connecthold");
 			assertEquals(2000, rtsp.ClientList().length);
 			stopTest();
 		} finally {
-			rtsp.setGappingDelay(300);
+			rtsp.setGappingDelay(gapping);
 		}
 	}
 
@@ -194,7 +196,8 @@ public class RTSPLoadTest {
 		assertEquals(200, server.lastStatus);
 		assertTrue(new File(server.home, "loadtest/currentConfiguration.xml").isFile());
 		server.get("pages/starttest.html");
-		assertTrue(await(() -> manager().getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING, 15));
+		// 2000 clients take about 15 s to start here
+		assertTrue(await(() -> manager().getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING, 60));
 	}
 
 	private void stopTest() throws Exception {
