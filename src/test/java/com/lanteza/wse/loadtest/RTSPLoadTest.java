@@ -1,12 +1,16 @@
 package com.lanteza.wse.loadtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wse.loadtest.managers.RTSPManager;
+import com.lanteza.wse.loadtest.rtsp.RTSPClientConnection;
 import com.lanteza.wse.loadtest.server.ServerManager;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.LinkedHashMap;
@@ -79,8 +83,10 @@ public class RTSPLoadTest {
 		startTest(2, rtspPort, "myStream", "strategy-mode-connecthold");
 		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 2 && stat("INBYTES") > 0, 20));
 		assertEquals(2, streamFiles().length);
-		// the RTSP session ids (text at this server) are reported as numbers
-		assertTrue(server.log().substring(logStart).matches("(?s).*ClientID-1:RemoteID-[0-9]+:StreamName-myStream:Status-Stream Started.*"));
+		// the RTSP session ids (text at this server) are reported as numbers; a client counts as
+		// connected from the start of its pull and INBYTES may be client 0's alone, so client 1's
+		// stream may start a little later
+		assertTrue(await(() -> logFrom(logStart).matches("(?s).*ClientID-1:RemoteID-[0-9]+:StreamName-myStream:Status-Stream Started.*"), 5));
 		long bytes = stat("INBYTES"), sent = stat("OUTBYTES");
 		// the server's sessions time out after 6 s: the casters send keep-alives every 3 s
 		Thread.sleep(8000);
@@ -133,6 +139,46 @@ public class RTSPLoadTest {
 		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 0 && streamFiles().length == 0, 20));
 	}
 
+	@Test
+	public void moreThan2000ClientsAreCappedAndStopped() throws Exception {
+		int freePort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			freePort = socket.getLocalPort();
+		}
+		RTSPManager rtsp = (RTSPManager) manager();
+		// no gap between the starts (300 ms: 10 minutes for 2000); refused pulls end at once
+		long gapping = rtsp.getGappingDelay();
+		rtsp.setGappingDelay(0);
+		try {
+			startTest(2001, freePort, "myStream", "strategy-mode-connecthold");
+			assertEquals(2000, rtsp.ClientList().length);
+			stopTest();
+		} finally {
+			rtsp.setGappingDelay(gapping);
+		}
+	}
+
+	@Test
+	public void quitEndsClientAndManager() throws Exception {
+		startTest(2, rtspPort, "myStream", "strategy-mode-connecthold");
+		assertTrue(stats().toString(), await(() -> stat("CONNECTED") == 2, 20));
+		RTSPManager rtsp = (RTSPManager) manager();
+		RTSPClientConnection client = rtsp.returnClient(0);
+		client.quit();
+		client.join(10000);
+		assertFalse(client.isAlive());
+		assertEquals(stats().toString(), 1, stat("CONNECTED"));
+		// the application stops with the test running: the manager stops its clients, then ends
+		try {
+			server.stop();
+			rtsp.join(10000);
+			assertFalse(rtsp.isAlive());
+			assertTrue(await(() -> streamFiles().length == 0, 10));
+		} finally {
+			startProgram();
+		}
+	}
+
 	/** Opens the form (which reloads the saved tests), saves a test as the form posts it, starts it. */
 	private void startTest(int clients, int port, String stream, String strategy, String... timings) throws Exception {
 		server.get("pages/client_conf.html");
@@ -150,7 +196,8 @@ public class RTSPLoadTest {
 		assertEquals(200, server.lastStatus);
 		assertTrue(new File(server.home, "loadtest/currentConfiguration.xml").isFile());
 		server.get("pages/starttest.html");
-		assertTrue(await(() -> manager().getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING, 15));
+		// 2000 clients take about 15 s to start here
+		assertTrue(await(() -> manager().getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING, 60));
 	}
 
 	private void stopTest() throws Exception {
@@ -182,6 +229,14 @@ public class RTSPLoadTest {
 	private File[] streamFiles() {
 		File[] files = new File(server.home, "loadtest/content").listFiles((dir, name) -> name.endsWith(".stream"));
 		return files == null ? new File[0] : files;
+	}
+
+	private static String logFrom(int offset) {
+		try {
+			return server.log().substring(offset);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	private static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {

@@ -418,9 +418,9 @@ public class RTSPClientConnection extends Thread implements ILoadTestClient
 		{
 			synchronized (this)
 			{
-				// The stop request is checked under the lock before waiting, so it wins over any
-				// pending start or stop.
-				if (getClientStop())
+				// The stop request and quit() are checked under the lock before waiting, so they win
+				// over any pending start or stop.
+				if (getClientStop() || quit)
 				{
 					ConnectionStop = false;
 					ConnectionStart = false;
@@ -506,12 +506,15 @@ public class RTSPClientConnection extends Thread implements ILoadTestClient
 			{
 				FileWriter fileOut = new FileWriter(tempFile, true);
 				PrintWriter pw = new PrintWriter(fileOut);
-				pw.append("rtsp://" + ipAddress + ":" + Port + "/" + connectionStr + "/" + getContentName());
+				pw.append("rtsp://" + ipAddress + ":" + Port + "/" + connectionStr + (connectionStr.endsWith("/") ? "" : "/") + getContentName());
 				pw.close();
 			}
 			catch (Exception e)
 			{
-
+				// Without its file the caster would pull a missing or stale URL, so none is started.
+				log.LogMessage("RTSP:Client:ClientID-" + instanceId + ":RemoteID-0:StreamName-" + getContentName()
+						+ ":Status-Stream file not written: " + e);
+				return;
 			}
 			if (getDebug())
 			{
