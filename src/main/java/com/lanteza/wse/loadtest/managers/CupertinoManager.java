@@ -56,6 +56,7 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 	private String ConfUpdatedName = "cupertino_client_conf_update.html";
 	private String JSName = "cupertino_list_form.js";
 	public boolean detailEnabled = false;
+	private boolean quit = false;
 
 	/**
 	 * Marked as a daemon so this polling thread does not keep the JVM alive. It is started only
@@ -168,10 +169,15 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 	public int getCurrentStatus(){
 		return(CURRENT_STATUS);
 	}
+	/**
+	 * Ends the thread loop after the pass that follows its current sleep; that pass still acts on a
+	 * stop trigger set before.
+	 */
 	public void quit()
 	{
 		log.LogMessage("Cupertino:Manager:Stopping");
 		synchronized (this){
+			quit = true;
 			notify();
 		}
 	}
@@ -184,6 +190,7 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 		log.LogMessage("Cupertino:Manager:Starting");
 		while(true)
 		{
+			boolean quitting = false;
 			synchronized(this)
 			{
 				try
@@ -192,6 +199,7 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 					// to two seconds late.
 					this.mySleep(2000);
 				}catch (Exception e){}
+				quitting = quit;
 			}
 			// Start the child processes
 			if(CURRENT_TRIGGER == ServerManager.LOADTEST_PROPERTY_TRIGGER_START && CURRENT_STATUS == ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED)
@@ -225,6 +233,9 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 				CURRENT_STATUS = ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED;
 				CURRENT_TRIGGER = ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED;
 			}
+			// A quit seen before this pass ends the loop after it, so a stop trigger set before
+			// quit is still acted on.
+			if(quitting) return;
 		}
 	}
 
@@ -243,8 +254,10 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 		}
 		if(config != null)
 		{
-			SizeToReserve = Integer.valueOf(config.getClientNumber());
-			// A count of 0 or less leaves the manager with no clients and no monitor.
+			// Capped at the 2000 slots here: setMaxStreams below returns at once, as SizeToReserve
+			// is set, so its own cap does not apply. A count of 0 or less leaves the manager with
+			// no clients and no monitor.
+			SizeToReserve = Math.min(Integer.valueOf(config.getClientNumber()), 2000);
 			if(SizeToReserve > 0){
 				this.setMaxStreams(Integer.valueOf(config.getClientNumber()));
 				this.setIPAddress(config.getHostIP());
@@ -328,7 +341,9 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 		for(int holder = 0; holder < SizeToReserve; holder++)
 		{
 			CupertinoClientConnection client = returnClient(holder);
-			if(client != null)
+			// Only a registered slot is stopped, so the second call through clearClients does not
+			// quit and unregister the same clients again.
+			if(client != null && ClientPositions[holder] != 0)
 			{
 				client.setStatus(false);
 				client.setConnectionStop(true);
@@ -339,8 +354,8 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 				{
 					client.quit();
 				}
-				// Pushes each stopped slot onto the unused-slot stack. clearClients then discards
-				// these arrays anyway.
+				// Pushes each stopped slot onto the unused-slot stack once. clearClients then
+				// discards these arrays anyway.
 				this.UnRegisterClient(holder);
 			}
 		}
@@ -775,7 +790,7 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 			{
 				return((int)(TargetTime - StartSleep));
 			}else{
-				amount = (int) (number - (TargetTime - StartSleep));
+				amount = (int) (TargetTime - StartSleep);
 			}
 		}
 	}
