@@ -164,7 +164,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 			return 0;
 		}
 		
-		if (CupertinoHolders.getAudioBitrates().size() < Choice-1)
+		if (CupertinoHolders.getAudioBitrates().size() <= Choice)
 		{
 			return 0;
 		}
@@ -179,7 +179,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 			return 0;
 		}
 		
-		if (CupertinoHolders.getVideoBitrates().size() < Choice-1)
+		if (CupertinoHolders.getVideoBitrates().size() <= Choice)
 		{
 			return 0;
 		}
@@ -597,7 +597,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 		{
 			return 0;
 		}
-		return (HTTPBytesOut / HTTPConnectionTime);
+		return (HTTPBytesOut / (double)(System.currentTimeMillis() - HTTPConnectionTime));
 	}
 		
 	public double getTransferBytesInRate()
@@ -607,7 +607,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 			return 0;
 		}
 		
-		return (HTTPBytesIn/HTTPConnectionTime);
+		return (HTTPBytesIn / (double)(System.currentTimeMillis() - HTTPConnectionTime));
 	}	
 	
 	public long getMessagesInBytes()
@@ -719,7 +719,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 				previousAudioBitrateChoice = 0;
 			}
 			
-			if (newChoice > CupertinoHolders.getAudioCount())
+			if (newChoice > CupertinoHolders.getAudioCount() - 1)
 			{
 				newChoice = 0;
 			}
@@ -734,7 +734,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 				previousVideoBitrateChoice = 0;
 			}
 
-			if (newChoice > CupertinoHolders.getVideoCount())
+			if (newChoice > CupertinoHolders.getVideoCount() - 1)
 			{
 				newChoice = 0;
 			}
@@ -1297,8 +1297,9 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 						long variance = VideoThreadHandler.getRequiredTime();						
 						// Moves the next refresh point forward by a random amount up to a quarter
 						// of the video required time, so many clients do not all refresh together.
-						// For example, 6000 gives 0 to 1499 extra.
-						HTTPLastManifestTime = System.currentTimeMillis() + randomGenerator.nextInt((int)(variance/4));
+						// For example, 6000 gives 0 to 1500 extra; with no video time (audio only)
+						// it gives 0.
+						HTTPLastManifestTime = System.currentTimeMillis() + randomGenerator.nextInt((int)(variance/4) + 1);
 						
 						if (VideoHolder != null)
 						{
