@@ -214,10 +214,10 @@ public class CupertinoHTTPThread extends Thread {
                         // wait out the rest of the required time, less a 500 ms margin
                         tempwaitTime = requiredTime - totalTime;
                         tempwaitTime = tempwaitTime - 500;
-                        // Negative values are raised to 1 ms because wait rejects a negative
-                        // timeout. Example: requiredTime 4000 and a 1200 ms fetch give a 2300 ms
-                        // wait; a 3800 ms fetch gives 1 ms.
-                        if(tempwaitTime<0)
+                        // Values below 1 are raised to 1 ms because wait rejects a negative
+                        // timeout and waits for a notify on 0. Example: requiredTime 4000 and a
+                        // 1200 ms fetch give a 2300 ms wait; a 3500 or 3800 ms fetch gives 1 ms.
+                        if(tempwaitTime<=0)
                             tempwaitTime = 1;
                         Thread.currentThread().wait(tempwaitTime);
                         
@@ -266,6 +266,8 @@ public class CupertinoHTTPThread extends Thread {
             URL aURL = new URL(url);
         
             conn = aURL.openConnection();
+            conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
             if (conn instanceof HttpURLConnection) {
                 HttpURLConnection httpConn = (HttpURLConnection)conn;
                 LastHTTPResultCode = httpConn.getResponseCode();
@@ -281,8 +283,6 @@ public class CupertinoHTTPThread extends Thread {
                 
                 try {
                 
-                    conn.setConnectTimeout(timeout);
-                    conn.setReadTimeout(timeout);
                     InputStream is = conn.getInputStream();        
                     int nread = 0;
                     int totalBytesRead=0;
