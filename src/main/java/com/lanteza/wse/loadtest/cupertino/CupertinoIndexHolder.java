@@ -151,12 +151,15 @@ public class CupertinoIndexHolder {
                 
             }
             
-            // remove from the end so the collected positions stay valid
+            // remove from the end so the collected positions stay valid, durations with their names
             for(int x=tmp_used_chunks.size()-1;x>=0;x--) {
                 // intValue() selects ArrayList.remove(int index). Passing the Integer itself would
                 // call remove(Object), which finds no match in a list of strings and removes
                 // nothing.
                 index_elements.remove(tmp_used_chunks.get(x).intValue());    
+                synchronized(index_durations) {
+                    index_durations.remove(tmp_used_chunks.get(x).intValue());
+                }
             }
             
             
@@ -259,12 +262,16 @@ public class CupertinoIndexHolder {
     }
     
     /**
-     * On a live stream the oldest name is dropped only when more than 200 are held.
+     * On a live stream the oldest name is dropped, with its duration, only when more than 200 are
+     * held.
      */
     public void addIndexElement(String filename) {
         synchronized(index_elements) {
             if(index_elements.size() > index_max_chunk_limit && getisLive() == true) {
                 index_elements.remove(0);
+                synchronized(index_durations) {
+                    index_durations.remove(0);
+                }
             }
             index_elements.add(filename);    
         }

@@ -45,10 +45,10 @@ public class CupertinoManifestParser {
 			if (line.startsWith("#EXTINF:"))
 			{
 				// The duration is cut to whole seconds before converting, so "#EXTINF:10.5," gives
-				// 10 and then 10000 ms.
+				// 10 and then 10000 ms, and "#EXTINF:10," gives 10000 ms.
 				String duration = lines[x].split(":")[1];
 				String indexURL = lines[x+1];
-				long durationms = (Long.valueOf(duration.split("\\.")[0])   * 1000); 
+				long durationms = (Long.valueOf(duration.split("[.,]")[0])   * 1000); 
 				// Segments the holder already has are skipped, so reparsing a live chunklist only
 				// appends new ones.
 				if(!thisIndexHolder.checkIndexAvailable(indexURL))
@@ -96,7 +96,7 @@ public class CupertinoManifestParser {
 			{
 				try
 				{
-					String linesplit = line.split(":")[1];
+					String linesplit = line.substring(line.indexOf(':') + 1);
 					HashMap<String, String> sixty4Params = parseMediaLine(linesplit);
 					this.newHolder = new CupertinoIndexHolder(log, debug);
 					
@@ -228,21 +228,22 @@ public class CupertinoManifestParser {
 	}
 	
 	/**
-	 * Takes the last "_" token up to its first dot, so "media_b800000_w42_7.ts" gives 7.
+	 * Takes the last "_" token up to its first dot, so "media_b800000_w42_7.ts" gives 7. A token
+	 * that is not a number gives 0.
 	 */
 	public int parseURLForIndex(String urlString)
 	{
-		String index = "0";
+		int index = 0;
 		try
 		{
 			String[] split = urlString.split("_");
-			index = split[split.length -1].split("\\.")[0];
+			index = Integer.valueOf(split[split.length -1].split("\\.")[0]);
 		}
 		catch (Exception e)
 		{
-			index = "0";
+			index = 0;
 		}
-		return Integer.valueOf(index);
+		return index;
 	}
 	
 	/**
