@@ -91,7 +91,7 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		      }
 		      int connectChecks = 0;
 		      long totalConnectAttempts = 0;
-		      long downloadedLost = 0;
+		      double downloadedLost = 0;
 		      this.currentStreams = cManager.ClientList();
 		      
 		      for(int i = 0; i < this.currentStreams.length; i++)
@@ -118,9 +118,7 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 	    		  {	
 	    			  boolean isConnected = false;
 	    			  totalConnectAttempts = totalConnectAttempts+this.cupertinoConnection.getConnectionCount();
-	    			  // The cast after each addition drops each client's fraction: losses of 0.6
-	    			  // and 0.6 sum to 0, not 1.
-	    			  downloadedLost = (long)(downloadedLost+this.cupertinoConnection.getTransferLoss());
+	    			  downloadedLost = downloadedLost+this.cupertinoConnection.getTransferLoss();
 	    			  try
 	    			  {
 	    				  isConnected = this.cupertinoConnection.isConnected();  
@@ -223,7 +221,7 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		      if (this.displayCount > 10)
 		      {
 		    	  //Check how many connections are up and how many are in connecting
-		    	  message = "Cupertino:Monitor:Running-"+this.currentStreams.length+":Connected-"+connectChecks+":ConnectionAttempts-"+totalConnectAttempts+":LostData-"+downloadedLost+"";
+		    	  message = "Cupertino:Monitor:Running-"+this.currentStreams.length+":Connected-"+connectChecks+":ConnectionAttempts-"+totalConnectAttempts+":LostData-"+(long)downloadedLost+"";
 		    	  this.log.LogMessage(message);
 		    	  this.displayCount = 0;
 		      }
@@ -264,8 +262,8 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		      if (totalTimeSlept >= time)
 		    	  return (int)totalTimeSlept;
 
-		      // calculate how much time we need to sleep again
-		      endSleepDelta = (int)(time - totalTimeSlept);
+		      // the time slept so far, so the next wait is for the rest
+		      endSleepDelta = (int)totalTimeSlept;
 		    }
 		 }
 
