@@ -1,10 +1,12 @@
 package com.lanteza.wse.loadtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wse.loadtest.managers.CupertinoManager;
 import com.lanteza.wse.loadtest.server.ServerManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -174,6 +176,79 @@ public class HttpClientsTest {
 				if (s[0] > rs.get(0).time + 300)
 					assertEquals(t + " connected", 0, s[1 + 2 * i]);
 		}
+	}
+
+	/** HLS, audio only and live: the chunklist is refreshed with no video time to spread it by. */
+	@Test
+	public void cupertinoAudioOnlyLiveRefreshesItsChunklist() throws Exception {
+		content.put("playlist.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:TYPE=AUDIO,BANDWIDTH=64000\nchunklist_0.m3u8\n");
+		StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n");
+		for (int k = 0; k < 10; k++) {
+			list.append("#EXTINF:1.0,\nmedia_0_" + k + ".ts\n");
+			content.segment("media_0_" + k + ".ts", 0, k);
+		}
+		content.put("chunklist_0.m3u8", list.toString());
+		start("connecthold", 1, "s%d", new String[] { "cupertino" });
+		run(15, () -> content.requests("cupertino", "s0").stream().filter(r -> r.track.equals("chunklist")).count() >= 3);
+		List<Req> rs = content.requests("cupertino", "s0");
+		assertTrue("chunklist refreshes: " + rs, rs.stream().filter(r -> r.track.equals("chunklist")).count() >= 3);
+	}
+
+	/** HLS segments that the server never answers: the worker times out, so STOP still ends the test. */
+	@Test
+	public void cupertinoStalledSegmentsDoNotHoldStop() throws Exception {
+		content.hls(10);
+		content.http.createContext("/vod/s0/media_", exchange -> {
+			content.log.add(new Req("s0", exchange.getRequestURI().getPath().substring(8), null));
+			try {
+				Thread.sleep(20000);
+			} catch (InterruptedException e) {
+			}
+			exchange.close();
+		});
+		start("connecthold", 1, "s%d", new String[] { "cupertino" });
+		run(10, () -> content.requests("cupertino", "s0").stream().anyMatch(r -> r.pos >= 0));
+		Thread.sleep(1500);
+		server.get("pages/stoptest.html");
+		run(10, () -> ServerManager.getManager("cupertino").getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED);
+		assertEquals("status after STOP", ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED, ServerManager.getManager("cupertino").getCurrentStatus());
+		assertEquals("connected after STOP", 0, stat("cupertino", "CONNECTED"));
+	}
+
+	/** Stopping the program stops the HLS test and ends its manager's thread. */
+	@Test
+	public void cupertinoManagerEndsWithTheProgram() throws Exception {
+		content.hls(10);
+		start("connecthold", 1, "s%d", new String[] { "cupertino" });
+		Thread manager = (Thread) ServerManager.getManager("cupertino");
+		run(10, () -> content.requests("cupertino", "s0").stream().anyMatch(r -> r.pos >= 0));
+		server.stop();
+		server = null;
+		manager.join(8000);
+		assertFalse("manager thread alive", manager.isAlive());
+		int requests = content.log.size();
+		Thread.sleep(2500);
+		assertEquals("requests after the program stopped", requests, content.log.size());
+	}
+
+	/** 2001 HLS clients are set up as 2000, the slots there are, and stopping them as the STOP pass does leaves the manager whole. */
+	@Test
+	public void cupertinoClientsCappedAndStoppedOnce() throws Exception {
+		server = new TestServer("loadTest_clientTypeActive=Cupertino");
+		Map<String, String> form = new LinkedHashMap<>();
+		form.put("ClientType", "cupertino");
+		form.put("cupertino-server-number", "2001");
+		form.put("cupertino-server-ip", "127.0.0.1");
+		form.put("cupertino-server-port", "" + content.http.getAddress().getPort());
+		form.put("cupertino-server-app", "vod");
+		form.put("cupertino-single-stream-name", "s%d");
+		server.post("apppath/client_conf_update.html", form);
+		CupertinoManager manager = (CupertinoManager) ServerManager.getManager("cupertino");
+		manager.clearClients();
+		manager.setup_clients();
+		assertEquals(2000, manager.getMaxStreams());
+		manager.stop_clients();
+		manager.clearClients();
 	}
 
 	/** Saves the test of each type as the form posts it, then starts it with the START page. */
