@@ -194,6 +194,14 @@ public class HttpClientsTest {
 		assertTrue("chunklist refreshes: " + rs, rs.stream().filter(r -> r.track.equals("chunklist")).count() >= 3);
 	}
 
+	/** HLS bitrate switch with a switch time of 0: no switch, and the monitor lives on to log its summary. */
+	@Test
+	public void cupertinoSwitchTimeZeroKeepsTheMonitor() throws Exception {
+		content.hls(30);
+		start("connectholdbitrateswitch", 1, "s%d", new String[] { "cupertino" }, "cswitch-delay=0");
+		assertTrue(server.awaitLog("Cupertino:Monitor:Running-1:", 35));
+	}
+
 	/** HLS segments that the server never answers: the worker times out, so STOP still ends the test. */
 	@Test
 	public void cupertinoStalledSegmentsDoNotHoldStop() throws Exception {

@@ -159,9 +159,9 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		    			  {	  
 		    				  // With the 2000 ms poll this window is hit about once per interval:
 		    				  // a switch time of 10000 and 20500 ms connected give 500, so it
-		    				  // switches. The switch time must be above zero, and the window
+		    				  // switches. A switch time of 0 never switches, and the window
 		    				  // assumes sleepTime stays 2000.
-		    				  if (this.cupertinoConnection.getConnectedTime() % this.cupertinoConnection.getBitrateSwitchTime() < 2000)
+		    				  if (this.cupertinoConnection.getBitrateSwitchTime() > 0 && this.cupertinoConnection.getConnectedTime() % this.cupertinoConnection.getBitrateSwitchTime() < 2000)
 		    				  {
 		    					  if (this.cupertinoConnection.getBitrateSwitchType().equals("rotate"))
 		    					  {
@@ -171,10 +171,10 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
 			    					  this.cupertinoConnection.switchContent();
 		    					  }
-		    					  if (this.cupertinoConnection.getBitrateSwitchType().equals("random"))
+		    					  if (this.cupertinoConnection.getBitrateSwitchType().equals("random") && this.cupertinoConnection.getCurrentVideoBitrates().size() > 0)
 		    					  {
-		    						  // nextInt needs a positive bound, so the bitrate list must
-		    						  // not be empty.
+		    						  // nextInt needs a positive bound, so a client with no bitrates
+		    						  // (no variant parsed) is not switched.
 		    						  int check = this.chooseRand.nextInt((this.cupertinoConnection.getCurrentVideoBitrates()).size());
 			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
 			    					  this.cupertinoConnection.switchContent();
@@ -195,7 +195,7 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		    			  }
 			    		  if(this.cupertinoConnection.getConnectedTime()>2000)
 			    		  {
-				    		  if (this.cupertinoConnection.getConnectedTime() % this.cupertinoConnection.getBitrateSwitchTime() < 2000)
+				    		  if (this.cupertinoConnection.getBitrateSwitchTime() > 0 && this.cupertinoConnection.getConnectedTime() % this.cupertinoConnection.getBitrateSwitchTime() < 2000)
 				    		  {	  
 				    			  if (this.cupertinoConnection.getBitrateSwitchType().equals("rotate"))
 								  {
@@ -204,7 +204,7 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
 			    					  this.cupertinoConnection.switchContent();
 								  }
-				    			  if (this.cupertinoConnection.getBitrateSwitchType().equals("random"))
+				    			  if (this.cupertinoConnection.getBitrateSwitchType().equals("random") && this.cupertinoConnection.getCurrentVideoBitrates().size() > 0)
 		    					  {
 									  int check = this.chooseRand.nextInt((this.cupertinoConnection.getCurrentVideoBitrates()).size());
 			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
