@@ -194,6 +194,18 @@ public class HttpClientsTest {
 		assertTrue("chunklist refreshes: " + rs, rs.stream().filter(r -> r.track.equals("chunklist")).count() >= 3);
 	}
 
+	/** HLS clients are started one after another: none counts as connected before its playlist came. */
+	@Test
+	public void cupertinoClientCountsOnceItsPlaylistCame() throws Exception {
+		content.hls(10);
+		start("connecthold", 3, "s%d", new String[] { "cupertino" });
+		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			long connected = stat("cupertino", "CONNECTED");
+			long served = content.requests("cupertino", null).stream().filter(r -> r.track.equals("manifest") && r.status == 200).map(r -> r.stream).distinct().count();
+			assertTrue(connected + " connected, playlists of " + served + " served", connected <= served);
+		}
+	}
+
 	/** HLS bitrate switch with a switch time of 0: no switch, and the monitor lives on to log its summary. */
 	@Test
 	public void cupertinoSwitchTimeZeroKeepsTheMonitor() throws Exception {

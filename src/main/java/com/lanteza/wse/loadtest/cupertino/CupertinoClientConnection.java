@@ -36,7 +36,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 	private String ChosenPlaylist = "";
 	private String ChunkNumber = "";
 	private int HTTPResultCode = 0;
-	private boolean HTTPTimeout = false;
+	private boolean HTTPTimeout = true;
 
 	private String HTTPResultData = "";
 	private int HTTPResultSize = 0;
