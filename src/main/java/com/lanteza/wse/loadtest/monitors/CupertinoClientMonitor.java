@@ -91,7 +91,7 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		      }
 		      int connectChecks = 0;
 		      long totalConnectAttempts = 0;
-		      long downloadedLost = 0;
+		      double downloadedLost = 0;
 		      this.currentStreams = cManager.ClientList();
 		      
 		      for(int i = 0; i < this.currentStreams.length; i++)
@@ -118,9 +118,7 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 	    		  {	
 	    			  boolean isConnected = false;
 	    			  totalConnectAttempts = totalConnectAttempts+this.cupertinoConnection.getConnectionCount();
-	    			  // The cast after each addition drops each client's fraction: losses of 0.6
-	    			  // and 0.6 sum to 0, not 1.
-	    			  downloadedLost = (long)(downloadedLost+this.cupertinoConnection.getTransferLoss());
+	    			  downloadedLost = downloadedLost+this.cupertinoConnection.getTransferLoss();
 	    			  try
 	    			  {
 	    				  isConnected = this.cupertinoConnection.isConnected();  
@@ -161,9 +159,9 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		    			  {	  
 		    				  // With the 2000 ms poll this window is hit about once per interval:
 		    				  // a switch time of 10000 and 20500 ms connected give 500, so it
-		    				  // switches. The switch time must be above zero, and the window
+		    				  // switches. A switch time of 0 never switches, and the window
 		    				  // assumes sleepTime stays 2000.
-		    				  if (this.cupertinoConnection.getConnectedTime() % this.cupertinoConnection.getBitrateSwitchTime() < 2000)
+		    				  if (this.cupertinoConnection.getBitrateSwitchTime() > 0 && this.cupertinoConnection.getConnectedTime() % this.cupertinoConnection.getBitrateSwitchTime() < 2000)
 		    				  {
 		    					  if (this.cupertinoConnection.getBitrateSwitchType().equals("rotate"))
 		    					  {
@@ -173,10 +171,10 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
 			    					  this.cupertinoConnection.switchContent();
 		    					  }
-		    					  if (this.cupertinoConnection.getBitrateSwitchType().equals("random"))
+		    					  if (this.cupertinoConnection.getBitrateSwitchType().equals("random") && this.cupertinoConnection.getCurrentVideoBitrates().size() > 0)
 		    					  {
-		    						  // nextInt needs a positive bound, so the bitrate list must
-		    						  // not be empty.
+		    						  // nextInt needs a positive bound, so a client with no bitrates
+		    						  // (no variant parsed) is not switched.
 		    						  int check = this.chooseRand.nextInt((this.cupertinoConnection.getCurrentVideoBitrates()).size());
 			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
 			    					  this.cupertinoConnection.switchContent();
@@ -197,7 +195,7 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		    			  }
 			    		  if(this.cupertinoConnection.getConnectedTime()>2000)
 			    		  {
-				    		  if (this.cupertinoConnection.getConnectedTime() % this.cupertinoConnection.getBitrateSwitchTime() < 2000)
+				    		  if (this.cupertinoConnection.getBitrateSwitchTime() > 0 && this.cupertinoConnection.getConnectedTime() % this.cupertinoConnection.getBitrateSwitchTime() < 2000)
 				    		  {	  
 				    			  if (this.cupertinoConnection.getBitrateSwitchType().equals("rotate"))
 								  {
@@ -206,7 +204,7 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
 			    					  this.cupertinoConnection.switchContent();
 								  }
-				    			  if (this.cupertinoConnection.getBitrateSwitchType().equals("random"))
+				    			  if (this.cupertinoConnection.getBitrateSwitchType().equals("random") && this.cupertinoConnection.getCurrentVideoBitrates().size() > 0)
 		    					  {
 									  int check = this.chooseRand.nextInt((this.cupertinoConnection.getCurrentVideoBitrates()).size());
 			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
@@ -223,7 +221,7 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		      if (this.displayCount > 10)
 		      {
 		    	  //Check how many connections are up and how many are in connecting
-		    	  message = "Cupertino:Monitor:Running-"+this.currentStreams.length+":Connected-"+connectChecks+":ConnectionAttempts-"+totalConnectAttempts+":LostData-"+downloadedLost+"";
+		    	  message = "Cupertino:Monitor:Running-"+this.currentStreams.length+":Connected-"+connectChecks+":ConnectionAttempts-"+totalConnectAttempts+":LostData-"+(long)downloadedLost+"";
 		    	  this.log.LogMessage(message);
 		    	  this.displayCount = 0;
 		      }
@@ -264,8 +262,8 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		      if (totalTimeSlept >= time)
 		    	  return (int)totalTimeSlept;
 
-		      // calculate how much time we need to sleep again
-		      endSleepDelta = (int)(time - totalTimeSlept);
+		      // the time slept so far, so the next wait is for the rest
+		      endSleepDelta = (int)totalTimeSlept;
 		    }
 		 }
 
