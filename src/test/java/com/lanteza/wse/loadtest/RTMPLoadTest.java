@@ -224,10 +224,7 @@ public class RTMPLoadTest {
 
 	@Test
 	public void t5NothingListeningConnectsNone() throws Exception {
-		int closedPort;
-		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-			closedPort = free.getLocalPort();
-		}
+		int closedPort = closedPort();
 		start(2, closedPort, "test.flv", "connecthold");
 		try {
 			assertEquals(2, await("RETRIES", 2, 10));
@@ -236,6 +233,25 @@ public class RTMPLoadTest {
 			assertEquals(0, info("INBYTES"));
 		} finally {
 			stop(); // the manager thread is alive: it acts on the stop
+		}
+	}
+
+	private static int closedPort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			return free.getLocalPort();
+		}
+	}
+
+	@Test
+	public void t7MoreClientsThanTheCapStartTheCapAndStop() throws Exception {
+		manager().setGappingDelay(0); // else 2000 starts take 10 minutes
+		try {
+			start(2001, closedPort(), "test.flv", "connecthold");
+			assertTrue(server.log().contains("Number of RTMP clients too high, resetting to 2000"));
+			assertEquals(2000, await("RETRIES", 2000, 10));
+			stop(); // each id goes back to the free stack once
+		} finally {
+			manager().setGappingDelay(300);
 		}
 	}
 }

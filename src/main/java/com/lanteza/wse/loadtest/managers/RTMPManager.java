@@ -227,8 +227,9 @@ public class RTMPManager extends Thread implements ILoadTestManager {
 	    	// Setup variabls for the server
 	    	if(SizeToReserve > 0)
 	    	{
-	    		// SizeToReserve was set just above, so setMaxStreams returns at its guard. The
-	    		// arrays in use are the ones clearClients allocated.
+	    		// setMaxStreams takes effect only from 0; it reallocates the empty arrays and caps
+	    		// the count at 2000.
+	    		SizeToReserve = 0;
 	    		setMaxStreams(Integer.valueOf(testinformation.getClientNumber()));
 	    		setIPAddress(testinformation.getHostIP());
 	    		setPort(Integer.valueOf(testinformation.getPort()));
@@ -490,6 +491,10 @@ public class RTMPManager extends Thread implements ILoadTestManager {
     {
     	synchronized(this.CurrentActiveClients)
     	{
+	    	// A free id is not stacked again, as when clearClients stops the clients a second time
+	    	if (ClientPositions[clientID] == 0)
+	    		return false;
+
 	    	// Increment first, then store. This keeps the 1-based layout that RegisterClient reads
 	    	// from.
 	    	PositionOfUnused++;
