@@ -27,8 +27,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The RTMP job through the program's own path (form POST, start page, manager, clients, the
- * stand-in's NetConnection) against nginx with its RTMP module on 127.0.0.1, playing a 30 s FLV
- * made by ffmpeg. Runs in name order: the missing-stream test needs the manager's default
+ * stand-in's NetConnection) against nginx with its RTMP module on 127.0.0.1, playing a 30 s and a
+ * 4 s FLV made by ffmpeg. Runs in name order: the missing-stream test needs the manager's default
  * reconnect time, which a connect-disconnect run would overwrite.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -48,13 +48,15 @@ public class RTMPLoadTest {
 		dir.setExecutable(true, false);
 		new File(dir, "vod").mkdirs();
 		new File(dir, "logs").mkdirs();
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-				"testsrc=size=160x120:rate=15:duration=30", "-f", "lavfi", "-i", "sine=frequency=1000:duration=30",
-				"-c:v", "libx264", "-preset", "ultrafast", "-g", "30", "-b:v", "200k", "-c:a", "aac", "-b:a", "32k",
-				new File(dir, "vod/test.flv").getPath()).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "logs/ffmpeg.log")).start();
-		assertTrue("ffmpeg", ffmpeg.waitFor(60, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0);
-		for (File f : new File[] { new File(dir, "vod"), new File(dir, "vod/test.flv") })
+		for (String[] flv : new String[][] { { "test", "30" }, { "short", "4" } }) {
+			Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+					"testsrc=size=160x120:rate=15:duration=" + flv[1], "-f", "lavfi", "-i", "sine=frequency=1000:duration=" + flv[1],
+					"-c:v", "libx264", "-preset", "ultrafast", "-g", "30", "-b:v", "200k", "-c:a", "aac", "-b:a", "32k",
+					new File(dir, "vod/" + flv[0] + ".flv").getPath()).redirectErrorStream(true)
+					.redirectOutput(new File(dir, "logs/ffmpeg.log")).start();
+			assertTrue("ffmpeg", ffmpeg.waitFor(60, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0);
+		}
+		for (File f : new File[] { new File(dir, "vod"), new File(dir, "vod/test.flv"), new File(dir, "vod/short.flv") })
 			f.setReadable(true, false);
 		new File(dir, "vod").setExecutable(true, false);
 		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
@@ -239,6 +241,24 @@ public class RTMPLoadTest {
 	private static int closedPort() throws Exception {
 		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
 			return free.getLocalPort();
+		}
+	}
+
+	@Test
+	public void t6SeeksOnContentTooShortKeepTheMonitorRunning() throws Exception {
+		// the fast seek window opens 2 s after the connection, the slow one at 10 s; both leave no slot in 4 s
+		for (String strategy : new String[] { "continuousfastrandomseek", "continuousrandomseek" }) {
+			start(1, rtmpPort, "short.flv", strategy);
+			try {
+				Thread.sleep(strategy.contains("fast") ? 3000 : 12500);
+				int mark = server.log().length();
+				boolean running = false;
+				for (long end = System.currentTimeMillis() + 10000; !running && System.currentTimeMillis() < end; Thread.sleep(200))
+					running = server.log().substring(mark).contains("RTMP:Monitor:Running-1:Connected-1");
+				assertTrue("the monitor stopped in " + strategy, running);
+			} finally {
+				stop();
+			}
 		}
 	}
 

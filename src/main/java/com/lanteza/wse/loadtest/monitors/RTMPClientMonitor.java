@@ -142,25 +142,29 @@ public class RTMPClientMonitor extends Thread implements ILoadTestMonitor {
                             duration = rtmpConnection.getDuration();
                             // Keeps the target at least twice slowseekTime before the end, in
                             // steps of 1000. Duration 60000 gives 40 slots, so positions run from
-                            // 0 to 39000. Duration must be at least 21000, since Random.nextInt
-                            // rejects a bound below 1.
+                            // 0 to 39000. Content under 21000, or of unknown duration, has no slot
+                            // and is not seeked.
                             seekSlots = (duration - (slowseekTime * 2)) / 1000;
-                            seekPosition = (chooseRand.nextInt((int)seekSlots))* 1000;
-                            if (debug == true)
-                                log.LogMessage("RTMP:Client:ClientId-" + rtmpConnection.returnInstanceId() + ":RemoteID-" + rtmpConnection.getRemoteID()+":StreamName-"+rtmpConnection.getContentName()+":Status-SeekRequest:Duration-"+duration+":Position-"+seekPosition);
-                            rtmpConnection.setSeekPosition(seekPosition);
+                            if (seekSlots > 0) {
+                                seekPosition = (chooseRand.nextInt((int)seekSlots))* 1000;
+                                if (debug == true)
+                                    log.LogMessage("RTMP:Client:ClientId-" + rtmpConnection.returnInstanceId() + ":RemoteID-" + rtmpConnection.getRemoteID()+":StreamName-"+rtmpConnection.getContentName()+":Status-SeekRequest:Duration-"+duration+":Position-"+seekPosition);
+                                rtmpConnection.setSeekPosition(seekPosition);
+                            }
                         }
                         // fastseekTime equals the 2000 window, so the modulo test always passes
                         // and a seek is requested on every pass after the first 2000.
                         if ((rtmpConnection.getStrategyType()).equalsIgnoreCase("strategy-mode-continuousfastrandomseek") && rtmpConnection.getisLive() == false && rtmpConnection.getConnectedTime() > 2000 && (rtmpConnection.getConnectedTime()%fastseekTime)<2000) {
                             duration = rtmpConnection.getDuration();
-                            // Duration 60000 gives (60000 - 4000) / 1000 = 56 slots. Duration must
-                            // be at least 5000 for a positive bound.
+                            // Duration 60000 gives (60000 - 4000) / 1000 = 56 slots. Content under
+                            // 5000, or of unknown duration, has no slot and is not seeked.
                             seekSlots = (duration - (fastseekTime * 2)) / 1000;
-                            long fastSeekPosition = (chooseRand.nextInt((int)seekSlots))* 1000;
-                            if (debug == true)
-                                log.LogMessage("RTMP:Client:ClientId-" + rtmpConnection.returnInstanceId() + ":RemoteID-" + rtmpConnection.getRemoteID()+":StreamName-"+rtmpConnection.getContentName()+":Status-SeekRequest:Duration-"+duration+":Position-"+fastSeekPosition);
-                            rtmpConnection.setSeekPosition(fastSeekPosition);
+                            if (seekSlots > 0) {
+                                long fastSeekPosition = (chooseRand.nextInt((int)seekSlots))* 1000;
+                                if (debug == true)
+                                    log.LogMessage("RTMP:Client:ClientId-" + rtmpConnection.returnInstanceId() + ":RemoteID-" + rtmpConnection.getRemoteID()+":StreamName-"+rtmpConnection.getContentName()+":Status-SeekRequest:Duration-"+duration+":Position-"+fastSeekPosition);
+                                rtmpConnection.setSeekPosition(fastSeekPosition);
+                            }
                         }
                         // Strategy names differ, so at most one of these branches acts on a client
                         // in a pass.
