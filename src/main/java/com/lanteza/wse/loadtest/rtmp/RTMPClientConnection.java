@@ -1006,7 +1006,8 @@ public class RTMPClientConnection extends Thread implements ILoadTestClient
  			updateConnectionCount(true);
  			// If a redirect is active, connect again with a new NetConnection
 			if(getRedirectActive()) {
-			// refresh netconnection
+			// refresh netconnection, closing the one just opened so it is not left behind
+			ConnectionClose();
 			this.localNetConnection = new NetConnection(this.appInstance, internalID);
 			// reconnect with same callback
 			localNetConnection.connect(ipAddress, Port, 6000, new ConnectStartResult(connectionStr, instanceId, Log));
