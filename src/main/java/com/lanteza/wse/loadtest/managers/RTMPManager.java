@@ -598,7 +598,7 @@ public class RTMPManager extends Thread implements ILoadTestManager {
 		    {
 			    return((int) (end - start));
 		    }
-		interrupt = (int) (millis - (end - start));
+		interrupt = (int) (end - start);
 		}
     }
 

@@ -271,7 +271,7 @@ public class RTMPClientMonitor extends Thread implements ILoadTestMonitor {
             if (end - start >= millis)
                 return (int)(end-start);
             else
-                slept = (int) (millis - (end - start));
+                slept = (int) (end - start);
         } while (true);
     }
 }

@@ -65,7 +65,7 @@ public class RTMPClientConnection extends Thread implements ILoadTestClient
                 try {
                     details = info == null ? "" : info.getString("details");
                 } catch (Exception ee) {
-                    reason = "";
+                    details = "";
                 }
                 if (code == null)
                     code = "";
@@ -1046,7 +1046,7 @@ public class RTMPClientConnection extends Thread implements ILoadTestClient
 
     // Waits for the given number of milliseconds, resuming the wait if woken early
     public synchronized int mySleep(long sleepTime) {
-    if(sleepTime < 0)
+    if(sleepTime <= 0)
         return 0;
     long startTime = System.currentTimeMillis();
     int elapsed = 0;
