@@ -245,17 +245,20 @@ public class RTMPLoadTest {
 	}
 
 	@Test
-	public void t6SeeksOnContentTooShortKeepTheMonitorRunning() throws Exception {
-		// the fast seek window opens 2 s after the connection, the slow one at 10 s; both leave no slot in 4 s
-		for (String strategy : new String[] { "continuousfastrandomseek", "continuousrandomseek" }) {
-			start(1, rtmpPort, "short.flv", strategy);
+	public void t6ActionsThatCannotBeTakenKeepTheMonitorRunning() throws Exception {
+		// 4 s leave no seek slot (the fast seek window opens 2 s after the connection, the slow one
+		// at 10 s); a switch delay of 0 has no period (its window opens at 2 s)
+		String[][] cases = { { "short.flv", "continuousfastrandomseek", "3000" }, { "short.flv", "continuousrandomseek", "12500" },
+				{ "test.flv", "connectholdbitrateswitch", "3000" } };
+		for (String[] c : cases) {
+			start(1, rtmpPort, c[0], c[1], "rtmp-strategy-cswitch-delay", "0");
 			try {
-				Thread.sleep(strategy.contains("fast") ? 3000 : 12500);
+				Thread.sleep(Long.parseLong(c[2]));
 				int mark = server.log().length();
 				boolean running = false;
 				for (long end = System.currentTimeMillis() + 10000; !running && System.currentTimeMillis() < end; Thread.sleep(200))
 					running = server.log().substring(mark).contains("RTMP:Monitor:Running-1:Connected-1");
-				assertTrue("the monitor stopped in " + strategy, running);
+				assertTrue("the monitor stopped in " + c[1], running);
 			} finally {
 				stop();
 			}

@@ -182,8 +182,8 @@ public class RTMPClientMonitor extends Thread implements ILoadTestMonitor {
                         }
                         if ((rtmpConnection.getStrategyType()).equalsIgnoreCase("strategy-mode-connectholdbitrateswitch")) {
                             // Uses the same 2000 window as the seeks, repeating every
-                            // getBitrateSwitchTime().
-                            if (rtmpConnection.getConnectedTime() > 2000 && (rtmpConnection.getConnectedTime() % rtmpConnection.getBitrateSwitchTime())<2000) {
+                            // getBitrateSwitchTime(). A switch time of 0 never switches.
+                            if (rtmpConnection.getBitrateSwitchTime() > 0 && rtmpConnection.getConnectedTime() > 2000 && (rtmpConnection.getConnectedTime() % rtmpConnection.getBitrateSwitchTime())<2000) {
                                 if(rtmpConnection.getBitrateSwitchType().equals("rotate")) {
                                     currentChoice = rtmpConnection.getCurrentBitrateChoice();
                                     // The incremented index is passed on as it is; no wrap is
@@ -213,7 +213,7 @@ public class RTMPClientMonitor extends Thread implements ILoadTestMonitor {
                             }
                             // This check still runs in the same pass even when the connection was
                             // just closed above.
-                            if (rtmpConnection.getConnectedTime() > 2000 && (rtmpConnection.getConnectedTime() % rtmpConnection.getBitrateSwitchTime())<2000) {
+                            if (rtmpConnection.getBitrateSwitchTime() > 0 && rtmpConnection.getConnectedTime() > 2000 && (rtmpConnection.getConnectedTime() % rtmpConnection.getBitrateSwitchTime())<2000) {
                                 if(rtmpConnection.getBitrateSwitchType().equals("rotate")) {
                                     currentChoice = rtmpConnection.getCurrentBitrateChoice();
                                     currentChoice++;
