@@ -27,8 +27,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The RTMP job through the program's own path (form POST, start page, manager, clients, the
- * stand-in's NetConnection) against nginx with its RTMP module on 127.0.0.1, playing a 30 s FLV
- * made by ffmpeg. Runs in name order: the missing-stream test needs the manager's default
+ * stand-in's NetConnection) against nginx with its RTMP module on 127.0.0.1, playing a 30 s and a
+ * 4 s FLV made by ffmpeg. Runs in name order: the missing-stream test needs the manager's default
  * reconnect time, which a connect-disconnect run would overwrite.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -48,13 +48,15 @@ public class RTMPLoadTest {
 		dir.setExecutable(true, false);
 		new File(dir, "vod").mkdirs();
 		new File(dir, "logs").mkdirs();
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-				"testsrc=size=160x120:rate=15:duration=30", "-f", "lavfi", "-i", "sine=frequency=1000:duration=30",
-				"-c:v", "libx264", "-preset", "ultrafast", "-g", "30", "-b:v", "200k", "-c:a", "aac", "-b:a", "32k",
-				new File(dir, "vod/test.flv").getPath()).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "logs/ffmpeg.log")).start();
-		assertTrue("ffmpeg", ffmpeg.waitFor(60, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0);
-		for (File f : new File[] { new File(dir, "vod"), new File(dir, "vod/test.flv") })
+		for (String[] flv : new String[][] { { "test", "30" }, { "short", "4" } }) {
+			Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+					"testsrc=size=160x120:rate=15:duration=" + flv[1], "-f", "lavfi", "-i", "sine=frequency=1000:duration=" + flv[1],
+					"-c:v", "libx264", "-preset", "ultrafast", "-g", "30", "-b:v", "200k", "-c:a", "aac", "-b:a", "32k",
+					new File(dir, "vod/" + flv[0] + ".flv").getPath()).redirectErrorStream(true)
+					.redirectOutput(new File(dir, "logs/ffmpeg.log")).start();
+			assertTrue("ffmpeg", ffmpeg.waitFor(60, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0);
+		}
+		for (File f : new File[] { new File(dir, "vod"), new File(dir, "vod/test.flv"), new File(dir, "vod/short.flv") })
 			f.setReadable(true, false);
 		new File(dir, "vod").setExecutable(true, false);
 		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
@@ -224,10 +226,7 @@ public class RTMPLoadTest {
 
 	@Test
 	public void t5NothingListeningConnectsNone() throws Exception {
-		int closedPort;
-		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-			closedPort = free.getLocalPort();
-		}
+		int closedPort = closedPort();
 		start(2, closedPort, "test.flv", "connecthold");
 		try {
 			assertEquals(2, await("RETRIES", 2, 10));
@@ -236,6 +235,46 @@ public class RTMPLoadTest {
 			assertEquals(0, info("INBYTES"));
 		} finally {
 			stop(); // the manager thread is alive: it acts on the stop
+		}
+	}
+
+	private static int closedPort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			return free.getLocalPort();
+		}
+	}
+
+	@Test
+	public void t6ActionsThatCannotBeTakenKeepTheMonitorRunning() throws Exception {
+		// 4 s leave no seek slot (the fast seek window opens 2 s after the connection, the slow one
+		// at 10 s); a switch delay of 0 has no period (its window opens at 2 s)
+		String[][] cases = { { "short.flv", "continuousfastrandomseek", "3000" }, { "short.flv", "continuousrandomseek", "12500" },
+				{ "test.flv", "connectholdbitrateswitch", "3000" } };
+		for (String[] c : cases) {
+			start(1, rtmpPort, c[0], c[1], "rtmp-strategy-cswitch-delay", "0");
+			try {
+				Thread.sleep(Long.parseLong(c[2]));
+				int mark = server.log().length();
+				boolean running = false;
+				for (long end = System.currentTimeMillis() + 10000; !running && System.currentTimeMillis() < end; Thread.sleep(200))
+					running = server.log().substring(mark).contains("RTMP:Monitor:Running-1:Connected-1");
+				assertTrue("the monitor stopped in " + c[1], running);
+			} finally {
+				stop();
+			}
+		}
+	}
+
+	@Test
+	public void t7MoreClientsThanTheCapStartTheCapAndStop() throws Exception {
+		manager().setGappingDelay(0); // else 2000 starts take 10 minutes
+		try {
+			start(2001, closedPort(), "test.flv", "connecthold");
+			assertTrue(server.log().contains("Number of RTMP clients too high, resetting to 2000"));
+			assertEquals(2000, await("RETRIES", 2000, 10));
+			stop(); // each id goes back to the free stack once
+		} finally {
+			manager().setGappingDelay(300);
 		}
 	}
 }

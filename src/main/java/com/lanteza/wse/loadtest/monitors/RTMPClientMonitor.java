@@ -142,25 +142,29 @@ public class RTMPClientMonitor extends Thread implements ILoadTestMonitor {
                             duration = rtmpConnection.getDuration();
                             // Keeps the target at least twice slowseekTime before the end, in
                             // steps of 1000. Duration 60000 gives 40 slots, so positions run from
-                            // 0 to 39000. Duration must be at least 21000, since Random.nextInt
-                            // rejects a bound below 1.
+                            // 0 to 39000. Content under 21000, or of unknown duration, has no slot
+                            // and is not seeked.
                             seekSlots = (duration - (slowseekTime * 2)) / 1000;
-                            seekPosition = (chooseRand.nextInt((int)seekSlots))* 1000;
-                            if (debug == true)
-                                log.LogMessage("RTMP:Client:ClientId-" + rtmpConnection.returnInstanceId() + ":RemoteID-" + rtmpConnection.getRemoteID()+":StreamName-"+rtmpConnection.getContentName()+":Status-SeekRequest:Duration-"+duration+":Position-"+seekPosition);
-                            rtmpConnection.setSeekPosition(seekPosition);
+                            if (seekSlots > 0) {
+                                seekPosition = (chooseRand.nextInt((int)seekSlots))* 1000;
+                                if (debug == true)
+                                    log.LogMessage("RTMP:Client:ClientId-" + rtmpConnection.returnInstanceId() + ":RemoteID-" + rtmpConnection.getRemoteID()+":StreamName-"+rtmpConnection.getContentName()+":Status-SeekRequest:Duration-"+duration+":Position-"+seekPosition);
+                                rtmpConnection.setSeekPosition(seekPosition);
+                            }
                         }
                         // fastseekTime equals the 2000 window, so the modulo test always passes
                         // and a seek is requested on every pass after the first 2000.
                         if ((rtmpConnection.getStrategyType()).equalsIgnoreCase("strategy-mode-continuousfastrandomseek") && rtmpConnection.getisLive() == false && rtmpConnection.getConnectedTime() > 2000 && (rtmpConnection.getConnectedTime()%fastseekTime)<2000) {
                             duration = rtmpConnection.getDuration();
-                            // Duration 60000 gives (60000 - 4000) / 1000 = 56 slots. Duration must
-                            // be at least 5000 for a positive bound.
+                            // Duration 60000 gives (60000 - 4000) / 1000 = 56 slots. Content under
+                            // 5000, or of unknown duration, has no slot and is not seeked.
                             seekSlots = (duration - (fastseekTime * 2)) / 1000;
-                            long fastSeekPosition = (chooseRand.nextInt((int)seekSlots))* 1000;
-                            if (debug == true)
-                                log.LogMessage("RTMP:Client:ClientId-" + rtmpConnection.returnInstanceId() + ":RemoteID-" + rtmpConnection.getRemoteID()+":StreamName-"+rtmpConnection.getContentName()+":Status-SeekRequest:Duration-"+duration+":Position-"+fastSeekPosition);
-                            rtmpConnection.setSeekPosition(fastSeekPosition);
+                            if (seekSlots > 0) {
+                                long fastSeekPosition = (chooseRand.nextInt((int)seekSlots))* 1000;
+                                if (debug == true)
+                                    log.LogMessage("RTMP:Client:ClientId-" + rtmpConnection.returnInstanceId() + ":RemoteID-" + rtmpConnection.getRemoteID()+":StreamName-"+rtmpConnection.getContentName()+":Status-SeekRequest:Duration-"+duration+":Position-"+fastSeekPosition);
+                                rtmpConnection.setSeekPosition(fastSeekPosition);
+                            }
                         }
                         // Strategy names differ, so at most one of these branches acts on a client
                         // in a pass.
@@ -178,8 +182,8 @@ public class RTMPClientMonitor extends Thread implements ILoadTestMonitor {
                         }
                         if ((rtmpConnection.getStrategyType()).equalsIgnoreCase("strategy-mode-connectholdbitrateswitch")) {
                             // Uses the same 2000 window as the seeks, repeating every
-                            // getBitrateSwitchTime().
-                            if (rtmpConnection.getConnectedTime() > 2000 && (rtmpConnection.getConnectedTime() % rtmpConnection.getBitrateSwitchTime())<2000) {
+                            // getBitrateSwitchTime(). A switch time of 0 never switches.
+                            if (rtmpConnection.getBitrateSwitchTime() > 0 && rtmpConnection.getConnectedTime() > 2000 && (rtmpConnection.getConnectedTime() % rtmpConnection.getBitrateSwitchTime())<2000) {
                                 if(rtmpConnection.getBitrateSwitchType().equals("rotate")) {
                                     currentChoice = rtmpConnection.getCurrentBitrateChoice();
                                     // The incremented index is passed on as it is; no wrap is
@@ -209,7 +213,7 @@ public class RTMPClientMonitor extends Thread implements ILoadTestMonitor {
                             }
                             // This check still runs in the same pass even when the connection was
                             // just closed above.
-                            if (rtmpConnection.getConnectedTime() > 2000 && (rtmpConnection.getConnectedTime() % rtmpConnection.getBitrateSwitchTime())<2000) {
+                            if (rtmpConnection.getBitrateSwitchTime() > 0 && rtmpConnection.getConnectedTime() > 2000 && (rtmpConnection.getConnectedTime() % rtmpConnection.getBitrateSwitchTime())<2000) {
                                 if(rtmpConnection.getBitrateSwitchType().equals("rotate")) {
                                     currentChoice = rtmpConnection.getCurrentBitrateChoice();
                                     currentChoice++;
@@ -267,7 +271,7 @@ public class RTMPClientMonitor extends Thread implements ILoadTestMonitor {
             if (end - start >= millis)
                 return (int)(end-start);
             else
-                slept = (int) (millis - (end - start));
+                slept = (int) (end - start);
         } while (true);
     }
 }

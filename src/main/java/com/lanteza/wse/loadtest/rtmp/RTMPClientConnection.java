@@ -65,7 +65,7 @@ public class RTMPClientConnection extends Thread implements ILoadTestClient
                 try {
                     details = info == null ? "" : info.getString("details");
                 } catch (Exception ee) {
-                    reason = "";
+                    details = "";
                 }
                 if (code == null)
                     code = "";
@@ -1006,7 +1006,8 @@ public class RTMPClientConnection extends Thread implements ILoadTestClient
  			updateConnectionCount(true);
  			// If a redirect is active, connect again with a new NetConnection
 			if(getRedirectActive()) {
-			// refresh netconnection
+			// refresh netconnection, closing the one just opened so it is not left behind
+			ConnectionClose();
 			this.localNetConnection = new NetConnection(this.appInstance, internalID);
 			// reconnect with same callback
 			localNetConnection.connect(ipAddress, Port, 6000, new ConnectStartResult(connectionStr, instanceId, Log));
@@ -1045,7 +1046,7 @@ public class RTMPClientConnection extends Thread implements ILoadTestClient
 
     // Waits for the given number of milliseconds, resuming the wait if woken early
     public synchronized int mySleep(long sleepTime) {
-    if(sleepTime < 0)
+    if(sleepTime <= 0)
         return 0;
     long startTime = System.currentTimeMillis();
     int elapsed = 0;
