@@ -176,6 +176,20 @@ public class HttpClientsTest {
 		}
 	}
 
+	/** 2001 DASH clients: the manager runs the 2000 it holds, and STOP ends them. */
+	@Test
+	public void dashManagerCapsAtTwoThousandAndStops() throws Exception {
+		start("connecthold", 2001, "gone%d", new String[] { "mpegdash" });
+		var dash = ServerManager.getManager("mpegdash");
+		dash.setGappingDelay(0); // else the clients start 350 ms apart
+		run(60, () -> dash.getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING);
+		assertEquals("running", ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING, dash.getCurrentStatus());
+		assertEquals(2000, dash.getMaxStreams());
+		server.get("pages/stoptest.html");
+		run(10, () -> dash.getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED);
+		assertEquals("stopped", ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED, dash.getCurrentStatus());
+	}
+
 	/** Saves the test of each type as the form posts it, then starts it with the START page. */
 	void start(String strategy, int clients, String stream, String[] types, String... timings) throws Exception {
 		this.types = types;

@@ -214,6 +214,8 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 			// is guarded. A missing configuration leaves no clients.
 			this.SizeToReserve = Integer.valueOf(clientConfiguration.getClientNumber());
 			if(this.SizeToReserve>0){
+				// setMaxStreams applies the 2000 cap only while no count is set.
+				this.SizeToReserve = 0;
 				this.setMaxStreams(Integer.valueOf(clientConfiguration.getClientNumber()));
 				this.setIPAddress(clientConfiguration.getHostIP());
 				this.setPort(Integer.valueOf(clientConfiguration.getPort()));
@@ -445,7 +447,10 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 	{
 		synchronized (this.CurrentActiveClients) { 
 			// Pushes the slot onto the free stack: freeing slot 5 first stores UnusedPositions[1]
-			// = 5 and PositionOfUnused becomes 1. Nothing checks for a slot pushed twice.
+			// = 5 and PositionOfUnused becomes 1. A slot already free is not pushed again, as the
+			// stop branch frees every slot twice (stop_clients, then clearClients).
+			if(this.ClientPositions[removeItem]==0)
+				return false;
 			this.PositionOfUnused++;
 			this.UnusedPositions[this.PositionOfUnused] = removeItem;
 			this.ClientPositions[(removeItem)] = 0;
