@@ -190,6 +190,30 @@ public class HttpClientsTest {
 		assertEquals("stopped", ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED, dash.getCurrentStatus());
 	}
 
+	/** A server that accepts but does not answer: the DASH client's manifest and segment requests time out and it goes on. */
+	@Test
+	public void dashGoesOnPastStalledRequests() throws Exception {
+		content.dash(16);
+		List<String> asked = Collections.synchronizedList(new ArrayList<>());
+		content.http.createContext("/vod/stall/", exchange -> {
+			String name = exchange.getRequestURI().getPath().replaceAll(".*/", "");
+			asked.add(name);
+			byte[] body = content.files.get(name);
+			if (!name.endsWith(".mpd") || asked.size() == 1)
+				try {
+					Thread.sleep(60000); // the first manifest and every segment stall
+				} catch (InterruptedException e) {
+				}
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		start("connectdisconnect", 1, "stall", new String[] { "mpegdash" }, "connect-mintime=60", "connect-waittime=1", "connect-rand=0");
+		run(30, () -> asked.contains("seg_s2_x_y_cn2_z.m4s"));
+		assertTrue("requests: " + asked, asked.contains("seg_s2_x_y_cn2_z.m4s"));
+	}
+
 	/** Saves the test of each type as the form posts it, then starts it with the START page. */
 	void start(String strategy, int clients, String stream, String[] types, String... timings) throws Exception {
 		this.types = types;

@@ -1039,6 +1039,9 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 
 			URL parsedUrl = new URL(URL);
 			URLConnection connection = parsedUrl.openConnection();
+			// Set before the response code is read, so they bind the connect and the headers too.
+			connection.setConnectTimeout(timeoutParseNumber);
+			connection.setReadTimeout(2000);
 			
 			if (connection instanceof HttpURLConnection)
 				this.HTTPResultCode = ((HttpURLConnection)connection).getResponseCode();
@@ -1061,9 +1064,6 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 				this.HTTPResultData = "";
 				try
 				{
-					connection.setConnectTimeout(timeoutParseNumber);
-					connection.setReadTimeout(2000);
-
 					String inputLine;
 
 					BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));

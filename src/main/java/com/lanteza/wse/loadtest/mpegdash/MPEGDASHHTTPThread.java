@@ -277,6 +277,9 @@ public class MPEGDASHHTTPThread extends Thread {
 		try {
 			obj = new URL(address);
 			conn = obj.openConnection();
+			// the timeouts bind the connect and the wait for the headers too
+			conn.setConnectTimeout(timeout);
+			conn.setReadTimeout(timeout);
 			// get the return code;
 			if (conn instanceof HttpURLConnection) {
 				this.LastHTTPResultCode = ((HttpURLConnection) conn).getResponseCode();
@@ -291,9 +294,7 @@ public class MPEGDASHHTTPThread extends Thread {
 			} else {
 				// 200 SEEN, assume OK.
 				try {
-					// let the data load, with a suitable timeout
-					conn.setConnectTimeout(timeout);
-					conn.setReadTimeout(timeout);
+					// let the data load, with the timeout set above
 					inputStream = conn.getInputStream();
 					int offset = 0;
 					int read = 0;
