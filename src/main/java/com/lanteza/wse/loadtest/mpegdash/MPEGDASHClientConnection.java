@@ -580,7 +580,8 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 			}
 		}
 
-		while (!getClientStop())
+		// quit() ends the inner loop at its next pass, and this loop with it.
+		while (!getClientStop() && !quit)
 		{
 			if(ConnectionStart)
 			{
