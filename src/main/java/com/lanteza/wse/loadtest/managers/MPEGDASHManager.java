@@ -616,7 +616,7 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 			if((timeBits-startTime)>=miliseconds)
 				break;
 			else
-				timeBits = (miliseconds-(timeBits-startTime));
+				timeBits = (timeBits-startTime);
 			
 		}
 		

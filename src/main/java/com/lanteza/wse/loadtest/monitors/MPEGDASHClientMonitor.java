@@ -266,8 +266,8 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	      if (totalTimeSlept >= time)
 	    	  return (int)totalTimeSlept;
 
-	      // calculate how much time we need to sleep again
-	      endSleepDelta = (int)(time - totalTimeSlept);
+	      // the next wait is for the rest: time minus what has been slept
+	      endSleepDelta = (int)totalTimeSlept;
 	    }
 	 }
  

@@ -223,9 +223,10 @@ public class MPEGDASHHTTPThread extends Thread {
 				synchronized (this) {
 					try {
 						// Example: requiredTime 2000, totalTime 600, no carried overrun gives a
-						// sleep of 2000-600-0-500 = 900 ms. Any result below zero becomes 1 ms.
+						// sleep of 2000-600-0-500 = 900 ms. Any result of zero or below becomes 1 ms,
+						// as mySleep(0) would wait until notified.
 						long sleep = ((requiredTime - totalTime) - timeInaccuracy) - 500;
-						if (sleep < 0) {
+						if (sleep <= 0) {
 							sleep = 1;
 							}
 						mySleep(sleep);
@@ -346,8 +347,8 @@ public class MPEGDASHHTTPThread extends Thread {
 			long now_ms = System.currentTimeMillis();
 			if (now_ms - start_time_ms >= millisecs)
 				return (int) (now_ms - start_time_ms);
-			// Remaining time, e.g. 900 ms requested and woken after 300 ms leaves 600 ms to wait.
-			sleptFor = (int) (millisecs - (now_ms - start_time_ms));
+			// The next wait is for the rest, e.g. 900 ms requested and woken after 300 ms waits 600 ms.
+			sleptFor = (int) (now_ms - start_time_ms);
 		}
 	}
 }
