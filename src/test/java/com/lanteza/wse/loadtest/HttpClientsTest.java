@@ -214,6 +214,15 @@ public class HttpClientsTest {
 		assertTrue("requests: " + asked, asked.contains("seg_s2_x_y_cn2_z.m4s"));
 	}
 
+	/** DASH connect-disconnect with a reconnect wait of 0 s: the client reconnects at once, again and again. */
+	@Test
+	public void dashReconnectsWithoutWait() throws Exception {
+		content.dash(16);
+		start("connectdisconnect", 1, "s%d", new String[] { "mpegdash" }, "connect-mintime=2", "connect-waittime=0", "connect-rand=0");
+		run(25, () -> sessions("mpegdash", "s0").size() >= 3);
+		assertTrue("sessions: " + content.requests("mpegdash", "s0"), sessions("mpegdash", "s0").size() >= 3);
+	}
+
 	/** Saves the test of each type as the form posts it, then starts it with the START page. */
 	void start(String strategy, int clients, String stream, String[] types, String... timings) throws Exception {
 		this.types = types;

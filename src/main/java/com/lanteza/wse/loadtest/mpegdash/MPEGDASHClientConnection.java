@@ -656,7 +656,9 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 						{
 							try
 							{
-								Thread.currentThread().wait(reconnectTime); // sleep until the wait calls notify() to wake up
+								// wait(0) would wait until notified, so a reconnect time of 0 does not wait.
+								if(reconnectTime > 0)
+									Thread.currentThread().wait(reconnectTime); // sleep until the wait calls notify() to wake up
 							}
 							catch (Exception e)
 							{
