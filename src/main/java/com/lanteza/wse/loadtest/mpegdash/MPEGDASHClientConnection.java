@@ -137,12 +137,15 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	@Override
 	public double getTransferBytesOutRate()
 	{
-		return HTTPBytesOut/HTTPConnectionTime;
+		// Bytes per ms of the current connection, 0 while there is none.
+		long connected = getConnectedTime();
+		return connected == 0 ? 0 : HTTPBytesOut/connected;
 	}
 	@Override
 	public double getTransferBytesInRate()
 	{
-		return HTTPBytesIn/HTTPConnectionTime;
+		long connected = getConnectedTime();
+		return connected == 0 ? 0 : HTTPBytesIn/connected;
 	}
 	@Override
 	public double getTransferLoss()
@@ -325,11 +328,13 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	}
 	public long getMessagesOutBytesRate()
 	{
-		return HTTPBytesOut/(System.currentTimeMillis()-HTTPConnectionTime);
+		long connected = getConnectedTime();
+		return connected == 0 ? 0 : HTTPBytesOut/connected;
 	}
 	public long getMessagesInBytesRate()
 	{
-		return HTTPBytesIn/(System.currentTimeMillis()-HTTPConnectionTime);
+		long connected = getConnectedTime();
+		return connected == 0 ? 0 : HTTPBytesIn/connected;
 	}
 	@Override
 	public void updateConnectionCount(boolean resetCount)
