@@ -188,19 +188,23 @@ public class MPEGDASHIndexHolder {
 	}
 	
 	/**
-	 * Exact string match against either list. No lock is taken, so concurrent changes can affect
-	 * the scan.
+	 * Exact string match against either list. Each list is scanned under its own lock, one after
+	 * the other.
 	 */
 	public boolean checkIndexAvailable(String inputIndex) {
 		boolean avaiable = false;
-		for (int i=0; i < this.index_elements_used.size(); i++){
-			if(this.index_elements_used.get(i).equals(inputIndex)){
-				avaiable = true;					
+		synchronized (index_elements_used) {
+			for (int i=0; i < this.index_elements_used.size(); i++){
+				if(this.index_elements_used.get(i).equals(inputIndex)){
+					avaiable = true;					
+				}
 			}
 		}
-		for (int i=0; i < this.index_elements.size(); i++){
-			if(this.index_elements.get(i).equals(inputIndex)){
-				avaiable = true;					
+		synchronized (index_elements) {
+			for (int i=0; i < this.index_elements.size(); i++){
+				if(this.index_elements.get(i).equals(inputIndex)){
+					avaiable = true;					
+				}
 			}
 		}
 		return avaiable;
@@ -215,17 +219,19 @@ public class MPEGDASHIndexHolder {
 	public String getNextIndexElementRandom(int inputSegmentID){
 		String value = "";
 		
-		// A positive ID is searched linearly without the lock, and "" is returned if no element
+		// A positive ID is searched linearly under the lock, and "" is returned if no element
 		// matches. The parse here is unguarded, so a non-numeric segment field throws rather than
 		// yielding 0. A zero or negative ID picks a random pending element without removing it.
 		if(inputSegmentID > 0){
 			// look through the elements list and see if something suitable.
-			for(int i = 0; i < this.index_elements.size(); i++){
-				String elements[] = this.index_elements.get(i).split("_");
-				String thirdVar = elements[4];
-				int segmentID = Integer.valueOf(thirdVar.substring(2,thirdVar.length()));
-				if(inputSegmentID == segmentID){
-					return this.index_elements.get(i);
+			synchronized (index_elements) {
+				for(int i = 0; i < this.index_elements.size(); i++){
+					String elements[] = this.index_elements.get(i).split("_");
+					String thirdVar = elements[4];
+					int segmentID = Integer.valueOf(thirdVar.substring(2,thirdVar.length()));
+					if(inputSegmentID == segmentID){
+						return this.index_elements.get(i);
+					}
 				}
 			}
 		}else{
