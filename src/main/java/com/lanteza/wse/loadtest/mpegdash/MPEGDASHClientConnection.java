@@ -375,7 +375,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	{
 		if(this.MPEGDASHHolders.getAudioBitrates().size() == 0)
 			return 0;
-		else if(this.MPEGDASHHolders.getAudioBitrates().size() >= (index-1))
+		else if(this.MPEGDASHHolders.getAudioBitrates().size() > index)
 			return this.MPEGDASHHolders.getAudioBitrates().get(index);
 		return 0;
 	}
@@ -383,7 +383,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	{
 		if(this.MPEGDASHHolders.getVideoBitrates().size() == 0)
 			return 0;
-		else if(this.MPEGDASHHolders.getVideoBitrates().size() >= (index-1))
+		else if(this.MPEGDASHHolders.getVideoBitrates().size() > index)
 			return this.MPEGDASHHolders.getVideoBitrates().get(index);
 		return 0;
 	}
@@ -471,7 +471,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	{
 		if(this.previousAudioBitrateChoice > (this.MPEGDASHHolders.getAudioCount()-1))
 			this.previousAudioBitrateChoice = 0;
-		if(bitrateChoice > this.MPEGDASHHolders.getAudioCount())
+		if(bitrateChoice > (this.MPEGDASHHolders.getAudioCount()-1))
 			bitrateChoice =0;
         // The old choice becomes previous so run() reloads the index on its next pass.
         this.previousAudioBitrateChoice = this.currentAudioBitrateChoice;
@@ -482,7 +482,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	{
 		if(this.previousVideoBitrateChoice > (this.MPEGDASHHolders.getVideoCount()-1))
 			this.previousVideoBitrateChoice = 0;
-		if(bitrateChoice > this.MPEGDASHHolders.getVideoCount())
+		if(bitrateChoice > (this.MPEGDASHHolders.getVideoCount()-1))
 			bitrateChoice =0;
         this.previousVideoBitrateChoice = this.currentVideoBitrateChoice;
 		this.currentVideoBitrateChoice = bitrateChoice;
