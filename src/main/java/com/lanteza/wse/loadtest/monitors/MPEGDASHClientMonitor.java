@@ -93,7 +93,7 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	      }
 	      int connectChecks = 0;
 	      long totalConnectAttempts = 0;
-	      long downloadedLost = 0;
+	      double downloadedLost = 0;
 	      this.currentStreams = mpegdashManager.ClientList();
 	      
 	      for(int i = 0; i < this.currentStreams.length; i++)
@@ -120,9 +120,8 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
     		  {	
     			  boolean isConnected = false;
     			  totalConnectAttempts = totalConnectAttempts+this.mpegdashConnection.getConnectionCount();
-    			  // The cast after each addition drops each client's fraction: losses of 0.6 and
-    			  // 0.6 sum to 0, not 1.
-    			  downloadedLost = (long)(downloadedLost+this.mpegdashConnection.getTransferLoss());
+    			  // The fractions add up here; the log line shows the whole part of the sum.
+    			  downloadedLost = downloadedLost+this.mpegdashConnection.getTransferLoss();
     			  try
     			  {
     				  isConnected = this.mpegdashConnection.isConnected();  
@@ -225,7 +224,7 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	      if (this.displayCount > 10)
 	      {
 	    	  //Check how many connections are up and how many are in connecting
-	    	  message = "MPEGDASH:Monitor:Running-"+this.currentStreams.length+":Connected-"+connectChecks+":ConnectionAttempts-"+totalConnectAttempts+":LostData-"+downloadedLost+"";
+	    	  message = "MPEGDASH:Monitor:Running-"+this.currentStreams.length+":Connected-"+connectChecks+":ConnectionAttempts-"+totalConnectAttempts+":LostData-"+(long)downloadedLost+"";
 	    	  this.log.LogMessage(message);
 	    	  this.displayCount = 0;
 	      }
