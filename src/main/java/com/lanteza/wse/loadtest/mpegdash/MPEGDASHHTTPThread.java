@@ -11,8 +11,8 @@ import java.util.Random;
 
 /**
  * Worker that fetches one URL per armed request. A fetch runs only when CurrentCapture is false,
- * CurrentCaptureReady is true and LastHTTPURL is non-empty. Every pass resets both flags, so each
- * arming yields at most one fetch.
+ * CurrentCaptureReady is true and LastHTTPURL is non-empty. A fetch resets both flags, and so does
+ * a pass that finds the URL cleared as a repeat, so each arming yields at most one fetch.
  */
 public class MPEGDASHHTTPThread extends Thread {
 	// do not quit automatically
@@ -255,8 +255,11 @@ public class MPEGDASHHTTPThread extends Thread {
 				} 
 			}else{
 				outerSleep = true;
-				CurrentCaptureReady = false;
-				CurrentCapture = true;
+				// A request still being armed keeps its flags; only a cleared repeat goes back to idle.
+				if (LastHTTPURL.length() == 0) {
+					CurrentCaptureReady = false;
+					CurrentCapture = true;
+				}
 			}
 		}
 	}
