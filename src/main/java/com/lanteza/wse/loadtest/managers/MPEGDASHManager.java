@@ -653,16 +653,16 @@ public HashMap<String, String> clientConfErrors(IVHost vhost, Map<String, List<S
 		}
 		
 		// The port is checked even when empty, and an empty value fails with the numeric message.
-		// Digits beyond the int range pass the regex but make Integer.valueOf throw.
+		// Digits beyond the int range pass the regex and are compared as a double, so too high.
 		if(!checkString(formData,"mpegdash-server-port").matches("^[0-9]+$")){
 			send.put("MPEGDASHSERVERREQPORT","ClientConfcontcol_two_err:Port - Numeric Value only");	
 			send.put("FOUNDERROR", "Yes");
 		}else{
-			if((Integer.valueOf(checkString(formData,"mpegdash-server-port")).intValue())<0){
+			if((Double.valueOf(checkString(formData,"mpegdash-server-port")).doubleValue())<0){
 				send.put("MPEGDASHSERVERREQPORT","ClientConfcontcol_two_err:Port - Value too low");	
 				send.put("FOUNDERROR", "Yes");
 			}
-			if((Integer.valueOf(checkString(formData,"mpegdash-server-port")).intValue())>65535){
+			if((Double.valueOf(checkString(formData,"mpegdash-server-port")).doubleValue())>65535){
 				send.put("MPEGDASHSERVERREQPORT","ClientConfcontcol_two_err:Port - Value too high");	
 				send.put("FOUNDERROR", "Yes");
 			}
