@@ -36,6 +36,7 @@ public class MPEGDASHManifestParser extends DefaultHandler
 	{
 
 		String value = null;
+		content = "";
 
 		if (qName.equalsIgnoreCase("MPD"))
 		{
@@ -216,7 +217,7 @@ public class MPEGDASHManifestParser extends DefaultHandler
 		}
 		if (qName.equalsIgnoreCase("Location"))
 		{
-			// content holds only the latest trimmed characters() chunk.
+			// content holds the latest trimmed characters() chunk that is not blank.
 			holders.setManifestURL(content);
 
 			// Store the Session ID
@@ -232,7 +233,8 @@ public class MPEGDASHManifestParser extends DefaultHandler
 		}
 		if (qName.equalsIgnoreCase("ProgramInformation"))
 		{
-			// Replaces the Title attribute set in startElement with the last text chunk seen.
+			// Replaces the Title attribute set in startElement with the last text seen since the
+			// last start tag, the Title child's text when it is the last child.
 			holders.setProgramName(content);
 		}
 
@@ -240,8 +242,11 @@ public class MPEGDASHManifestParser extends DefaultHandler
 
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		// Overwritten on every chunk, including whitespace between tags, which trims to "".
-		content = String.copyValueOf(ch, start, length).trim();
+		// Overwritten on every chunk but whitespace between tags, so the indentation after a Title
+		// keeps its text. startElement clears it.
+		String text = String.copyValueOf(ch, start, length).trim();
+		if (text.length() > 0)
+			content = text;
 	}
 
 	public int generateID(String stringid)
