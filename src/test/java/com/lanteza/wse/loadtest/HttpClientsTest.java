@@ -223,6 +223,18 @@ public class HttpClientsTest {
 		assertTrue("sessions: " + content.requests("mpegdash", "s0"), sessions("mpegdash", "s0").size() >= 3);
 	}
 
+	/** DASH bitrate switching every 0 s, and at random for a client whose manifest is missing: the monitor goes on and logs. */
+	@Test
+	public void dashMonitorGoesOnWithOddSwitches() throws Exception {
+		content.dash(16);
+		for (String[] t : new String[][] { { "s%d", "cswitch-delay=0", "cswitch-strategy=rotate" }, { "gone%d", "cswitch-delay=3", "cswitch-strategy=random" } }) {
+			start("connectholdbitrateswitch", 1, t[0], new String[] { "mpegdash" }, t[1], t[2]);
+			assertTrue(Arrays.toString(t), server.awaitLog("MPEGDASH:Monitor:Running", 30));
+			server.stop();
+			server = null;
+		}
+	}
+
 	/** Saves the test of each type as the form posts it, then starts it with the START page. */
 	void start(String strategy, int clients, String stream, String[] types, String... timings) throws Exception {
 		this.types = types;

@@ -162,9 +162,9 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	    			  {	  
 	    				  // With the 2000 ms poll this window is hit about once per interval: a
 	    				  // switch time of 10000 and 20500 ms connected give 500, so it switches.
-	    				  // The switch time must be above zero, and the window assumes sleepTime
+	    				  // A switch time of 0 never switches, and the window assumes sleepTime
 	    				  // stays 2000.
-	    				  if (this.mpegdashConnection.getConnectedTime() % this.mpegdashConnection.getBitrateSwitchTime() < 2000)
+	    				  if (this.mpegdashConnection.getBitrateSwitchTime() > 0 && this.mpegdashConnection.getConnectedTime() % this.mpegdashConnection.getBitrateSwitchTime() < 2000)
 	    				  {
 	    					  if (this.mpegdashConnection.getBitrateSwitchType().equals("rotate"))
 	    					  {
@@ -176,9 +176,9 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	    					  }
 	    					  if (this.mpegdashConnection.getBitrateSwitchType().equals("random"))
 	    					  {
-	    						  // nextInt needs a positive bound, so the bitrate list must not
-	    						  // be empty.
-	    						  int check = this.chooseRand.nextInt((this.mpegdashConnection.getCurrentVideoBitrates()).size());
+	    						  // nextInt needs a positive bound: a client with no video bitrates,
+	    						  // such as one whose manifest failed, gets choice 0.
+	    						  int check = this.chooseRand.nextInt(Math.max(1, (this.mpegdashConnection.getCurrentVideoBitrates()).size()));
 		    					  this.mpegdashConnection.setCurrentBitrateChoice(check);
 		    					  this.mpegdashConnection.switchContent();
 	    					  }
@@ -198,7 +198,7 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	    			  }
 		    		  if(this.mpegdashConnection.getConnectedTime()>2000)
 		    		  {
-			    		  if (this.mpegdashConnection.getConnectedTime() % this.mpegdashConnection.getBitrateSwitchTime() < 2000)
+			    		  if (this.mpegdashConnection.getBitrateSwitchTime() > 0 && this.mpegdashConnection.getConnectedTime() % this.mpegdashConnection.getBitrateSwitchTime() < 2000)
 			    		  {	  
 			    			  if (this.mpegdashConnection.getBitrateSwitchType().equals("rotate"))
 							  {
@@ -209,7 +209,7 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 							  }
 			    			  if (this.mpegdashConnection.getBitrateSwitchType().equals("random"))
 	    					  {
-								  int check = this.chooseRand.nextInt((this.mpegdashConnection.getCurrentVideoBitrates()).size());
+								  int check = this.chooseRand.nextInt(Math.max(1, (this.mpegdashConnection.getCurrentVideoBitrates()).size()));
 		    					  this.mpegdashConnection.setCurrentBitrateChoice(check);
 		    					  this.mpegdashConnection.switchContent();
 	    					  }
