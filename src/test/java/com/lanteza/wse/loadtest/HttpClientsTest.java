@@ -271,6 +271,65 @@ public class HttpClientsTest {
 		manager.clearClients();
 	}
 
+	/** 2001 DASH clients: the manager runs the 2000 it holds, and STOP ends them. */
+	@Test
+	public void dashManagerCapsAtTwoThousandAndStops() throws Exception {
+		start("connecthold", 2001, "gone%d", new String[] { "mpegdash" });
+		var dash = ServerManager.getManager("mpegdash");
+		dash.setGappingDelay(0); // else the clients start 350 ms apart
+		run(60, () -> dash.getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING);
+		assertEquals("running", ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING, dash.getCurrentStatus());
+		assertEquals(2000, dash.getMaxStreams());
+		server.get("pages/stoptest.html");
+		run(10, () -> dash.getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED);
+		assertEquals("stopped", ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED, dash.getCurrentStatus());
+	}
+
+	/** A server that accepts but does not answer: the DASH client's manifest and segment requests time out and it goes on. */
+	@Test
+	public void dashGoesOnPastStalledRequests() throws Exception {
+		content.dash(16);
+		List<String> asked = Collections.synchronizedList(new ArrayList<>());
+		content.http.createContext("/vod/stall/", exchange -> {
+			String name = exchange.getRequestURI().getPath().replaceAll(".*/", "");
+			asked.add(name);
+			byte[] body = content.files.get(name);
+			if (!name.endsWith(".mpd") || asked.size() == 1)
+				try {
+					Thread.sleep(60000); // the first manifest and every segment stall
+				} catch (InterruptedException e) {
+				}
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		start("connectdisconnect", 1, "stall", new String[] { "mpegdash" }, "connect-mintime=60", "connect-waittime=1", "connect-rand=0");
+		run(30, () -> asked.contains("seg_s2_x_y_cn2_z.m4s"));
+		assertTrue("requests: " + asked, asked.contains("seg_s2_x_y_cn2_z.m4s"));
+	}
+
+	/** DASH connect-disconnect with a reconnect wait of 0 s: the client reconnects at once, again and again. */
+	@Test
+	public void dashReconnectsWithoutWait() throws Exception {
+		content.dash(16);
+		start("connectdisconnect", 1, "s%d", new String[] { "mpegdash" }, "connect-mintime=2", "connect-waittime=0", "connect-rand=0");
+		run(25, () -> sessions("mpegdash", "s0").size() >= 3);
+		assertTrue("sessions: " + content.requests("mpegdash", "s0"), sessions("mpegdash", "s0").size() >= 3);
+	}
+
+	/** DASH bitrate switching every 0 s, and at random for a client whose manifest is missing: the monitor goes on and logs. */
+	@Test
+	public void dashMonitorGoesOnWithOddSwitches() throws Exception {
+		content.dash(16);
+		for (String[] t : new String[][] { { "s%d", "cswitch-delay=0", "cswitch-strategy=rotate" }, { "gone%d", "cswitch-delay=3", "cswitch-strategy=random" } }) {
+			start("connectholdbitrateswitch", 1, t[0], new String[] { "mpegdash" }, t[1], t[2]);
+			assertTrue(Arrays.toString(t), server.awaitLog("MPEGDASH:Monitor:Running", 30));
+			server.stop();
+			server = null;
+		}
+	}
+
 	/** Saves the test of each type as the form posts it, then starts it with the START page. */
 	void start(String strategy, int clients, String stream, String[] types, String... timings) throws Exception {
 		this.types = types;

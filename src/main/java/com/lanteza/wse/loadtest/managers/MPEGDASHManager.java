@@ -214,6 +214,8 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 			// is guarded. A missing configuration leaves no clients.
 			this.SizeToReserve = Integer.valueOf(clientConfiguration.getClientNumber());
 			if(this.SizeToReserve>0){
+				// setMaxStreams applies the 2000 cap only while no count is set.
+				this.SizeToReserve = 0;
 				this.setMaxStreams(Integer.valueOf(clientConfiguration.getClientNumber()));
 				this.setIPAddress(clientConfiguration.getHostIP());
 				this.setPort(Integer.valueOf(clientConfiguration.getPort()));
@@ -445,7 +447,10 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 	{
 		synchronized (this.CurrentActiveClients) { 
 			// Pushes the slot onto the free stack: freeing slot 5 first stores UnusedPositions[1]
-			// = 5 and PositionOfUnused becomes 1. Nothing checks for a slot pushed twice.
+			// = 5 and PositionOfUnused becomes 1. A slot already free is not pushed again, as the
+			// stop branch frees every slot twice (stop_clients, then clearClients).
+			if(this.ClientPositions[removeItem]==0)
+				return false;
 			this.PositionOfUnused++;
 			this.UnusedPositions[this.PositionOfUnused] = removeItem;
 			this.ClientPositions[(removeItem)] = 0;
@@ -611,7 +616,7 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 			if((timeBits-startTime)>=miliseconds)
 				break;
 			else
-				timeBits = (miliseconds-(timeBits-startTime));
+				timeBits = (timeBits-startTime);
 			
 		}
 		
@@ -648,16 +653,16 @@ public HashMap<String, String> clientConfErrors(IVHost vhost, Map<String, List<S
 		}
 		
 		// The port is checked even when empty, and an empty value fails with the numeric message.
-		// Digits beyond the int range pass the regex but make Integer.valueOf throw.
+		// Digits beyond the int range pass the regex and are compared as a double, so too high.
 		if(!checkString(formData,"mpegdash-server-port").matches("^[0-9]+$")){
 			send.put("MPEGDASHSERVERREQPORT","ClientConfcontcol_two_err:Port - Numeric Value only");	
 			send.put("FOUNDERROR", "Yes");
 		}else{
-			if((Integer.valueOf(checkString(formData,"mpegdash-server-port")).intValue())<0){
+			if((Double.valueOf(checkString(formData,"mpegdash-server-port")).doubleValue())<0){
 				send.put("MPEGDASHSERVERREQPORT","ClientConfcontcol_two_err:Port - Value too low");	
 				send.put("FOUNDERROR", "Yes");
 			}
-			if((Integer.valueOf(checkString(formData,"mpegdash-server-port")).intValue())>65535){
+			if((Double.valueOf(checkString(formData,"mpegdash-server-port")).doubleValue())>65535){
 				send.put("MPEGDASHSERVERREQPORT","ClientConfcontcol_two_err:Port - Value too high");	
 				send.put("FOUNDERROR", "Yes");
 			}

@@ -93,7 +93,7 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	      }
 	      int connectChecks = 0;
 	      long totalConnectAttempts = 0;
-	      long downloadedLost = 0;
+	      double downloadedLost = 0;
 	      this.currentStreams = mpegdashManager.ClientList();
 	      
 	      for(int i = 0; i < this.currentStreams.length; i++)
@@ -120,9 +120,8 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
     		  {	
     			  boolean isConnected = false;
     			  totalConnectAttempts = totalConnectAttempts+this.mpegdashConnection.getConnectionCount();
-    			  // The cast after each addition drops each client's fraction: losses of 0.6 and
-    			  // 0.6 sum to 0, not 1.
-    			  downloadedLost = (long)(downloadedLost+this.mpegdashConnection.getTransferLoss());
+    			  // The fractions add up here; the log line shows the whole part of the sum.
+    			  downloadedLost = downloadedLost+this.mpegdashConnection.getTransferLoss();
     			  try
     			  {
     				  isConnected = this.mpegdashConnection.isConnected();  
@@ -163,9 +162,9 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	    			  {	  
 	    				  // With the 2000 ms poll this window is hit about once per interval: a
 	    				  // switch time of 10000 and 20500 ms connected give 500, so it switches.
-	    				  // The switch time must be above zero, and the window assumes sleepTime
+	    				  // A switch time of 0 never switches, and the window assumes sleepTime
 	    				  // stays 2000.
-	    				  if (this.mpegdashConnection.getConnectedTime() % this.mpegdashConnection.getBitrateSwitchTime() < 2000)
+	    				  if (this.mpegdashConnection.getBitrateSwitchTime() > 0 && this.mpegdashConnection.getConnectedTime() % this.mpegdashConnection.getBitrateSwitchTime() < 2000)
 	    				  {
 	    					  if (this.mpegdashConnection.getBitrateSwitchType().equals("rotate"))
 	    					  {
@@ -177,9 +176,9 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	    					  }
 	    					  if (this.mpegdashConnection.getBitrateSwitchType().equals("random"))
 	    					  {
-	    						  // nextInt needs a positive bound, so the bitrate list must not
-	    						  // be empty.
-	    						  int check = this.chooseRand.nextInt((this.mpegdashConnection.getCurrentVideoBitrates()).size());
+	    						  // nextInt needs a positive bound: a client with no video bitrates,
+	    						  // such as one whose manifest failed, gets choice 0.
+	    						  int check = this.chooseRand.nextInt(Math.max(1, (this.mpegdashConnection.getCurrentVideoBitrates()).size()));
 		    					  this.mpegdashConnection.setCurrentBitrateChoice(check);
 		    					  this.mpegdashConnection.switchContent();
 	    					  }
@@ -199,7 +198,7 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	    			  }
 		    		  if(this.mpegdashConnection.getConnectedTime()>2000)
 		    		  {
-			    		  if (this.mpegdashConnection.getConnectedTime() % this.mpegdashConnection.getBitrateSwitchTime() < 2000)
+			    		  if (this.mpegdashConnection.getBitrateSwitchTime() > 0 && this.mpegdashConnection.getConnectedTime() % this.mpegdashConnection.getBitrateSwitchTime() < 2000)
 			    		  {	  
 			    			  if (this.mpegdashConnection.getBitrateSwitchType().equals("rotate"))
 							  {
@@ -210,7 +209,7 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 							  }
 			    			  if (this.mpegdashConnection.getBitrateSwitchType().equals("random"))
 	    					  {
-								  int check = this.chooseRand.nextInt((this.mpegdashConnection.getCurrentVideoBitrates()).size());
+								  int check = this.chooseRand.nextInt(Math.max(1, (this.mpegdashConnection.getCurrentVideoBitrates()).size()));
 		    					  this.mpegdashConnection.setCurrentBitrateChoice(check);
 		    					  this.mpegdashConnection.switchContent();
 	    					  }
@@ -225,7 +224,7 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	      if (this.displayCount > 10)
 	      {
 	    	  //Check how many connections are up and how many are in connecting
-	    	  message = "MPEGDASH:Monitor:Running-"+this.currentStreams.length+":Connected-"+connectChecks+":ConnectionAttempts-"+totalConnectAttempts+":LostData-"+downloadedLost+"";
+	    	  message = "MPEGDASH:Monitor:Running-"+this.currentStreams.length+":Connected-"+connectChecks+":ConnectionAttempts-"+totalConnectAttempts+":LostData-"+(long)downloadedLost+"";
 	    	  this.log.LogMessage(message);
 	    	  this.displayCount = 0;
 	      }
@@ -266,8 +265,8 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	      if (totalTimeSlept >= time)
 	    	  return (int)totalTimeSlept;
 
-	      // calculate how much time we need to sleep again
-	      endSleepDelta = (int)(time - totalTimeSlept);
+	      // the next wait is for the rest: time minus what has been slept
+	      endSleepDelta = (int)totalTimeSlept;
 	    }
 	 }
  

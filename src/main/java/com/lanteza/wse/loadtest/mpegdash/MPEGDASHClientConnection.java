@@ -137,12 +137,15 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	@Override
 	public double getTransferBytesOutRate()
 	{
-		return HTTPBytesOut/HTTPConnectionTime;
+		// Bytes per ms of the current connection, 0 while there is none.
+		long connected = getConnectedTime();
+		return connected == 0 ? 0 : HTTPBytesOut/connected;
 	}
 	@Override
 	public double getTransferBytesInRate()
 	{
-		return HTTPBytesIn/HTTPConnectionTime;
+		long connected = getConnectedTime();
+		return connected == 0 ? 0 : HTTPBytesIn/connected;
 	}
 	@Override
 	public double getTransferLoss()
@@ -325,11 +328,13 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	}
 	public long getMessagesOutBytesRate()
 	{
-		return HTTPBytesOut/(System.currentTimeMillis()-HTTPConnectionTime);
+		long connected = getConnectedTime();
+		return connected == 0 ? 0 : HTTPBytesOut/connected;
 	}
 	public long getMessagesInBytesRate()
 	{
-		return HTTPBytesIn/(System.currentTimeMillis()-HTTPConnectionTime);
+		long connected = getConnectedTime();
+		return connected == 0 ? 0 : HTTPBytesIn/connected;
 	}
 	@Override
 	public void updateConnectionCount(boolean resetCount)
@@ -370,7 +375,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	{
 		if(this.MPEGDASHHolders.getAudioBitrates().size() == 0)
 			return 0;
-		else if(this.MPEGDASHHolders.getAudioBitrates().size() >= (index-1))
+		else if(this.MPEGDASHHolders.getAudioBitrates().size() > index)
 			return this.MPEGDASHHolders.getAudioBitrates().get(index);
 		return 0;
 	}
@@ -378,7 +383,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	{
 		if(this.MPEGDASHHolders.getVideoBitrates().size() == 0)
 			return 0;
-		else if(this.MPEGDASHHolders.getVideoBitrates().size() >= (index-1))
+		else if(this.MPEGDASHHolders.getVideoBitrates().size() > index)
 			return this.MPEGDASHHolders.getVideoBitrates().get(index);
 		return 0;
 	}
@@ -466,7 +471,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	{
 		if(this.previousAudioBitrateChoice > (this.MPEGDASHHolders.getAudioCount()-1))
 			this.previousAudioBitrateChoice = 0;
-		if(bitrateChoice > this.MPEGDASHHolders.getAudioCount())
+		if(bitrateChoice > (this.MPEGDASHHolders.getAudioCount()-1))
 			bitrateChoice =0;
         // The old choice becomes previous so run() reloads the index on its next pass.
         this.previousAudioBitrateChoice = this.currentAudioBitrateChoice;
@@ -477,7 +482,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	{
 		if(this.previousVideoBitrateChoice > (this.MPEGDASHHolders.getVideoCount()-1))
 			this.previousVideoBitrateChoice = 0;
-		if(bitrateChoice > this.MPEGDASHHolders.getVideoCount())
+		if(bitrateChoice > (this.MPEGDASHHolders.getVideoCount()-1))
 			bitrateChoice =0;
         this.previousVideoBitrateChoice = this.currentVideoBitrateChoice;
 		this.currentVideoBitrateChoice = bitrateChoice;
@@ -580,7 +585,8 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 			}
 		}
 
-		while (!getClientStop())
+		// quit() ends the inner loop at its next pass, and this loop with it.
+		while (!getClientStop() && !quit)
 		{
 			if(ConnectionStart)
 			{
@@ -655,7 +661,9 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 						{
 							try
 							{
-								Thread.currentThread().wait(reconnectTime); // sleep until the wait calls notify() to wake up
+								// wait(0) would wait until notified, so a reconnect time of 0 does not wait.
+								if(reconnectTime > 0)
+									Thread.currentThread().wait(reconnectTime); // sleep until the wait calls notify() to wake up
 							}
 							catch (Exception e)
 							{
@@ -1039,6 +1047,9 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 
 			URL parsedUrl = new URL(URL);
 			URLConnection connection = parsedUrl.openConnection();
+			// Set before the response code is read, so they bind the connect and the headers too.
+			connection.setConnectTimeout(timeoutParseNumber);
+			connection.setReadTimeout(2000);
 			
 			if (connection instanceof HttpURLConnection)
 				this.HTTPResultCode = ((HttpURLConnection)connection).getResponseCode();
@@ -1061,9 +1072,6 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 				this.HTTPResultData = "";
 				try
 				{
-					connection.setConnectTimeout(timeoutParseNumber);
-					connection.setReadTimeout(2000);
-
 					String inputLine;
 
 					BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -11,8 +11,8 @@ import java.util.Random;
 
 /**
  * Worker that fetches one URL per armed request. A fetch runs only when CurrentCapture is false,
- * CurrentCaptureReady is true and LastHTTPURL is non-empty. Every pass resets both flags, so each
- * arming yields at most one fetch.
+ * CurrentCaptureReady is true and LastHTTPURL is non-empty. A fetch resets both flags, and so does
+ * a pass that finds the URL cleared as a repeat, so each arming yields at most one fetch.
  */
 public class MPEGDASHHTTPThread extends Thread {
 	// do not quit automatically
@@ -223,9 +223,10 @@ public class MPEGDASHHTTPThread extends Thread {
 				synchronized (this) {
 					try {
 						// Example: requiredTime 2000, totalTime 600, no carried overrun gives a
-						// sleep of 2000-600-0-500 = 900 ms. Any result below zero becomes 1 ms.
+						// sleep of 2000-600-0-500 = 900 ms. Any result of zero or below becomes 1 ms,
+						// as mySleep(0) would wait until notified.
 						long sleep = ((requiredTime - totalTime) - timeInaccuracy) - 500;
-						if (sleep < 0) {
+						if (sleep <= 0) {
 							sleep = 1;
 							}
 						mySleep(sleep);
@@ -254,8 +255,11 @@ public class MPEGDASHHTTPThread extends Thread {
 				} 
 			}else{
 				outerSleep = true;
-				CurrentCaptureReady = false;
-				CurrentCapture = true;
+				// A request still being armed keeps its flags; only a cleared repeat goes back to idle.
+				if (LastHTTPURL.length() == 0) {
+					CurrentCaptureReady = false;
+					CurrentCapture = true;
+				}
 			}
 		}
 	}
@@ -277,6 +281,9 @@ public class MPEGDASHHTTPThread extends Thread {
 		try {
 			obj = new URL(address);
 			conn = obj.openConnection();
+			// the timeouts bind the connect and the wait for the headers too
+			conn.setConnectTimeout(timeout);
+			conn.setReadTimeout(timeout);
 			// get the return code;
 			if (conn instanceof HttpURLConnection) {
 				this.LastHTTPResultCode = ((HttpURLConnection) conn).getResponseCode();
@@ -291,9 +298,7 @@ public class MPEGDASHHTTPThread extends Thread {
 			} else {
 				// 200 SEEN, assume OK.
 				try {
-					// let the data load, with a suitable timeout
-					conn.setConnectTimeout(timeout);
-					conn.setReadTimeout(timeout);
+					// let the data load, with the timeout set above
 					inputStream = conn.getInputStream();
 					int offset = 0;
 					int read = 0;
@@ -345,8 +350,8 @@ public class MPEGDASHHTTPThread extends Thread {
 			long now_ms = System.currentTimeMillis();
 			if (now_ms - start_time_ms >= millisecs)
 				return (int) (now_ms - start_time_ms);
-			// Remaining time, e.g. 900 ms requested and woken after 300 ms leaves 600 ms to wait.
-			sleptFor = (int) (millisecs - (now_ms - start_time_ms));
+			// The next wait is for the rest, e.g. 900 ms requested and woken after 300 ms waits 600 ms.
+			sleptFor = (int) (now_ms - start_time_ms);
 		}
 	}
 }
