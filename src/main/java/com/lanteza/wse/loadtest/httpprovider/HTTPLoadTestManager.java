@@ -295,14 +295,16 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 				}
 				if (basePath.equalsIgnoreCase("stoptest.html"))
 				{
-					// Configuration is reloaded before the page is rendered and before all tests are
-					// stopped or started.
+					// Configuration is cleared and reloaded before the page is rendered and before all
+					// tests are stopped or started.
+					configuration.clearAllProtocolTests();
 					configuration.loadCurrentConfiguration();
 					objHTMLPage = styleHandler.ClientTestDetailTransform(objHTMLPage, inVhost, map, configuration,thisGlobalTester);
 					ServerManager.returnLoadTest().stopAllTesting();
 				}
 				if (basePath.equalsIgnoreCase("starttest.html"))
 				{
+					configuration.clearAllProtocolTests();
 					configuration.loadCurrentConfiguration();
 					objHTMLPage = styleHandler.ClientTestDetailTransform(objHTMLPage, inVhost, map, configuration,thisGlobalTester);
 					ServerManager.returnLoadTest().startAllTesting();

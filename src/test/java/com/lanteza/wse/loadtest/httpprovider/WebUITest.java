@@ -180,6 +180,16 @@ public class WebUITest
 		assertNoMarker(stopped);
 		awaitStatus(cupertino, ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED);
 		assertEquals(ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED, cupertino.getCurrentTrigger());
+
+		// a form opened before the start (another tab) saves a new test: the next start runs that one
+		post("ClientType", "cupertino", "cupertino-server-number", "3", "cupertino-server-ip", "127.0.0.1",
+				"cupertino-server-port", String.valueOf(closedPort), "cupertino-server-app", "live",
+				"cupertino-single-stream-name", "feed1", "cupertino-strategy-mode", "strategy-mode-connectholdbitrateswitch",
+				"cupertino-strategy-cswitch-delay", "30", "cupertino-strategy-cswitch-strategy", "random");
+		assertTrue(server.get("pages/starttest.html").contains("<div id=\"ListTestClientcontcol_one\">cupertino</div>\n<div id=\"ListTestClientcontcol_two\">3</div>"));
+		awaitStatus(cupertino, ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING);
+		server.get("pages/stoptest.html");
+		awaitStatus(cupertino, ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED);
 	}
 
 	@Test
