@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,6 +88,26 @@ public class HttpClientsTest {
 		int requests = content.log.size();
 		Thread.sleep(2500);
 		assertEquals("requests after STOP", requests, content.log.size());
+	}
+
+	/** Smooth: a Manifest the server never answers (s0) and one that does not parse (s1) are fetched again; neither counts as connected. */
+	@Test
+	public void smoothManifestHungOrUnparsedIsFetchedAgain() throws Exception {
+		AtomicInteger hung = new AtomicInteger();
+		content.http.createContext("/vod/s0/", exchange -> {
+			hung.incrementAndGet();
+			try {
+				Thread.sleep(60000);
+			} catch (InterruptedException e) {
+			}
+			exchange.close();
+		});
+		content.put("Manifest", "<?xml version=\"1.0\"?>\n<SmoothStreamingMedia Duration=\"10\">\n");
+		start("connecthold", 2, "s%d", new String[] { "silverlight" });
+		run(30, () -> hung.get() >= 2 && content.requests("silverlight", "s1").size() >= 2);
+		assertTrue("hung Manifest requests: " + hung, hung.get() >= 2);
+		assertTrue("unparsed Manifest requests", content.requests("silverlight", "s1").size() >= 2);
+		assertEquals("connected", 0, stat("silverlight", "CONNECTED"));
 	}
 
 	/** Connect-disconnect: every session fetches segments, attempts rise, none connected between sessions. */

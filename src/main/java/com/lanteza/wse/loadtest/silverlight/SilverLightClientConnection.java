@@ -997,6 +997,8 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 			}
 		}catch(Exception e){
 			this.log.LogMessage("Parse error is '" + e.toString() + "'");
+			this.HTTPTimeout = true;
+			this.resetConnection = true;
 		}		
 	}
 
@@ -1017,6 +1019,8 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 		try {
 			urlToOpen = new URL(inputurl);
 			uc = urlToOpen.openConnection();
+			uc.setConnectTimeout(timeout);
+			uc.setReadTimeout(2000);
 			if (uc instanceof HttpURLConnection)
 				HTTPResultCode = ((HttpURLConnection) uc).getResponseCode();
 			if (HTTPResultCode != 200) {
@@ -1030,9 +1034,6 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 				}
 			} else {
 				try {
-					uc.setConnectTimeout(timeout);
-					uc.setReadTimeout(2000);
-
 					InputStreamReader isr = new InputStreamReader(uc.getInputStream());
 						 
 					StringBuffer  out = new StringBuffer();
