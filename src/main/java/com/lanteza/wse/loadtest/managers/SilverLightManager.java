@@ -72,6 +72,7 @@ public class SilverLightManager extends Thread implements ILoadTestManager
 	private ILoadTestMonitor SilverLightMonitor = null;
 	private String PublicManagerName = "SilverLight";
 	private String PrivateManagerName = "silverlight";
+	private boolean quit = false;
 	
 	private String CSSName = "silverlight_client_list.css";
 	private String DetailName = "silverlight_client_list.html";
@@ -161,19 +162,20 @@ public class SilverLightManager extends Thread implements ILoadTestManager
 	{
 		log.LogMessage("SilverLight:Manager:Stopping");
 		synchronized (this){
+			quit = true;
 			this.notify();
 		}
 	}
 	
 	/**
-	 * Endless poll loop. START is honoured only from STOPPED, and STOP is ignored while SETUP is
-	 * in progress.
+	 * Poll loop until quit. START is honoured only from STOPPED, and STOP is ignored while SETUP
+	 * is in progress.
 	 */
 	public void run()
 	{
 		log.LogMessage("SilverLight:Manager:Starting");
 		
-		while(1 == 1)
+		while(!quit)
 		{
 			synchronized(this)		//Secure it we don't want any overwrites
 			{
@@ -238,8 +240,6 @@ public class SilverLightManager extends Thread implements ILoadTestManager
 				CURRENT_TRIGGER = ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED;
 			}
 		}
-		
-		//Should never get here
 	}
 	
 	/**
@@ -265,8 +265,9 @@ public class SilverLightManager extends Thread implements ILoadTestManager
 			
 			if(SizeToReserve > 0)
 			{
-				// This returns at once because SizeToReserve was set above zero just above. The
-				// arrays come from clearClients.
+				// Zeroed so setMaxStreams applies its 2000 cap; the fresh arrays it allocates
+				// replace the empty ones from clearClients.
+				SizeToReserve = 0;
 				setMaxStreams(Integer.valueOf(properties.getClientNumber()));
 				setIPAddress(properties.getHostIP());
 				setPort(Integer.valueOf(properties.getPort()));
@@ -340,14 +341,14 @@ public class SilverLightManager extends Thread implements ILoadTestManager
 	}
 	
 	/**
-	 * Stops every client in 0..SizeToReserve-1 and releases its position.
+	 * Stops every client in 0..SizeToReserve-1 whose position is still in use and releases it.
 	 */
 	public void stop_clients()
 	{
 		for(int i = 0; i < SizeToReserve; i++)
 		{
 			SilverLightClientConnection current = returnClient(i);
-			if(current != null)
+			if(current != null && ClientPositions[i] != 0)
 			{
 				// Flags are set before quit so the client sees the stop state when it ends.
 				current.setStatus(false);
