@@ -790,7 +790,7 @@ public class SilverLightManager extends Thread implements ILoadTestManager
 				return (int)(elapsedTime - currentTime);
 			}
 			// For example, with 2000 requested and a wake-up after 500, it waits again for 1500.
-			currentSleep = (int)(milliseconds - (elapsedTime - currentTime));
+			currentSleep = (int)(elapsedTime - currentTime);
 		}
 	}
 	

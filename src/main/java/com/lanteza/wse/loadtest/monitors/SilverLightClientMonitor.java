@@ -93,8 +93,10 @@ public class SilverLightClientMonitor extends Thread implements ILoadTestMonitor
             // Checked right after the sleep, so no new pass starts once quit is seen. The check
             // inside the client loop ends a pass that is already under way.
             synchronized (this) {
-                if (quit)
+                if (quit) {
+                    running = false;
                     break;
+                }
             }
             currentStreams = silverlightManager.ClientList();
             connectedCount =0;
@@ -223,7 +225,7 @@ public class SilverLightClientMonitor extends Thread implements ILoadTestMonitor
             if (end - start >= millis)
                 return (int)(end-start);
             else
-                slept = (int) (millis - (end - start));
+                slept = (int) (end - start);
         } while (true);
     }
 }
