@@ -137,12 +137,14 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 
 	@Override
 	public double getTransferBytesOutRate() {
-		return this.HTTPBytesOut / this.HTTPConnectionTime;
+		long time = this.getConnectedTime();
+		return time == 0 ? 0 : (double) this.HTTPBytesOut / time;
 	}
 
 	@Override
 	public double getTransferBytesInRate() {
-		return this.HTTPBytesIn / this.HTTPConnectionTime;
+		long time = this.getConnectedTime();
+		return time == 0 ? 0 : (double) this.HTTPBytesIn / time;
 	}
 
 	@Override
@@ -503,7 +505,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	
 
 	/**
-	 * A choice above the audio rendition count resets to 0, and the old current choice becomes the
+	 * A choice past the last audio rendition resets to 0, and the old current choice becomes the
 	 * previous one.
 	 */
 	@Override
@@ -512,7 +514,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 		if (this.previousAudioBitrateChoice > (this.silverLightHolders.getAudioCount()-1))
 			this.previousAudioBitrateChoice = 0;
 
-		if (choice > this.silverLightHolders.getAudioCount())
+		if (choice > (this.silverLightHolders.getAudioCount()-1))
 			choice = 0;
 
 		this.previousAudioBitrateChoice = this.currentAudioBitrateChoice;
@@ -528,7 +530,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 		if (this.previousVideoBitrateChoice > (this.silverLightHolders.getVideoCount()-1))
 			this.previousVideoBitrateChoice = 0;
 
-		if (choice > this.silverLightHolders.getVideoCount())
+		if (choice > (this.silverLightHolders.getVideoCount()-1))
 			choice = 0;
 
 		this.previousVideoBitrateChoice = this.currentVideoBitrateChoice;
