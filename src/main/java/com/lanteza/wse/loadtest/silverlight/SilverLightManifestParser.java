@@ -76,11 +76,10 @@ public class SilverLightManifestParser extends DefaultHandler
 				DisplayWidth = Integer.valueOf(attributes.getValue("DisplayWidth"));
 				DisplayHeight = Integer.valueOf(attributes.getValue("DisplayHeight"));
 
-				// For on-demand streams, each audio or video StreamIndex adds a zero entry to both
-				// element lists before its c durations.
+				// For on-demand streams, each audio or video StreamIndex adds a zero entry to its
+				// own element list before its c durations.
 				if (!live_flag)
 				{
-					holders.addIndexAudioElement(Long.valueOf(0), false);
 					holders.addIndexVideoElement(Long.valueOf(0), false);
 				}
 
@@ -92,7 +91,6 @@ public class SilverLightManifestParser extends DefaultHandler
 				if (!live_flag)
 				{
 					holders.addIndexAudioElement(Long.valueOf(0), false);
-					holders.addIndexVideoElement(Long.valueOf(0), false);
 				}
 			}
 		}
@@ -100,8 +98,9 @@ public class SilverLightManifestParser extends DefaultHandler
 		if (qName.equalsIgnoreCase("QualityLevel"))
 		{
 			newHolder = new SilverLightIndexHolder(log);
-			// Index is read only from audio StreamIndex tags. Video holders therefore start with
-			// the last audio value until the QualityLevel's own Index replaces it below.
+			// Index is read only from audio StreamIndex tags. Holders start with the last audio
+			// value until the QualityLevel's own Index replaces it below (always for video, and
+			// for audio when the QualityLevel has one).
 			newHolder.setIndexId(Index);
 			newHolder.setIndexType(Type);
 			newHolder.setIndexChunkCount(Chunk);
@@ -125,7 +124,7 @@ public class SilverLightManifestParser extends DefaultHandler
 
 			}
 
-			if (newHolder.getIndexType().equalsIgnoreCase("video"))
+			if (newHolder.getIndexType().equalsIgnoreCase("video") || attributes.getValue("Index") != null)
 			{
 				newHolder.setIndexId(Integer.valueOf(attributes.getValue("Index")));
 			}
