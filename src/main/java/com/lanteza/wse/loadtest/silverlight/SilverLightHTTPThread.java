@@ -427,12 +427,12 @@ public class SilverLightHTTPThread extends Thread
 		        									// Reads LookAhead 8-byte values: the first 21 bytes
 		        									// past the match, then every 16 bytes. With
 		        									// LookAhead 2 and a match at 100, it reads offsets
-		        									// 121 and 137.
+		        									// 121 and 137, none past the buffer's end.
 		        									int LA=this.Holders.getLookAhead();
 		        				
 		        									long LastTime=0;
 		            								int pos=a+21;
-		            								for(int ul=0;ul<LA;ul++)
+		            								for(int ul=0;ul<LA && pos+8<=this.buffer.length;ul++)
 		            								{
 		            									LastTime=this.byteToLong(this.buffer, pos);
 		            									// Zero values are skipped, and addIndexElement drops
@@ -508,6 +508,11 @@ public class SilverLightHTTPThread extends Thread
 					
 				this.LastHTTPTimeout=true;
 				return(0);
+			}
+			finally
+			{
+				// Also on a failed read, so its socket is not left open.
+				try{ if(raw!=null) raw.close(); }	catch(Exception e)	{}
 			}
 			
 		}
