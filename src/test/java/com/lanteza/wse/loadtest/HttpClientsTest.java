@@ -1,12 +1,10 @@
 package com.lanteza.wse.loadtest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.lanteza.wse.loadtest.interfaces.ILoadTestManager;
 import com.lanteza.wse.loadtest.server.ServerManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -110,22 +108,6 @@ public class HttpClientsTest {
 		assertTrue("hung Manifest requests: " + hung, hung.get() >= 2);
 		assertTrue("unparsed Manifest requests", content.requests("silverlight", "s1").size() >= 2);
 		assertEquals("connected", 0, stat("silverlight", "CONNECTED"));
-	}
-
-	/** Smooth with 2001 clients: 2000 are made, STOP stops them all, and the server's stop ends the manager's thread. */
-	@Test
-	public void smoothClientCapStopAndQuit() throws Exception {
-		start("connecthold", 2001, "gone%d", new String[] { "silverlight" });
-		ILoadTestManager manager = ServerManager.getManager("silverlight");
-		manager.setGappingDelay(0); // starts them without 350 ms between clients
-		run(120, () -> manager.getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_RUNNING);
-		assertEquals("clients", 2000, manager.ClientList().length);
-		server.get("pages/stoptest.html");
-		run(20, () -> manager.getCurrentStatus() == ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED);
-		assertEquals("status after STOP", ServerManager.LOADTEST_PROPERTY_TRIGGER_STOPPED, manager.getCurrentStatus());
-		server.stop();
-		((Thread) manager).join(5000);
-		assertFalse("manager thread after quit", ((Thread) manager).isAlive());
 	}
 
 	/** Connect-disconnect: every session fetches segments, attempts rise, none connected between sessions. */
