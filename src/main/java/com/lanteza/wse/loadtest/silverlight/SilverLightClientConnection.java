@@ -137,12 +137,14 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 
 	@Override
 	public double getTransferBytesOutRate() {
-		return this.HTTPBytesOut / this.HTTPConnectionTime;
+		long time = this.getConnectedTime();
+		return time == 0 ? 0 : (double) this.HTTPBytesOut / time;
 	}
 
 	@Override
 	public double getTransferBytesInRate() {
-		return this.HTTPBytesIn / this.HTTPConnectionTime;
+		long time = this.getConnectedTime();
+		return time == 0 ? 0 : (double) this.HTTPBytesIn / time;
 	}
 
 	@Override
@@ -503,7 +505,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	
 
 	/**
-	 * A choice above the audio rendition count resets to 0, and the old current choice becomes the
+	 * A choice past the last audio rendition resets to 0, and the old current choice becomes the
 	 * previous one.
 	 */
 	@Override
@@ -512,7 +514,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 		if (this.previousAudioBitrateChoice > (this.silverLightHolders.getAudioCount()-1))
 			this.previousAudioBitrateChoice = 0;
 
-		if (choice > this.silverLightHolders.getAudioCount())
+		if (choice > (this.silverLightHolders.getAudioCount()-1))
 			choice = 0;
 
 		this.previousAudioBitrateChoice = this.currentAudioBitrateChoice;
@@ -528,7 +530,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 		if (this.previousVideoBitrateChoice > (this.silverLightHolders.getVideoCount()-1))
 			this.previousVideoBitrateChoice = 0;
 
-		if (choice > this.silverLightHolders.getVideoCount())
+		if (choice > (this.silverLightHolders.getVideoCount()-1))
 			choice = 0;
 
 		this.previousVideoBitrateChoice = this.currentVideoBitrateChoice;
@@ -997,6 +999,8 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 			}
 		}catch(Exception e){
 			this.log.LogMessage("Parse error is '" + e.toString() + "'");
+			this.HTTPTimeout = true;
+			this.resetConnection = true;
 		}		
 	}
 
@@ -1017,6 +1021,8 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 		try {
 			urlToOpen = new URL(inputurl);
 			uc = urlToOpen.openConnection();
+			uc.setConnectTimeout(timeout);
+			uc.setReadTimeout(2000);
 			if (uc instanceof HttpURLConnection)
 				HTTPResultCode = ((HttpURLConnection) uc).getResponseCode();
 			if (HTTPResultCode != 200) {
@@ -1030,9 +1036,6 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 				}
 			} else {
 				try {
-					uc.setConnectTimeout(timeout);
-					uc.setReadTimeout(2000);
-
 					InputStreamReader isr = new InputStreamReader(uc.getInputStream());
 						 
 					StringBuffer  out = new StringBuffer();
