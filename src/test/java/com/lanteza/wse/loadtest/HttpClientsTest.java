@@ -227,12 +227,14 @@ public class HttpClientsTest {
 		}
 	}
 
-	/** HLS bitrate switch with a switch time of 0: no switch, and the monitor lives on to log its summary. */
+	/** HLS and Smooth bitrate switch with a switch time of 0: no switch, and the monitors live on to log their summaries. */
 	@Test
-	public void cupertinoSwitchTimeZeroKeepsTheMonitor() throws Exception {
+	public void cupertinoAndSmoothSwitchTimeZeroKeepsTheMonitor() throws Exception {
 		content.hls(30);
-		start("connectholdbitrateswitch", 1, "s%d", new String[] { "cupertino" }, "cswitch-delay=0");
+		content.smooth(30, false);
+		start("connectholdbitrateswitch", 1, "s%d", new String[] { "cupertino", "silverlight" }, "cswitch-delay=0");
 		assertTrue(server.awaitLog("Cupertino:Monitor:Running-1:", 35));
+		assertTrue(server.awaitLog("SilverLight:Monitor:Running-1:", 15));
 	}
 
 	/** HLS segments that the server never answers: the worker times out, so STOP still ends the test. */

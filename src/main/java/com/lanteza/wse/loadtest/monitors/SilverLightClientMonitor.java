@@ -145,7 +145,8 @@ public class SilverLightClientMonitor extends Thread implements ILoadTestMonitor
                             // Fires once connected over 2000 and only in the first 2000 of each
                             // switch period. With a switch time of 10000, a connected time of
                             // 20500 gives 500 and switches. Several passes can land in one window.
-                            if (silverlightConnection.getConnectedTime() >2000 && (silverlightConnection.getConnectedTime() % silverlightConnection.getBitrateSwitchTime())<2000) {
+                            // A switch time of 0 never switches.
+                            if (silverlightConnection.getBitrateSwitchTime() > 0 && silverlightConnection.getConnectedTime() >2000 && (silverlightConnection.getConnectedTime() % silverlightConnection.getBitrateSwitchTime())<2000) {
                                 if(silverlightConnection.getBitrateSwitchType().equals("rotate")) {
                                     // Rotation starts from the current video choice and is stored
                                     // as the bitrate choice. No wrap is applied here.
@@ -154,9 +155,9 @@ public class SilverLightClientMonitor extends Thread implements ILoadTestMonitor
                                     silverlightConnection.setCurrentBitrateChoice(currentChoice);
                                     silverlightConnection.switchContent();
                                 }
-                                if(silverlightConnection.getBitrateSwitchType().equals("random")) {
-                                    // nextInt needs a non-empty video bitrate list. The pick may
-                                    // equal the current choice.
+                                if(silverlightConnection.getBitrateSwitchType().equals("random") && silverlightConnection.getCurrentVideoBitrates().size() > 0) {
+                                    // nextInt needs a non-empty video bitrate list, so a client with
+                                    // none is not switched. The pick may equal the current choice.
                                     nextChoice = chooseRand.nextInt(silverlightConnection.getCurrentVideoBitrates().size());
                                     silverlightConnection.setCurrentBitrateChoice(nextChoice);
                                     silverlightConnection.switchContent();
@@ -171,14 +172,14 @@ public class SilverLightClientMonitor extends Thread implements ILoadTestMonitor
                             }
                             // This check still runs in the same pass even when the connection was
                             // just closed above.
-                            if (silverlightConnection.getConnectedTime() > 2000 && (silverlightConnection.getConnectedTime() % silverlightConnection.getBitrateSwitchTime())<2000) {
+                            if (silverlightConnection.getBitrateSwitchTime() > 0 && silverlightConnection.getConnectedTime() > 2000 && (silverlightConnection.getConnectedTime() % silverlightConnection.getBitrateSwitchTime())<2000) {
                                 if(silverlightConnection.getBitrateSwitchType().equals("rotate")) {
                                     currentChoice = silverlightConnection.getCurrentVideoChoice();
                                     currentChoice++;
                                     silverlightConnection.setCurrentBitrateChoice(currentChoice);
                                     silverlightConnection.switchContent();
                                 }
-                                if(silverlightConnection.getBitrateSwitchType().equals("random")) {
+                                if(silverlightConnection.getBitrateSwitchType().equals("random") && silverlightConnection.getCurrentVideoBitrates().size() > 0) {
                                     nextChoice = chooseRand.nextInt(silverlightConnection.getCurrentVideoBitrates().size());
                                     silverlightConnection.setCurrentBitrateChoice(nextChoice);
                                     silverlightConnection.switchContent();
