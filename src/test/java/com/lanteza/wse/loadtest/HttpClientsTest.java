@@ -215,16 +215,19 @@ public class HttpClientsTest {
 		assertTrue("chunklist refreshes: " + rs, rs.stream().filter(r -> r.track.equals("chunklist")).count() >= 3);
 	}
 
-	/** HLS clients are started one after another: none counts as connected before its playlist came. */
+	/** Clients are started one after another: none counts as connected before its manifest came. */
 	@Test
-	public void cupertinoClientCountsOnceItsPlaylistCame() throws Exception {
+	public void clientCountsOnceItsManifestCame() throws Exception {
 		content.hls(10);
-		start("connecthold", 3, "s%d", new String[] { "cupertino" });
-		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			long connected = stat("cupertino", "CONNECTED");
-			long served = content.requests("cupertino", null).stream().filter(r -> r.track.equals("manifest") && r.status == 200).map(r -> r.stream).distinct().count();
-			assertTrue(connected + " connected, playlists of " + served + " served", connected <= served);
-		}
+		content.dash(10);
+		content.smooth(10, false);
+		start("connecthold", 3, "s%d", ALL);
+		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(50))
+			for (String t : ALL) {
+				long connected = stat(t, "CONNECTED");
+				long served = content.requests(t, null).stream().filter(r -> r.track.equals("manifest") && r.status == 200).map(r -> r.stream).distinct().count();
+				assertTrue(t + ": " + connected + " connected, manifests of " + served + " served", connected <= served);
+			}
 	}
 
 	/** HLS and Smooth bitrate switch with a switch time of 0: no switch, and the monitors live on to log their summaries. */

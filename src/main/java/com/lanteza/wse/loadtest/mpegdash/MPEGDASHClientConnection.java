@@ -40,7 +40,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	private LoadTestLogger log = null;
 	
 	private int HTTPResultCode = 0;
-	private boolean HTTPTimeout = false;
+	private boolean HTTPTimeout = true;
 	private String HTTPResultData = "";
 	private int HTTPResultSize = 0;
 	private long HTTPConnectionTime = 0;

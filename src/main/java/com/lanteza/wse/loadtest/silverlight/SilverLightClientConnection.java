@@ -46,7 +46,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	
 	//HTTP Var
 	private int HTTPResultCode = 0;
-	private boolean HTTPTimeout = false;
+	private boolean HTTPTimeout = true;
 	private String HTTPResultData = "";
 	private int HTTPResultSize = 0;
 	private boolean StreamLive = false;
