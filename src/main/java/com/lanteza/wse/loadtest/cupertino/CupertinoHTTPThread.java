@@ -281,9 +281,8 @@ public class CupertinoHTTPThread extends Thread {
             }
             else {
                 
-                try {
+                try (InputStream is = conn.getInputStream()) {
                 
-                    InputStream is = conn.getInputStream();        
                     int nread = 0;
                     int totalBytesRead=0;
                     
@@ -305,7 +304,6 @@ public class CupertinoHTTPThread extends Thread {
                         }
                         
                     }
-                    is.close();
                     LastHTTPTimeout = false;
                     LastHTTPResultMessage = "OK";
                 } 

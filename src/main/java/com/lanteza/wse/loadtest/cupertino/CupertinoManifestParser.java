@@ -160,9 +160,10 @@ public class CupertinoManifestParser {
 					this.newHolder.setIndexURL(lines[x+1]);
 				}
 			}
-			// Holders are registered only on STREAM-INF lines. The URL is used for bitrate and
-			// session only when no bitrate was found yet.
-			if (line.startsWith("#EXT-X-STREAM-INF:"))
+			// Holders are registered on STREAM-INF lines and on audio media lines with a URI. The
+			// URL is used for bitrate and session only when no bitrate was found yet.
+			if (line.startsWith("#EXT-X-STREAM-INF:") || (line.startsWith("#EXT-X-MEDIA:")
+					&& this.newHolder.getIndexType().equalsIgnoreCase("audio") && this.newHolder.getIndexURL().length() > 0))
 			{
 				if (this.newHolder.getIndexBitrate() == 0)
 				{

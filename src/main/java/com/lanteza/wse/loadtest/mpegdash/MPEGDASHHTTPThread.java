@@ -268,7 +268,6 @@ public class MPEGDASHHTTPThread extends Thread {
 	public long URLResult(String address, int timeout) {
 		URL obj;
 		URLConnection conn;
-		InputStream inputStream;
 		LastHTTPInTransportByteCount = 0;
 	
 		// empty string, remls server disconnect, dont report error
@@ -297,16 +296,14 @@ public class MPEGDASHHTTPThread extends Thread {
 				return 0;
 			} else {
 				// 200 SEEN, assume OK.
-				try {
-					// let the data load, with the timeout set above
-					inputStream = conn.getInputStream();
+				// let the data load, with the timeout set above; the stream is closed on a failed read too
+				try (InputStream inputStream = conn.getInputStream()) {
 					int offset = 0;
 					int read = 0;
 					// get all the data
 					while ((read = inputStream.read(buffer, offset, buffer.length)) > -1) {
 						this.LastHTTPInTransportByteCount += read;
 					}
-					inputStream.close();
 					// last HTTP request succeeded
 					this.LastHTTPTimeout = false;
 					this.LastHTTPResultMessage = "OK";
