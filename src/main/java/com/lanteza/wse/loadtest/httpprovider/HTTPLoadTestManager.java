@@ -61,7 +61,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 		String lines = "";
 		String objHTMLPage = "";
 		String exportName = "";
-		String headerHost = "";
+		String headerUserAgent = "";
 		try
 		{
 			// The Host header is added to the parameter map as HOSTNAME so templates can use it. A
@@ -78,30 +78,30 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 		}
 		try
 		{
-			// headerHost holds the User-Agent value and is what createLoseVars receives.
-			headerHost = req.getHeader("User-Agent");
+			// The User-Agent value is what createLoseVars receives.
+			headerUserAgent = req.getHeader("User-Agent");
 			}
 		catch (Exception err)
 		{
-			headerHost = "";
+			headerUserAgent = "";
 		}
-		String headerNginxHost = "";
+		String headerReferer = "";
 		try
 		{
-			headerNginxHost = req.getHeader("Referer");
+			headerReferer = req.getHeader("Referer");
 			}
 		catch (Exception err)
 		{
-			headerNginxHost = "";
+			headerReferer = "";
 		}
 		// Missing headers become "" so later string calls get a non-null value.
-		if (headerHost == null)
+		if (headerUserAgent == null)
 		{
-			headerHost = "";
+			headerUserAgent = "";
 		}
-		if (headerNginxHost == null)
+		if (headerReferer == null)
 		{
-			headerNginxHost = "";
+			headerReferer = "";
 		}
 		
 		String Path = req.getRequestURL();
@@ -113,7 +113,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 		// file within each route.
 		String pathSplit[] = Path.split("/");
 		String basePath = pathSplit[pathSplit.length-1];
-		String protocol = pathSplit[0];
+		String appName = pathSplit[0];
 		Path = Path.replace(pathSplit[0], "");
 		try
 		{
@@ -142,7 +142,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 			// output joined, and the last Content-Type set wins.
 			synchronized (this) 
 			{	
-				HashMap <String, String> LoseVars = styleHandler.createLoseVars(protocol, headerHost);
+				HashMap <String, String> LoseVars = styleHandler.createLoseVars(appName, headerUserAgent);
 				resp.setHeader("Content-Type", "text/html");
 				resp.setHeader("Connection", "Close");
 				exportName = "index.html";
@@ -157,7 +157,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 		{
 			synchronized (this) 
 			{	
-				HashMap <String, String> LoseVars = styleHandler.createLoseVars(protocol, headerHost);
+				HashMap <String, String> LoseVars = styleHandler.createLoseVars(appName, headerUserAgent);
 				resp.setHeader("Content-Type", "text/html");
 				resp.setHeader("Connection", "Close");
 				
@@ -175,7 +175,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 				resp.setHeader("Content-Type", "application/javascript");
 				resp.setHeader("Connection", "Close");
 				
-				HashMap <String, String> LoseVars = styleHandler.createLoseVars(protocol, headerHost);
+				HashMap <String, String> LoseVars = styleHandler.createLoseVars(appName, headerUserAgent);
 				
 				if (basePath.equalsIgnoreCase("client_conf_form.js"))
 				{
@@ -200,7 +200,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 		{
 			synchronized (this)
 			{
-				HashMap <String, String> LoseVars = styleHandler.createLoseVars(protocol, headerHost);
+				HashMap <String, String> LoseVars = styleHandler.createLoseVars(appName, headerUserAgent);
 				resp.setHeader("Content-Type", "text/css");
 				resp.setHeader("Connection", "Close");
 				
@@ -233,7 +233,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 		{
 			synchronized (this)
 			{
-				HashMap <String, String> LoseVars = styleHandler.createLoseVars(protocol, headerHost);
+				HashMap <String, String> LoseVars = styleHandler.createLoseVars(appName, headerUserAgent);
 				resp.setHeader("Content-Type", "application/javascript");
 				resp.setHeader("Connection", "Close");
 				
@@ -257,7 +257,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 			{	
 				resp.setHeader("Content-Type", "image/png");
 				resp.setHeader("Connection", "Close");
-				HashMap <String, String> LoseVars = styleHandler.createLoseVars(protocol, headerHost);
+				HashMap <String, String> LoseVars = styleHandler.createLoseVars(appName, headerUserAgent);
 				String[] imageList = new String[] {"falsebordera.gif","logo.png"};
 				for (int x=0; x < imageList.length; x++)
 				{
@@ -276,7 +276,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 		{
 			synchronized (this)
 			{
-				HashMap <String, String> LoseVars = styleHandler.createLoseVars(protocol, headerHost);
+				HashMap <String, String> LoseVars = styleHandler.createLoseVars(appName, headerUserAgent);
 				resp.setHeader("Content-Type", "text/html");
 				resp.setHeader("Connection", "Close");
 				// client_conf.html is not listed here and is built by its own branch below.
@@ -334,7 +334,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 				resp.setHeader("Content-Type", "text/html");
 				resp.setHeader("Connection", "Close");
 				objHTMLPage = "";
-				HashMap <String, String> LoseVars = styleHandler.createLoseVars(protocol, headerHost);
+				HashMap <String, String> LoseVars = styleHandler.createLoseVars(appName, headerUserAgent);
 				
 				if (basePath.equalsIgnoreCase("client_conf_update.html"))
 				{
@@ -387,17 +387,17 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 	/**
 	 * Returns the first value for the key. A missing key or the literal text "null" gives "".
 	 */
-	public String checkString(Map<String, List<String>> map, String string)
+	public String checkString(Map<String, List<String>> map, String key)
 	{
-		if(map.containsKey(string))
+		if(map.containsKey(key))
 		{
-			if (map.get(string).get(0).equals("null"))
+			if (map.get(key).get(0).equals("null"))
 			{
 				return "";
 			}
 			else 
 			{
-				return map.get(string).get(0);
+				return map.get(key).get(0);
 			}
 		}
 		return "";
