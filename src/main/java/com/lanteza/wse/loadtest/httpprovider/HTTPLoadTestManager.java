@@ -58,9 +58,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 		String httpOutput = "";
 		Map<String, List<String>> map = req.getParameterMap();
 
-		String lines = "";
 		String objHTMLPage = "";
-		String exportName = "";
 		String headerUserAgent = "";
 		try
 		{
@@ -145,8 +143,7 @@ public class HTTPLoadTestManager extends HTTProvider2Base
 				HashMap <String, String> LoseVars = styleHandler.createLoseVars(appName, headerUserAgent);
 				resp.setHeader("Content-Type", "text/html");
 				resp.setHeader("Connection", "Close");
-				exportName = "index.html";
-				objHTMLPage = styleHandler.ReturnFileClass(LoseVars, map, "", exportName);
+				objHTMLPage = styleHandler.ReturnFileClass(LoseVars, map, "", "index.html");
 				objHTMLPage = styleHandler.IndexTransform(objHTMLPage, inVhost.getName(), inVhost);
 				objHTMLPage = styleHandler.TransformVars(objHTMLPage, LoseVars, map, log);
 				LoseVars.clear();
