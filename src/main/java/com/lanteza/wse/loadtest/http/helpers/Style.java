@@ -44,21 +44,21 @@ private IServer server = null;
         }
         
         
-        public String MapErrors( String[] quest_1, HashMap<String, String> quest_2, String quest_3)
+        public String MapErrors( String[] errorNames, HashMap<String, String> errors, String page)
         {
-            String response = quest_3;
+            String response = page;
         String Append = "";
             // each entry is "key:value"; a mapped error is stored as "value:message"
-            for(int counter = 0;counter< quest_1.length;counter++)
+            for(int counter = 0;counter< errorNames.length;counter++)
              {
     
-            String SplitKey = quest_1[counter].split(":")[0];
-            String SplitValue = quest_1[counter].split(":")[1];
+            String SplitKey = errorNames[counter].split(":")[0];
+            String SplitValue = errorNames[counter].split(":")[1];
     
-            if (quest_2.containsKey(SplitKey))
+            if (errors.containsKey(SplitKey))
                 {                
     
-                        String ErrorString = (String)quest_2.get(SplitKey);
+                        String ErrorString = (String)errors.get(SplitKey);
                         String Message = ErrorString.split(":")[1];
                         SplitValue = ErrorString.split(":")[0];
                         Append = Append + "<h2>"+Message+"</h2>\n";
@@ -81,10 +81,10 @@ private IServer server = null;
 
         }
         
-        public HashMap<String, String> createLoseVars(String appname,String quest_2)
+        public HashMap<String, String> createLoseVars(String appname,String userAgent)
         {
             HashMap response = new HashMap();
-            String lowerCase = quest_2.toLowerCase();
+            String lowerCase = userAgent.toLowerCase();
             response.put("JAVASPATH","/"+appname+"/js");
             response.put("CSSPATH","/"+appname+"/css");
             response.put("IMAGEPATH","/"+appname+"/images");
@@ -101,32 +101,32 @@ private IServer server = null;
               return response;
         }
         
-        public String checkString ( Map<String, List<String>> quest_1, String quest_2)
+        public String checkString ( Map<String, List<String>> params, String key)
         {
-            if (quest_1.containsKey(quest_2))
+            if (params.containsKey(key))
             {
-                if (quest_1.get(quest_2).get(0).equals("null"))
+                if (params.get(key).get(0).equals("null"))
                 {
                 return "";    
                 }
-                if (quest_1.get(quest_2).get(0).equals("undefined"))
+                if (params.get(key).get(0).equals("undefined"))
                 {
                 return "";    
                 }
     
-            return quest_1.get(quest_2).get(0);    
+            return params.get(key).get(0);    
             }
     
             return "";
 
         }
                 
-        public String StatisticsTransform(String quest_1,IVHost quest_2)
+        public String StatisticsTransform(String page,IVHost vhost)
         {
-        String response =  quest_1;
+        String response =  page;
         
-         ConnectionCounter cc = quest_2.getConnectionCounter();
-            IOPerformanceCounter ioc = quest_2.getIoPerformanceCounter();
+         ConnectionCounter cc = vhost.getConnectionCounter();
+            IOPerformanceCounter ioc = vhost.getIoPerformanceCounter();
             
             response = response.replaceFirst("TOTALINBYTES",String.valueOf(ioc.getMessagesInBytes()));
             response = response.replaceFirst("TOTALINBYTESRATE",String.valueOf(ioc.getMessagesInBytesRate()*8/1000));
@@ -139,10 +139,10 @@ private IServer server = null;
            return response;
         }
         
-        public String IndexTransform(String quest_1,String quest_2,IVHost quest_3)
+        public String IndexTransform(String page,String vhostName,IVHost vhost)
         {
         
-        String response =  quest_1;
+        String response =  page;
         
         response = response.replace("SETUPINDEX",BuildIndexConfiguration());
         response = response.replace("CLIENTINDEX",BuildIndexClient());
@@ -153,7 +153,7 @@ private IServer server = null;
         }
         
         
-         public String ReturnFileClass(String quest_1)
+         public String ReturnFileClass(String resourcePath)
           {
 
           String response = "";
@@ -161,7 +161,7 @@ private IServer server = null;
         try{
         byte[]  message = new byte[1024];
         
-        InputStream in = this.getClass().getResourceAsStream(quest_1);
+        InputStream in = this.getClass().getResourceAsStream(resourcePath);
         // The bytes are gathered first and decoded once, so no character is split between chunks.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         
@@ -190,19 +190,19 @@ private IServer server = null;
          
          
          
-     	public String ReturnFileClass ( HashMap<String, String> quest_1,Map<String, List<String>> quest_2,String quest_3,String quest_4 )
+     	public String ReturnFileClass ( HashMap<String, String> vars,Map<String, List<String>> params,String folder,String fileName )
              {
              String response = "";    
              
-              if (quest_3.length()>0)
+              if (folder.length()>0)
              {
-             quest_3 = "/" + quest_3;    
+             folder = "/" + folder;    
              }
              
              
-                 String Category = ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+quest_3+"/"+quest_4) ;
+                 String Category = ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+folder+"/"+fileName) ;
              
-                 String newtemp = TransformVars(Category,quest_1,quest_2,this.log) ;
+                 String newtemp = TransformVars(Category,vars,params,this.log) ;
 
                  return newtemp;
              }
@@ -210,17 +210,17 @@ private IServer server = null;
     
         
         
-           public void ReturnLogoFromClass(String quest_1,OutputStream quest_2,boolean quest_3,String quest_4,String quest_5)
+           public void ReturnLogoFromClass(String vhostName,OutputStream out,boolean skinnable,String folder,String fileName)
         {
 
-        String ClassPath = ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+"/"+quest_4+"/"+quest_5;
+        String ClassPath = ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+"/"+folder+"/"+fileName;
 
         try(InputStream responseZip = this.getClass().getResourceAsStream(ClassPath)){
            int read;
             byte[]  message = new byte[1024];
            
             while((read = responseZip.read(message, 0, 1024))  > 0) {
-                quest_2.write(message, 0, read);
+                out.write(message, 0, read);
             }
                         
           }
@@ -234,14 +234,14 @@ private IServer server = null;
           }
         }
         
-    public String FindOption(String[][] quest_1,String key)
+    public String FindOption(String[][] options,String key)
     {
-      for (int counter = 0;counter < quest_1.length;counter++)
+      for (int counter = 0;counter < options.length;counter++)
       {
       
-      if (quest_1[counter][0].equals(key))
+      if (options[counter][0].equals(key))
       {
-      return quest_1[counter][1];    
+      return options[counter][1];    
       }
         
         }      
@@ -251,11 +251,11 @@ private IServer server = null;
     }
     
         
-    public String FindOptionHashMap(HashMap<String, String> quest_1,String Key)
+    public String FindOptionHashMap(HashMap<String, String> options,String Key)
     {
-       if (quest_1.containsKey(Key)==true)
+       if (options.containsKey(Key)==true)
        {
-       String strategystring = (String)quest_1.get(Key);
+       String strategystring = (String)options.get(Key);
        return strategystring;
        }
         
@@ -279,10 +279,10 @@ private IServer server = null;
     }        
         
                 
-    public String[][] ReturnStrategyTypes(String quest_1)
+    public String[][] ReturnStrategyTypes(String managerName)
     {
     String returnString = null;
-        ILoadTestManager ManObject = ServerManager.getManager(quest_1);
+        ILoadTestManager ManObject = ServerManager.getManager(managerName);
 
 
         if (ManObject != null)
@@ -294,20 +294,20 @@ private IServer server = null;
     
     }
     
-public String RestrictStringLength(String qs_1,int qi_2,boolean qb_3)
+public String RestrictStringLength(String value,int maxLength,boolean addEllipsis)
     {
-    String response = qs_1;
+    String response = value;
 
     if (response == null)
     {
         return "";
     }
     
-    if ((response.length() > qi_2))
+    if ((response.length() > maxLength))
     {
-        response = response.substring(0, qi_2);
+        response = response.substring(0, maxLength);
         
-        if (qb_3 == true)
+        if (addEllipsis == true)
         {
             response = response + "...";
         }
@@ -315,20 +315,20 @@ public String RestrictStringLength(String qs_1,int qi_2,boolean qb_3)
     return response;
 }
 
-public String RestrictStringLengthRev(String qs_1, int qi_2, boolean qb_3)
+public String RestrictStringLengthRev(String value, int maxLength, boolean addEllipsis)
     {
-    String response = qs_1;
+    String response = value;
 
     if (response == null)
     {
         return "";
     }
     
-    if ((response.length() > qi_2))
+    if ((response.length() > maxLength))
     {
-        response = response.substring(response.length()-qi_2, response.length());
+        response = response.substring(response.length()-maxLength, response.length());
         
-        if (qb_3 == true)
+        if (addEllipsis == true)
         {
             response = "..." + response;
         }
@@ -338,12 +338,12 @@ public String RestrictStringLengthRev(String qs_1, int qi_2, boolean qb_3)
      
     
     
-    public String TransformVars(String quest_1, HashMap<String, String> vars, Map<String,List<String>> Params, LoadTestLogger log)
+    public String TransformVars(String page, HashMap<String, String> vars, Map<String,List<String>> Params, LoadTestLogger log)
     {
         
     Date DateCurrent = new Date();
        
-        String Response = quest_1.replace("LOADTESTVERSION",ServerManager.returnLoadTestVersion());
+        String Response = page.replace("LOADTESTVERSION",ServerManager.returnLoadTestVersion());
         Response = Response.replace("WOWZAVERSION",this.server.getVersion());
         Response = Response.replace("DATESTARTED",this.server.getDateStarted().substring(0,this.server.getDateStarted().length()-5));
         Locale locale  = new Locale("GB");
@@ -396,7 +396,7 @@ public String RestrictStringLengthRev(String qs_1, int qi_2, boolean qb_3)
     
     
     
-    public String ServerTransform(String quest_1,IVHost quest_2,GlobalTester Global)
+    public String ServerTransform(String page,IVHost vhost,GlobalTester Global)
     {
 
                         String Append = "";
@@ -451,14 +451,14 @@ public String RestrictStringLengthRev(String qs_1, int qi_2, boolean qb_3)
                        Append = Append + "<br style=\"clear: both;\" />\n";
                        Append = Append + "</div>";
             
-            String response = quest_1.replace("ALLCLIENTLIST",Append);
+            String response = page.replace("ALLCLIENTLIST",Append);
 
 
         return response;
 
     }
 
-  public String ClientTestDetailTransform(String quest_1,IVHost quest_2,Map<String, List<String>> parms,ConfigurationControl ControlFile,GlobalTester global)
+  public String ClientTestDetailTransform(String page,IVHost vhost,Map<String, List<String>> parms,ConfigurationControl ControlFile,GlobalTester global)
     {
         String Append = "";
         String AppendHeader = "";
@@ -586,17 +586,17 @@ public String RestrictStringLengthRev(String qs_1, int qi_2, boolean qb_3)
   
   }
         
-        String response = quest_1.replace("ALLCLIENTLIST",AppendHeader+Append);
+        String response = page.replace("ALLCLIENTLIST",AppendHeader+Append);
     
       return response;
     
     }
     
     
-        public String ClientConfJSTransform(String quest_1,String quest_2,IVHost quest_3)
+        public String ClientConfJSTransform(String page,String vhostName,IVHost vhost)
     {
     
-        String response =  quest_1;
+        String response =  page;
      
         HashMap Managers = ServerManager.getManagerMap();
 
@@ -634,7 +634,7 @@ public String RestrictStringLengthRev(String qs_1, int qi_2, boolean qb_3)
     
     }
     
-    public String ClientConfDetailTransform(String quest_1,IVHost quest_2,Map<String, List<String>> parms,GlobalTester global,boolean Modify)
+    public String ClientConfDetailTransform(String page,IVHost vhost,Map<String, List<String>> parms,GlobalTester global,boolean Modify)
     {
        String currentType = "";
        String currentStrategyType = "";
@@ -646,7 +646,7 @@ public String RestrictStringLengthRev(String qs_1, int qi_2, boolean qb_3)
             currentType = checkString(parms,"ClientType");
        }
         
-      String ClientTypeBuilt = quest_1.replace("CLIENTTYPEOPTIONS", BuildClientType(currentType));
+      String ClientTypeBuilt = page.replace("CLIENTTYPEOPTIONS", BuildClientType(currentType));
         
         HashMap Managers = ServerManager.getManagerMap();
 
@@ -870,20 +870,20 @@ public String RestrictStringLengthRev(String qs_1, int qi_2, boolean qb_3)
 
     }
     
-    public String BuildSwitchStrategyType(String selected,String[][] String)
+    public String BuildSwitchStrategyType(String selected,String[][] types)
     {
         String newString = "";
 
-        for (int counter = 0; counter < String.length; counter++)
+        for (int counter = 0; counter < types.length; counter++)
         {
-            newString += "<option value=\"" + String[counter][0] + "\" ";
+            newString += "<option value=\"" + types[counter][0] + "\" ";
             
-            if (selected.equals(String[counter][0]))
+            if (selected.equals(types[counter][0]))
             {
                 newString += "selected ";
             }
             
-            newString += ">" + String[counter][1] + "</option>\n";
+            newString += ">" + types[counter][1] + "</option>\n";
         }
             return newString;
 
