@@ -159,7 +159,7 @@ private IServer server = null;
           String response = "";
 
         try{
-        byte[]  message = new byte[1024];
+        byte[]  buffer = new byte[1024];
         
         InputStream in = this.getClass().getResourceAsStream(resourcePath);
         // The bytes are gathered first and decoded once, so no character is split between chunks.
@@ -167,11 +167,11 @@ private IServer server = null;
         
        int read;
         int nextRead = 0;
-                while((read = in.read(message, nextRead, 1024-nextRead))> -1) {
+                while((read = in.read(buffer, nextRead, 1024-nextRead))> -1) {
                     nextRead += read;
                     nextRead = 0;
-                    bytes.write(message, 0, read);
-                    Arrays.fill(message,(byte) 0); 
+                    bytes.write(buffer, 0, read);
+                    Arrays.fill(buffer,(byte) 0); 
                 }
           in.close();
           response = bytes.toString("UTF-8");
@@ -200,9 +200,9 @@ private IServer server = null;
              }
              
              
-                 String Category = ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+folder+"/"+fileName) ;
+                 String content = ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+folder+"/"+fileName) ;
              
-                 String newtemp = TransformVars(Category,vars,params,this.log) ;
+                 String newtemp = TransformVars(content,vars,params,this.log) ;
 
                  return newtemp;
              }
@@ -215,12 +215,12 @@ private IServer server = null;
 
         String ClassPath = ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+"/"+folder+"/"+fileName;
 
-        try(InputStream responseZip = this.getClass().getResourceAsStream(ClassPath)){
+        try(InputStream in = this.getClass().getResourceAsStream(ClassPath)){
            int read;
-            byte[]  message = new byte[1024];
+            byte[]  buffer = new byte[1024];
            
-            while((read = responseZip.read(message, 0, 1024))  > 0) {
-                out.write(message, 0, read);
+            while((read = in.read(buffer, 0, 1024))  > 0) {
+                out.write(buffer, 0, read);
             }
                         
           }
@@ -476,7 +476,7 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
         {    
         ClientInformation = (ClientTestConfiguration)ServerManager.returnConfigurationControl().returnClientInformation(ManagerName);
         }
-        catch (Exception kl)
+        catch (Exception e)
         {
         ClientInformation = null;
         }
@@ -484,9 +484,9 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
     if (ClientInformation != null)
     {
     
-    int TryInt = Integer.valueOf(ClientInformation.getClientNumber()).intValue();
+    int clientCount = Integer.valueOf(ClientInformation.getClientNumber()).intValue();
     
-    if (TryInt > 0)
+    if (clientCount > 0)
     {
             built = built + 1;
      
@@ -670,11 +670,11 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
         for (Object o : Managers.keySet()){
         ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
         
-            String currentstring = (String)manObject.getPrivateManagerName();
-            String StrategyMode = currentstring+"-strategy-mode";
-            String BitRateMode = currentstring+"-bitrate-mode";
-            String SwitchCStr = currentstring+"-strategy-cswitch-strategy";
-            String SwitchDStr = currentstring+"-strategy-cdswitch-strategy";
+            String managerName = (String)manObject.getPrivateManagerName();
+            String StrategyMode = managerName+"-strategy-mode";
+            String BitRateMode = managerName+"-bitrate-mode";
+            String SwitchCStr = managerName+"-strategy-cswitch-strategy";
+            String SwitchDStr = managerName+"-strategy-cdswitch-strategy";
 
         
             if (parms.containsKey(BitRateMode))
@@ -689,10 +689,10 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
             currentSwitchStrategy = checkString(parms,SwitchDStr);
 
             
-        ClientTypeBuilt = ClientTypeBuilt.replace(currentstring+"STRATEGYOPTIONMODE", escapeHtml(currentStrategyType));
-        ClientTypeBuilt = ClientTypeBuilt.replace(currentstring.toUpperCase()+"STRATEGYMODE", BuildStrategyType(currentStrategyType,currentstring));
-        ClientTypeBuilt = ClientTypeBuilt.replace(currentstring.toUpperCase()+"SWITCHCSTRATEGYMODE", BuildSwitchStrategyType(currentSwitchCStrategy,manObject.ReturnSwitchStrategyTypes()));
-        ClientTypeBuilt = ClientTypeBuilt.replace(currentstring.toUpperCase()+"SWITCHCDSTRATEGYMODE", BuildSwitchStrategyType(currentSwitchStrategy,manObject.ReturnSwitchStrategyTypes()));
+        ClientTypeBuilt = ClientTypeBuilt.replace(managerName+"STRATEGYOPTIONMODE", escapeHtml(currentStrategyType));
+        ClientTypeBuilt = ClientTypeBuilt.replace(managerName.toUpperCase()+"STRATEGYMODE", BuildStrategyType(currentStrategyType,managerName));
+        ClientTypeBuilt = ClientTypeBuilt.replace(managerName.toUpperCase()+"SWITCHCSTRATEGYMODE", BuildSwitchStrategyType(currentSwitchCStrategy,manObject.ReturnSwitchStrategyTypes()));
+        ClientTypeBuilt = ClientTypeBuilt.replace(managerName.toUpperCase()+"SWITCHCDSTRATEGYMODE", BuildSwitchStrategyType(currentSwitchStrategy,manObject.ReturnSwitchStrategyTypes()));
         }
 
         
@@ -734,7 +734,7 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
             }
             
             }
-            catch (Exception kop)
+            catch (Exception e)
             {
         		if (this.debug == true)
                 {
