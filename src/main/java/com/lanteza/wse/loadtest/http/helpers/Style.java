@@ -58,7 +58,7 @@ private IServer server = null;
             if (errors.containsKey(SplitKey))
                 {                
     
-                        String ErrorString = (String)errors.get(SplitKey);
+                        String ErrorString = errors.get(SplitKey);
                         String Message = ErrorString.split(":")[1];
                         SplitValue = ErrorString.split(":")[0];
                         Append = Append + "<h2>"+Message+"</h2>\n";
@@ -255,7 +255,7 @@ private IServer server = null;
     {
        if (options.containsKey(Key)==true)
        {
-       String strategystring = (String)options.get(Key);
+       String strategystring = options.get(Key);
        return strategystring;
        }
         
@@ -266,11 +266,11 @@ private IServer server = null;
 
     public HashMap<String, String> ReturnClientTypes()
     {
-        HashMap  manValues  = new HashMap();
-        HashMap Managers = ServerManager.getManagerMap();
+        HashMap<String, String>  manValues  = new HashMap<String, String>();
+        HashMap<String, ILoadTestManager> Managers = ServerManager.getManagerMap();
 
         for (Object o : Managers.keySet()){
-        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+        ILoadTestManager manObject = Managers.get(o.toString());
         manValues.put(manObject.getPrivateManagerName(),manObject.getPublicManagerName());
         }
         
@@ -379,7 +379,7 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
         {
 
         String key = o.toString();
-        String value = (String)vars.get(key);
+        String value = vars.get(key);
         
         if(key.equalsIgnoreCase("ContentName"))
         {
@@ -416,28 +416,28 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
                         long AllOutBytes = 0;
                         long AllLostBytes = 0;
          
-        HashMap Managers = ServerManager.getManagerMap();
+        HashMap<String, ILoadTestManager> Managers = ServerManager.getManagerMap();
         for (Object o : Managers.keySet()){
      
-        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+        ILoadTestManager manObject = Managers.get(o.toString());
 
-        HashMap status = manObject.returnConnectedClientInformation();
+        HashMap<String, String> status = manObject.returnConnectedClientInformation();
         
            Append = Append +  "<div id=\"ListClientscont\">\n";
            Append = Append +  "<div id=\"ListClientscontcol_one\">"+manObject.getPublicManagerName()+"</a></div>\n";
-           Append = Append +  "<div id=\"ListClientscontcol_two\">"+(String)status.get("CONNECTED")+"</div>\n";
-           Append = Append +  "<div id=\"ListClientscontcol_three\">"+(String)status.get("RETRIES")+"</div>\n";
-           Append = Append +  "<div id=\"ListClientscontcol_four\">"+(String)status.get("INBYTES")+"</div>\n";
-           Append = Append +  "<div id=\"ListClientscontcol_five\">"+(String)status.get("OUTBYTES")+"</div>\n";
-           Append = Append +  "<div id=\"ListClientscontcol_six\">"+(String)status.get("LOSTBYTES")+"</div>\n";
+           Append = Append +  "<div id=\"ListClientscontcol_two\">"+status.get("CONNECTED")+"</div>\n";
+           Append = Append +  "<div id=\"ListClientscontcol_three\">"+status.get("RETRIES")+"</div>\n";
+           Append = Append +  "<div id=\"ListClientscontcol_four\">"+status.get("INBYTES")+"</div>\n";
+           Append = Append +  "<div id=\"ListClientscontcol_five\">"+status.get("OUTBYTES")+"</div>\n";
+           Append = Append +  "<div id=\"ListClientscontcol_six\">"+status.get("LOSTBYTES")+"</div>\n";
            Append = Append +  "</div>";
            Append = Append +  "<br style=\"clear: both;\" />\n";
            
-                    AllConnected = AllConnected + Long.valueOf((String)status.get("CONNECTED")).longValue();            
-                    AllRetries = AllRetries + Long.valueOf((String)status.get("RETRIES")).longValue();            
-                    AllInBytes = AllInBytes + Long.valueOf((String)status.get("INBYTES")).longValue();            
-                    AllOutBytes = AllOutBytes + Long.valueOf((String)status.get("OUTBYTES")).longValue();            
-                    AllLostBytes = AllLostBytes + Long.valueOf((String)status.get("LOSTBYTES")).longValue();   
+                    AllConnected = AllConnected + Long.valueOf(status.get("CONNECTED")).longValue();            
+                    AllRetries = AllRetries + Long.valueOf(status.get("RETRIES")).longValue();            
+                    AllInBytes = AllInBytes + Long.valueOf(status.get("INBYTES")).longValue();            
+                    AllOutBytes = AllOutBytes + Long.valueOf(status.get("OUTBYTES")).longValue();            
+                    AllLostBytes = AllLostBytes + Long.valueOf(status.get("LOSTBYTES")).longValue();   
         
         }
         
@@ -463,18 +463,18 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
         String Append = "";
         String AppendHeader = "";
         int built = 0;
-        HashMap Managers = ServerManager.getManagerMap();
+        HashMap<String, ILoadTestManager> Managers = ServerManager.getManagerMap();
 
         for (Object o : Managers.keySet()){
         
-        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
-        String ManagerName = (String)manObject.getPrivateManagerName();
+        ILoadTestManager manObject = Managers.get(o.toString());
+        String ManagerName = manObject.getPrivateManagerName();
         ManagerName = ManagerName.toUpperCase();
  		ClientTestConfiguration ClientInformation = null;
   		
         try
         {    
-        ClientInformation = (ClientTestConfiguration)ServerManager.returnConfigurationControl().returnClientInformation(ManagerName);
+        ClientInformation = ServerManager.returnConfigurationControl().returnClientInformation(ManagerName);
         }
         catch (Exception e)
         {
@@ -598,13 +598,13 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
     
         String response =  page;
      
-        HashMap Managers = ServerManager.getManagerMap();
+        HashMap<String, ILoadTestManager> Managers = ServerManager.getManagerMap();
 
         if (response.contains("CLIENTTYPELIST"))
         {
         String appendme = "";
         for (Object o : Managers.keySet()){
-        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+        ILoadTestManager manObject = Managers.get(o.toString());
         appendme = appendme + "\t\t\""+manObject.getPrivateManagerName()+"\",\n"; 
         }
         
@@ -621,7 +621,7 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
         {
         String appendme = "";
         for (Object o : Managers.keySet()){
-        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+        ILoadTestManager manObject = Managers.get(o.toString());
 
         appendme = appendme + manObject.ReturnFormAttributes();
         }
@@ -648,13 +648,13 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
         
       String ClientTypeBuilt = page.replace("CLIENTTYPEOPTIONS", BuildClientType(currentType));
         
-        HashMap Managers = ServerManager.getManagerMap();
+        HashMap<String, ILoadTestManager> Managers = ServerManager.getManagerMap();
 
         String Input = "";
         
         
         for (Object o : Managers.keySet()){
-        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+        ILoadTestManager manObject = Managers.get(o.toString());
             if (Modify == false)
             {
             Input = Input + manObject.getConfContent(this);
@@ -668,9 +668,9 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
 
 
         for (Object o : Managers.keySet()){
-        ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+        ILoadTestManager manObject = Managers.get(o.toString());
         
-            String managerName = (String)manObject.getPrivateManagerName();
+            String managerName = manObject.getPrivateManagerName();
             String StrategyMode = managerName+"-strategy-mode";
             String BitRateMode = managerName+"-bitrate-mode";
             String SwitchCStr = managerName+"-strategy-cswitch-strategy";
@@ -699,7 +699,7 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
         
             // each default entry is {marker, parameter name, default value}
             for (Object u : Managers.keySet()){
-            ILoadTestManager manObjectTwo = (ILoadTestManager)Managers.get(u.toString());
+            ILoadTestManager manObjectTwo = Managers.get(u.toString());
             
             String[][] DefaultValues = manObjectTwo.ReturnDefaultValues();
             try
@@ -753,7 +753,7 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
             }
 
             for (Object o : Managers.keySet()){
-            ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+            ILoadTestManager manObject = Managers.get(o.toString());
             ClientTypeBuilt = manObject.MapCustomHTMLParameters(ClientTypeBuilt,parms,this);
             }
             
@@ -809,10 +809,10 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
         htmlBuild = htmlBuild + "\t\t\t<li><a href=\"PAGESPATH/server.html\" class=\"inpage\">Summary</a></li>\n";
         
         
-        HashMap Managers = ServerManager.getManagerMap();
+        HashMap<String, ILoadTestManager> Managers = ServerManager.getManagerMap();
 
         for (Object o : Managers.keySet()){
-            ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+            ILoadTestManager manObject = Managers.get(o.toString());
             if (manObject.getDetailEnabled() == true)
             {
             htmlBuild = htmlBuild + "\t\t\t<li><a href=\"PAGESPATH/"+manObject.getDetailName()+"\" class=\"inpage\">RTMP</a></li>\n";
@@ -836,10 +836,10 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
         htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/client_conf.css\" type=\"text/css\" media=\"all\"/>\n";
         htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/test_conf.css\" type=\"text/css\" media=\"all\"/>\n";
                 
-        HashMap Managers = ServerManager.getManagerMap();
+        HashMap<String, ILoadTestManager> Managers = ServerManager.getManagerMap();
 
         for (Object o : Managers.keySet()){
-            ILoadTestManager manObject = (ILoadTestManager)Managers.get(o.toString());
+            ILoadTestManager manObject = Managers.get(o.toString());
             String CSSfile= manObject.getCSSName();
              htmlBuild = htmlBuild + "\t<link rel=\"stylesheet\" href=\"CSSPATH/"+CSSfile+"\" type=\"text/css\" media=\"all\"/>\n";
         }
@@ -896,12 +896,12 @@ public String RestrictStringLengthRev(String value, int maxLength, boolean addEl
 
            
         
-        HashMap Types = ReturnClientTypes();
+        HashMap<String, String> Types = ReturnClientTypes();
         
         for (Object o : Types.keySet())
         {
         String TypeIndex = o.toString();
-        String TypeCommonName = (String)Types.get(TypeIndex);
+        String TypeCommonName = Types.get(TypeIndex);
 
         newString += "<option value=\"" + TypeIndex + "\" ";
             
