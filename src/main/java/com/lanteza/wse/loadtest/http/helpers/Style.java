@@ -202,9 +202,7 @@ private IServer server = null;
              
                  String content = ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_FILES_PREFIX+folder+"/"+fileName) ;
              
-                 String newtemp = TransformVars(content,vars,params,this.log) ;
-
-                 return newtemp;
+                 return TransformVars(content,vars,params,this.log) ;
              }
              
     
@@ -255,8 +253,7 @@ private IServer server = null;
     {
        if (options.containsKey(Key)==true)
        {
-       String strategystring = options.get(Key);
-       return strategystring;
+       return options.get(Key);
        }
         
     return "";
@@ -281,7 +278,6 @@ private IServer server = null;
                 
     public String[][] ReturnStrategyTypes(String managerName)
     {
-    String returnString = null;
         ILoadTestManager ManObject = ServerManager.getManager(managerName);
 
 
