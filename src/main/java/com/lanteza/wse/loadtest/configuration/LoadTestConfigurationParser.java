@@ -29,8 +29,8 @@ public class LoadTestConfigurationParser extends DefaultHandler
 	private String strategy_ConnectRandomTime="";
 	private String strategy_SwitchDelay="";
 	private String strategy_SwitchCycle="";
-	//Temp Pass
-	private String tempPass="";
+	//Element text
+	private String elementText="";
 	private Boolean strategyEntry = false;
 	private Boolean clientEntry = false;
 	/**
@@ -61,7 +61,7 @@ public class LoadTestConfigurationParser extends DefaultHandler
 	public void startElement(String ns,String localName, String qName, Attributes attrs)
 	{
 		// Each element's text is collected afresh, so an empty element reads as "".
-		tempPass="";
+		elementText="";
 		if(qName.equals("Strategy"))
 		{
 			strategyEntry=true;
@@ -80,7 +80,7 @@ public class LoadTestConfigurationParser extends DefaultHandler
 		{
 			if(!strategyEntry)
 			{
-				protocolType=tempPass;	
+				protocolType=elementText;	
 			}
 		}			
 		if(qName.equals("Strategy"))
@@ -93,59 +93,59 @@ public class LoadTestConfigurationParser extends DefaultHandler
 		{
 			if(qName.equals("Number"))
 			{
-				clientNumber=tempPass;
+				clientNumber=elementText;
 			}
 			if(qName.equals("Host"))
 			{
-				hostIP=tempPass;
+				hostIP=elementText;
 			}
 			if(qName.equals("Port"))
 			{
-				port=tempPass;
+				port=elementText;
 			}
 			if(qName.equals("ConnectionString"))
 			{
-				connectStr=tempPass;
+				connectStr=elementText;
 			}
 			if(qName.equals("StreamName"))
 			{
-				streamName=tempPass;
+				streamName=elementText;
 			}
 			
 			if(qName.equals("StreamBitrates"))
 			{
-				streamBitrates=tempPass;
+				streamBitrates=elementText;
 			}
 			
 			if(qName.equals("StreamBitrateMode"))
 			{
-				streamBitrateMode=tempPass;
+				streamBitrateMode=elementText;
 			}						
 			if(strategyEntry)
 			{
 				if(qName.equals("Type"))
 				{
-					strategy_Type=tempPass;
+					strategy_Type=elementText;
 				}
 				if(qName.equals("ConnectWaitTime"))
 				{
-					strategy_ConnectWaitTime=tempPass;
+					strategy_ConnectWaitTime=elementText;
 				}
 				if(qName.equals("ConnectHoldMinTime"))
 				{
-					strategy_ConnectHoldTime=tempPass;
+					strategy_ConnectHoldTime=elementText;
 				}
 				if(qName.equals("ConnectHoldRandomTime"))
 				{
-					strategy_ConnectRandomTime=tempPass;
+					strategy_ConnectRandomTime=elementText;
 				}
 				if(qName.equals("SwitchDelay"))
 				{
-					strategy_SwitchDelay=tempPass;
+					strategy_SwitchDelay=elementText;
 				}
 				if(qName.equals("SwitchCycle"))
 				{
-					strategy_SwitchCycle=tempPass;
+					strategy_SwitchCycle=elementText;
 				}
 			}
 		}
@@ -177,6 +177,6 @@ public class LoadTestConfigurationParser extends DefaultHandler
 	{
 		// The parser may deliver one text in several chunks, so they are joined; each closing value
 		// element reads the text collected since the last opening element.
-		tempPass+=new String(ch,start,length);
+		elementText+=new String(ch,start,length);
 	}
 }
