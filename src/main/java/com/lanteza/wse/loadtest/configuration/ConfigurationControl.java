@@ -202,8 +202,7 @@ public class ConfigurationControl
 		// using the lower-cased protocol. Each strategy type writes back its own timing fields.
 		for(Integer i : ClientConfiguration.keySet())
 		{
-			ClientTestConfiguration clientD=null;
-			clientD=ClientConfiguration.get(i);
+			ClientTestConfiguration clientD=ClientConfiguration.get(i);
 			String prot=clientD.getClientProtocol().toLowerCase();
 			addItem(params,prot+"-server-number",clientD.getClientNumber());
 			addItem(params,prot+"-server-ip",clientD.getHostIP());
