@@ -15,9 +15,9 @@ public class ApplicationInstanceManager implements IApplicationInstanceNotify{
 	/**
 	 * Create ApplicationInstanceManager
 	 */
-	public ApplicationInstanceManager(LoadTestLogger l,boolean d){
-		this.log = l;
-		this.debug = d;
+	public ApplicationInstanceManager(LoadTestLogger log,boolean debug){
+		this.log = log;
+		this.debug = debug;
 	}
 	
 	/**

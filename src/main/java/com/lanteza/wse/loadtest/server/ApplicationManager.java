@@ -12,19 +12,19 @@ public class ApplicationManager implements IApplicationNotify{
 	/**
 	 * Create ApplicationManager
 	 */
-	public ApplicationManager(LoadTestLogger l,boolean d){
-		log = l;
-		debug = d;
+	public ApplicationManager(LoadTestLogger log,boolean debug){
+		this.log = log;
+		this.debug = debug;
 	}
 	
 	/**
 	 * onApplicationCreate 
 	 */
-	public void onApplicationCreate(IApplication mediaCast) {
+	public void onApplicationCreate(IApplication application) {
 		// This is an exact, case-sensitive match. Each matching application gets its own instance
 		// listener, which shares this logger and debug flag.
-		if(mediaCast.getName().equals("loadtest")){
-			mediaCast.addApplicationInstanceListener(new ApplicationInstanceManager(log,debug));
+		if(application.getName().equals("loadtest")){
+			application.addApplicationInstanceListener(new ApplicationInstanceManager(log,debug));
 		}
 	}
 

@@ -31,11 +31,11 @@ public class VHostManager implements IVHostNotify{
 	/**
 	 * Create VHostManager 
 	 */
-	public VHostManager(LoadTestLogger l,String s,String a,boolean d) {
-		log = l;
-		storageLocation = s;
-		authentication = a;
-		debug = d;
+	public VHostManager(LoadTestLogger log,String storageLocation,String authentication,boolean debug) {
+		this.log = log;
+		this.storageLocation = storageLocation;
+		this.authentication = authentication;
+		this.debug = debug;
 	}
 	
 	@Override
