@@ -68,7 +68,7 @@ public class ServerManager implements IServerNotify2 {
 	public static String propertyPrefix = "loadTest_";
 	private static String property_clientTypeAllowed = propertyPrefix+"clientTypeActive";
 	private static String property_loadTestDebug = propertyPrefix+"debug";
-	private static String property_mangerAuthentication = propertyPrefix+"authentication";
+	private static String property_managerAuthentication = propertyPrefix+"authentication";
 	private static String property_loadTestStreamNamesMatch = propertyPrefix+"streamNamesMatch";
 	private static String property_loadTestForceCoreCount = propertyPrefix+"forceCoreCount";
 	
@@ -79,7 +79,7 @@ public class ServerManager implements IServerNotify2 {
 	/**
 	 * Stays 1 unless onServerConfigLoaded replaces it.
 	 */
-	private int coreFound = 1;
+	private int coreCount = 1;
 	
 	/**
 	 * returnStreamNameAllowed
@@ -248,18 +248,18 @@ public class ServerManager implements IServerNotify2 {
 		initializeClientList();
 		server.setInitiateWOWZConnections(false);
 		server.setRestServerEnabled(false);
-		coreFound = Runtime.getRuntime().availableProcessors();
+		coreCount = Runtime.getRuntime().availableProcessors();
 		try{
 			// Only a positive forced count replaces the detected processor count. Zero or negative
 			// keeps the detected count, and any exception falls back to 1.
 			if(server.getProperties().getPropertyInt(property_loadTestForceCoreCount,0) > 0)
-				coreFound = server.getProperties().getPropertyInt(property_loadTestForceCoreCount,1);
+				coreCount = server.getProperties().getPropertyInt(property_loadTestForceCoreCount,1);
 		}
 		catch(Exception e){
-			coreFound=1;
+			coreCount=1;
 		}
 		try{
-			loadTestManagerAuthentication = server.getProperties().getPropertyStr(property_mangerAuthentication, loadTestManagerAuthentication);
+			loadTestManagerAuthentication = server.getProperties().getPropertyStr(property_managerAuthentication, loadTestManagerAuthentication);
 		}
 		catch(Exception e){
 			// Same value as the initial default.
@@ -267,9 +267,9 @@ public class ServerManager implements IServerNotify2 {
 		}
 		// Pools and the client limit scale with cores. For example, 4 cores give 240 handlers, 160
 		// transport threads and maxClientCount 240.
-		server.setCoreHandlerPoolSize(60*coreFound);
-		server.setCoreTransportPoolSize(40*coreFound);
-		maxClientCount = 60*coreFound;
+		server.setCoreHandlerPoolSize(60*coreCount);
+		server.setCoreTransportPoolSize(40*coreCount);
+		maxClientCount = 60*coreCount;
 		// Registered last so the vhost listener receives the final log, authentication and debug
 		// values.
 		VHostSingleton.addVHostListener(new VHostManager(log,storageLocation,loadTestManagerAuthentication,debug));
@@ -291,7 +291,7 @@ public class ServerManager implements IServerNotify2 {
 	public void onServerInit(IServer server) {
 		// Relies on onServerConfigLoaded having already created log.
 		log.LogMessage("Wowza Streaming Engine Load Test Tool: Version "+ReleaseInfo.getVersion()+" Build: "+ReleaseInfo.getBuildNumber());
-		log.LogMessage("Wowza Streaming Engine Load Test Tool: Core count "+coreFound);
+		log.LogMessage("Wowza Streaming Engine Load Test Tool: Core count "+coreCount);
 		log.LogMessage("Load Test Tool Configured to run. This should only be used to generate load to a remote server!");
 	}
 
