@@ -262,8 +262,7 @@ public class ServerManager implements IServerNotify2 {
 			loadTestManagerAuthentication = server.getProperties().getPropertyStr(property_managerAuthentication, loadTestManagerAuthentication);
 		}
 		catch(Exception e){
-			// Same value as the initial default.
-			loadTestManagerAuthentication = "admin-digest";
+			loadTestManagerAuthentication = authentication;
 		}
 		// Pools and the client limit scale with cores. For example, 4 cores give 240 handlers, 160
 		// transport threads and maxClientCount 240.
