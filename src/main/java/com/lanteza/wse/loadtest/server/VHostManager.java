@@ -62,7 +62,7 @@ public class VHostManager implements IVHostNotify{
 	@Override
 	public void onVHostInit(IVHost vhost) {
 		boolean setupStatus = false;
-		int appPort = 0;
+		int portFound = 0;
 		
 		//Create required sub-folders required for operation
 		if(createRequiredDirectory(storageLocation+"/loadtest"))
@@ -90,7 +90,7 @@ public class VHostManager implements IVHostNotify{
 				for(int k=0;k<hpl.size();k++){
 					HostPort hp = hpl.get(k);
 					if (hp.getPort() == 1935) {
-						appPort = 1;
+						portFound = 1;
 						List httpProviders = hp.getHttpProviders();
 						IHTTPProvider2 httpProvider2 = new HTTPLoadTestManager();
 						httpProvider2.setRequestFilters("loadtestmanager*");
@@ -101,7 +101,7 @@ public class VHostManager implements IVHostNotify{
 						httpProvider2.init();
 					}
 				}
-				if(appPort == 1){
+				if(portFound == 1){
 					//Launch the application that will launch all the important Load Test Tool controlling modules
 					vhost.addApplicationListener(new ApplicationManager(log,debug));
 					//Check application was created
