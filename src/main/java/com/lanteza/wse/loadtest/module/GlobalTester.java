@@ -174,7 +174,6 @@ public class GlobalTester extends ModuleBase
 	
 	private boolean debugPropertyCheck(String propertyCheck, boolean propertyDefaultValue)	
 	{
-		int returnValue = 0;
 		boolean debugPropertyValue = false;
 		
 		try 
