@@ -113,8 +113,8 @@ public class GlobalTester extends ModuleBase
 
 		//Quit Any Currently Running Managers
 		HashMap<String, ILoadTestManager> TestMapping = ServerManager.getManagerMap();			
-		Set<String> connectionListKeys = TestMapping.keySet();
-		Iterator<String> listKeys = connectionListKeys.iterator();
+		Set<String> managerNames = TestMapping.keySet();
+		Iterator<String> listKeys = managerNames.iterator();
 		while (listKeys.hasNext())
 		{
 			String managerName = listKeys.next();
@@ -134,8 +134,8 @@ public class GlobalTester extends ModuleBase
 	public void stopAllTesting()
 	{
 		HashMap<String, ILoadTestManager> managerList = ServerManager.getManagerMap();
-		Set<String> connectionListKeys = managerList.keySet();
-		Iterator<String> listKeys = connectionListKeys.iterator();
+		Set<String> managerNames = managerList.keySet();
+		Iterator<String> listKeys = managerNames.iterator();
 		while (listKeys.hasNext())
 		{
 			String managerName = listKeys.next();
@@ -146,8 +146,8 @@ public class GlobalTester extends ModuleBase
 	public void startAllTesting()
 	{
 		HashMap<String, ILoadTestManager> managerList = ServerManager.getManagerMap();
-		Set<String> connectionListKeys = managerList.keySet();
-		Iterator<String> listKeys = connectionListKeys.iterator();
+		Set<String> managerNames = managerList.keySet();
+		Iterator<String> listKeys = managerNames.iterator();
 		while (listKeys.hasNext())
 		{
 			String managerName = listKeys.next();
