@@ -103,51 +103,51 @@ public class CupertinoManifestParser {
 					this.newHolder.setIndexMediaLine(line);
 					if (sixty4Params.containsKey("TYPE"))
 					{
-						this.newHolder.setIndexType((String)sixty4Params.get("TYPE"));
+						this.newHolder.setIndexType(sixty4Params.get("TYPE"));
 					}
 					if (sixty4Params.containsKey("GROUP-ID"))
 					{
-						this.newHolder.setIndexGroupID((String)sixty4Params.get("GROUP-ID"));
+						this.newHolder.setIndexGroupID(sixty4Params.get("GROUP-ID"));
 					}
 					if (sixty4Params.containsKey("LANGUAGE"))
 					{
-						this.newHolder.setIndexLanguge((String)sixty4Params.get("LANGUAGE"));
+						this.newHolder.setIndexLanguge(sixty4Params.get("LANGUAGE"));
 					}
 					if (sixty4Params.containsKey("NAME"))
 					{
-						this.newHolder.setIndexName((String)sixty4Params.get("NAME"));
+						this.newHolder.setIndexName(sixty4Params.get("NAME"));
 					}
 					if (sixty4Params.containsKey("DEFAULT"))
 					{
-						this.newHolder.setIndexDefault((String)sixty4Params.get("DEFAULT"));
+						this.newHolder.setIndexDefault(sixty4Params.get("DEFAULT"));
 					}
 					if (sixty4Params.containsKey("URI"))
 					{
-						this.newHolder.setIndexURL((String)sixty4Params.get("URI"));
-						this.newHolder.setIndexBitrate(parseURLForBandwidth((String)sixty4Params.get("URI")));
-						this.holders.setSessionID(parseURLForSession((String)sixty4Params.get("URI")));
+						this.newHolder.setIndexURL(sixty4Params.get("URI"));
+						this.newHolder.setIndexBitrate(parseURLForBandwidth(sixty4Params.get("URI")));
+						this.holders.setSessionID(parseURLForSession(sixty4Params.get("URI")));
 					}
 					if (sixty4Params.containsKey("PROGRAM-ID"))
 					{
-						this.newHolder.setIndexProgramID((String)sixty4Params.get("PROGRAM-ID"));
+						this.newHolder.setIndexProgramID(sixty4Params.get("PROGRAM-ID"));
 					}
 					if (sixty4Params.containsKey("RESOLUTION"))
 					{
-						this.newHolder.setIndexResolution((String)sixty4Params.get("RESOLUTION"));
+						this.newHolder.setIndexResolution(sixty4Params.get("RESOLUTION"));
 					}
 					// BANDWIDTH is read after URI, so the attribute value replaces any bitrate
 					// taken from the URL.
 					if (sixty4Params.containsKey("BANDWIDTH"))
 					{
-						this.newHolder.setIndexBitrate((String)sixty4Params.get("BANDWIDTH"));
+						this.newHolder.setIndexBitrate(sixty4Params.get("BANDWIDTH"));
 					}
 					if (sixty4Params.containsKey("CODECS"))
 					{
-						this.newHolder.setIndexCODECS((String)sixty4Params.get("CODECS"));
+						this.newHolder.setIndexCODECS(sixty4Params.get("CODECS"));
 					}
 					if (sixty4Params.containsKey("AUDIO"))
 					{
-						this.newHolder.setIndexAudioLocation((String)sixty4Params.get("AUDIO"));
+						this.newHolder.setIndexAudioLocation(sixty4Params.get("AUDIO"));
 					}
 						
 				}
