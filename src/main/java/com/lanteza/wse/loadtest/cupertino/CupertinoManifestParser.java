@@ -96,58 +96,58 @@ public class CupertinoManifestParser {
 			{
 				try
 				{
-					String linesplit = line.substring(line.indexOf(':') + 1);
-					HashMap<String, String> sixty4Params = parseMediaLine(linesplit);
+					String attributeList = line.substring(line.indexOf(':') + 1);
+					HashMap<String, String> attributes = parseMediaLine(attributeList);
 					this.newHolder = new CupertinoIndexHolder(log, debug);
 					
 					this.newHolder.setIndexMediaLine(line);
-					if (sixty4Params.containsKey("TYPE"))
+					if (attributes.containsKey("TYPE"))
 					{
-						this.newHolder.setIndexType(sixty4Params.get("TYPE"));
+						this.newHolder.setIndexType(attributes.get("TYPE"));
 					}
-					if (sixty4Params.containsKey("GROUP-ID"))
+					if (attributes.containsKey("GROUP-ID"))
 					{
-						this.newHolder.setIndexGroupID(sixty4Params.get("GROUP-ID"));
+						this.newHolder.setIndexGroupID(attributes.get("GROUP-ID"));
 					}
-					if (sixty4Params.containsKey("LANGUAGE"))
+					if (attributes.containsKey("LANGUAGE"))
 					{
-						this.newHolder.setIndexLanguge(sixty4Params.get("LANGUAGE"));
+						this.newHolder.setIndexLanguge(attributes.get("LANGUAGE"));
 					}
-					if (sixty4Params.containsKey("NAME"))
+					if (attributes.containsKey("NAME"))
 					{
-						this.newHolder.setIndexName(sixty4Params.get("NAME"));
+						this.newHolder.setIndexName(attributes.get("NAME"));
 					}
-					if (sixty4Params.containsKey("DEFAULT"))
+					if (attributes.containsKey("DEFAULT"))
 					{
-						this.newHolder.setIndexDefault(sixty4Params.get("DEFAULT"));
+						this.newHolder.setIndexDefault(attributes.get("DEFAULT"));
 					}
-					if (sixty4Params.containsKey("URI"))
+					if (attributes.containsKey("URI"))
 					{
-						this.newHolder.setIndexURL(sixty4Params.get("URI"));
-						this.newHolder.setIndexBitrate(parseURLForBandwidth(sixty4Params.get("URI")));
-						this.holders.setSessionID(parseURLForSession(sixty4Params.get("URI")));
+						this.newHolder.setIndexURL(attributes.get("URI"));
+						this.newHolder.setIndexBitrate(parseURLForBandwidth(attributes.get("URI")));
+						this.holders.setSessionID(parseURLForSession(attributes.get("URI")));
 					}
-					if (sixty4Params.containsKey("PROGRAM-ID"))
+					if (attributes.containsKey("PROGRAM-ID"))
 					{
-						this.newHolder.setIndexProgramID(sixty4Params.get("PROGRAM-ID"));
+						this.newHolder.setIndexProgramID(attributes.get("PROGRAM-ID"));
 					}
-					if (sixty4Params.containsKey("RESOLUTION"))
+					if (attributes.containsKey("RESOLUTION"))
 					{
-						this.newHolder.setIndexResolution(sixty4Params.get("RESOLUTION"));
+						this.newHolder.setIndexResolution(attributes.get("RESOLUTION"));
 					}
 					// BANDWIDTH is read after URI, so the attribute value replaces any bitrate
 					// taken from the URL.
-					if (sixty4Params.containsKey("BANDWIDTH"))
+					if (attributes.containsKey("BANDWIDTH"))
 					{
-						this.newHolder.setIndexBitrate(sixty4Params.get("BANDWIDTH"));
+						this.newHolder.setIndexBitrate(attributes.get("BANDWIDTH"));
 					}
-					if (sixty4Params.containsKey("CODECS"))
+					if (attributes.containsKey("CODECS"))
 					{
-						this.newHolder.setIndexCODECS(sixty4Params.get("CODECS"));
+						this.newHolder.setIndexCODECS(attributes.get("CODECS"));
 					}
-					if (sixty4Params.containsKey("AUDIO"))
+					if (attributes.containsKey("AUDIO"))
 					{
-						this.newHolder.setIndexAudioLocation(sixty4Params.get("AUDIO"));
+						this.newHolder.setIndexAudioLocation(attributes.get("AUDIO"));
 					}
 						
 				}
@@ -253,7 +253,7 @@ public class CupertinoManifestParser {
 	 */
 	public HashMap<String, String> parseMediaLine(String inLine)
 	{
-		HashMap<String, String> sixty4Params = new HashMap<String,String>();
+		HashMap<String, String> attributes = new HashMap<String,String>();
 		String [] split = inLine.split(",");
 		try
 		{
@@ -262,11 +262,11 @@ public class CupertinoManifestParser {
 			{
 				String[] temp = split[x].split("=");
 				temp[1] = temp[1].replace("\"", "");
-				sixty4Params.put(temp[0], temp[1]);
+				attributes.put(temp[0], temp[1]);
 			}
 			catch (Exception err) {}
 		}
 		catch (Exception err) {}
-		return sixty4Params;
+		return attributes;
 	}
 }
