@@ -128,14 +128,14 @@ public class CupertinoIndexHolder {
      * argument into the used list. Names that fail to parse count as 0, so they always move for a
      * non-negative argument.
      */
-    public void updateUsedIndex(int duration) {
+    public void updateUsedIndex(int segmentID) {
         
         List<Integer> tmp_used_chunks = new ArrayList<Integer>();
         synchronized(index_elements) {
             for(int x=0;x<index_elements.size();x++) {
                 String element_chunk = index_elements.get(x);
-                int element_dur = parseElementString(element_chunk);
-                if(element_dur<=duration) 
+                int element_chunk_number = parseElementString(element_chunk);
+                if(element_chunk_number<=segmentID) 
                 {
                     tmp_used_chunks.add(x);
                     
