@@ -108,18 +108,18 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 
 	public long getRemoteID()
 	{
-		long tempvar=0;
+		long remoteID=0;
 		try
 		{
 			// A session ID that is not a number, or missing, is reported as 0.
-			tempvar= Long.valueOf(CupertinoHolders.getSessionID());
+			remoteID= Long.valueOf(CupertinoHolders.getSessionID());
 		}
 		catch(Exception e)
 		{
-			tempvar=0;
+			remoteID=0;
 		}
 		
-		return tempvar;
+		return remoteID;
 	}
 	
 	public void setRemoteID(long id)
@@ -315,13 +315,13 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 		
 		
 		// Each holder is reset on its own so one exception does not skip the others.
-		for (int c1 = 0; c1 < CupertinoHolders.getVideoCount(); c1++)
+		for (int i = 0; i < CupertinoHolders.getVideoCount(); i++)
 		{
 			CupertinoIndexHolder mVideoPlaylist = null;
 			
 			try
 			{
-				mVideoPlaylist = CupertinoHolders.returnCupertinoVideoIndex(c1);				
+				mVideoPlaylist = CupertinoHolders.returnCupertinoVideoIndex(i);				
 				mVideoPlaylist.resetIndexElements();
 			}
 			catch(Exception e)
@@ -329,12 +329,12 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 			
 			}
 		}
-		for (int c1 = 0; c1 < CupertinoHolders.getAudioCount(); c1++)
+		for (int i = 0; i < CupertinoHolders.getAudioCount(); i++)
 		{
 			CupertinoIndexHolder mAudioPlaylist = null;			
 			try
 			{
-				mAudioPlaylist = CupertinoHolders.returnCupertinoAudioIndex(c1);
+				mAudioPlaylist = CupertinoHolders.returnCupertinoAudioIndex(i);
 				mAudioPlaylist.resetIndexElements();
 			}
 			catch(Exception e)
