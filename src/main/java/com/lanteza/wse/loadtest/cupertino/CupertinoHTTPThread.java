@@ -252,13 +252,13 @@ public class CupertinoHTTPThread extends Thread {
     /**
      * Fetches url and returns the body byte count, or 0 on any failure. Every failure is reported
      * the same way: a non-200 status, a timeout or any other error all set code 404, message FAIL
-     * and the timeout flag. A kb_timeout of 0 becomes 2000 ms; run passes 1000.
+     * and the timeout flag. A reqTimeout of 0 becomes 2000 ms; run passes 1000.
      */
-    public long URLResult(String url,int kb_timeout) {
+    public long URLResult(String url,int reqTimeout) {
         
         LastHTTPInTransportByteCount = 0;
         
-        int timeout = kb_timeout;
+        int timeout = reqTimeout;
         if (timeout == 0) timeout = 2000;
         
         URLConnection conn;
