@@ -319,9 +319,9 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 	{
 		// Slots are read by index 0..SizeToReserve-1, matching the order in which setup_clients
 		// registered them.
-		for(int holder = 0; holder < SizeToReserve; holder++)
+		for(int position = 0; position < SizeToReserve; position++)
 		{
-			CupertinoClientConnection client = returnClient(holder);
+			CupertinoClientConnection client = returnClient(position);
 			if(client != null)
 			{
 				client.start();
@@ -338,12 +338,12 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 	 */
 	public void stop_clients()
 	{
-		for(int holder = 0; holder < SizeToReserve; holder++)
+		for(int position = 0; position < SizeToReserve; position++)
 		{
-			CupertinoClientConnection client = returnClient(holder);
+			CupertinoClientConnection client = returnClient(position);
 			// Only a registered slot is stopped, so the second call through clearClients does not
 			// quit and unregister the same clients again.
-			if(client != null && ClientPositions[holder] != 0)
+			if(client != null && ClientPositions[position] != 0)
 			{
 				client.setStatus(false);
 				client.setConnectionStop(true);
@@ -356,7 +356,7 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 				}
 				// Pushes each stopped slot onto the unused-slot stack once. clearClients then
 				// discards these arrays anyway.
-				this.UnRegisterClient(holder);
+				this.UnRegisterClient(position);
 			}
 		}
 	}
@@ -393,13 +393,13 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 		long ClientTotalIn = 0;
 		long ClientTotalOut = 0;
 		long ClientTotalLoss = 0;
-		for(int counter1 = 0; counter1 < clientList.length; counter1++)
+		for(int counter = 0; counter < clientList.length; counter++)
 		{
 			int clientPosition = 0;
 			try
 			{
 				// An entry that does not parse as a number leaves the position at 0.
-				clientPosition = Integer.valueOf(clientList[counter1]);
+				clientPosition = Integer.valueOf(clientList[counter]);
 			}catch (Exception e){}
 			CupertinoClientConnection client = returnClient(clientPosition);
 			// Each statistic is read in its own try block, so one failing getter or a null client
@@ -445,7 +445,7 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 	 */	
 	public synchronized String [] ClientList()
 	{
-		String DataAr = "";
+		String clientList = "";
 		if(ClientPositions != null)
 		{
 			synchronized(ClientPositions)
@@ -456,19 +456,19 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 				{
 					if(ClientPositions[counter] != 0)
 					{
-						DataAr += counter+",";
+						clientList += counter+",";
 					}
 				}
-				if(DataAr.length() > 0)
+				if(clientList.length() > 0)
 				{
-					DataAr = DataAr.substring(0, DataAr.length() - 1);
+					clientList = clientList.substring(0, clientList.length() - 1);
 				}
-				ClientsConnected = DataAr.split(",").length;
+				ClientsConnected = clientList.split(",").length;
 			}
 		}
 		// With no active slot this yields a single empty string, not an empty array, because
 		// splitting "" returns one element.
-		return(DataAr.split(","));
+		return(clientList.split(","));
 	}
 	
 	/**
@@ -1098,17 +1098,17 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 	/**
 	 * Return the first value of the given parameter, or "" when it is missing, "null" or "undefined"
 	 */	
-	public String checkString(Map<String, List<String>> params,String ReturnStringValue)
+	public String checkString(Map<String, List<String>> params,String paramName)
 	{
-		if(params.containsKey(ReturnStringValue))
+		if(params.containsKey(paramName))
 		{
 			// Form values "null" and "undefined" are treated like a missing parameter. Only the
 			// first value of a repeated parameter is used.
-			if(params.get(ReturnStringValue).get(0).equals("null") || params.get(ReturnStringValue).get(0).equals("undefined"))
+			if(params.get(paramName).get(0).equals("null") || params.get(paramName).get(0).equals("undefined"))
 	    	{
 				return("");
 			}else{
-				return(params.get(ReturnStringValue).get(0));
+				return(params.get(paramName).get(0));
 			}
 		}else{
 		return("");
