@@ -482,8 +482,7 @@ public class CupertinoManager extends Thread implements ILoadTestManager
 			// A slot freed by UnRegisterClient is handed out again before a new one is taken. Only
 			// a fresh slot gets a new CupertinoClientConnection built from the current settings.
 			if(PositionOfUnused > 0){
-				int x = PositionOfUnused;
-				int position = UnusedPositions[x];
+				int position = UnusedPositions[PositionOfUnused];
 				PositionOfUnused--;
 				return(position);
 			}else{
