@@ -166,17 +166,17 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 		    					  if (this.cupertinoConnection.getBitrateSwitchType().equals("rotate"))
 		    					  {
 		    						  // Moves to the index after the current video choice.
-		    						  int check = this.cupertinoConnection.getCurrentVideoChoice();
-			    					  check++;
-			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
+		    						  int choice = this.cupertinoConnection.getCurrentVideoChoice();
+			    					  choice++;
+			    					  this.cupertinoConnection.setCurrentBitrateChoice(choice);
 			    					  this.cupertinoConnection.switchContent();
 		    					  }
 		    					  if (this.cupertinoConnection.getBitrateSwitchType().equals("random") && this.cupertinoConnection.getCurrentVideoBitrates().size() > 0)
 		    					  {
 		    						  // nextInt needs a positive bound, so a client with no bitrates
 		    						  // (no variant parsed) is not switched.
-		    						  int check = this.chooseRand.nextInt((this.cupertinoConnection.getCurrentVideoBitrates()).size());
-			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
+		    						  int choice = this.chooseRand.nextInt((this.cupertinoConnection.getCurrentVideoBitrates()).size());
+			    					  this.cupertinoConnection.setCurrentBitrateChoice(choice);
 			    					  this.cupertinoConnection.switchContent();
 		    					  }
 		    				  }
@@ -199,15 +199,15 @@ public class CupertinoClientMonitor extends Thread implements ILoadTestMonitor
 				    		  {	  
 				    			  if (this.cupertinoConnection.getBitrateSwitchType().equals("rotate"))
 								  {
-				    				  int check = this.cupertinoConnection.getCurrentVideoChoice();
-			    					  check++;
-			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
+				    				  int choice = this.cupertinoConnection.getCurrentVideoChoice();
+			    					  choice++;
+			    					  this.cupertinoConnection.setCurrentBitrateChoice(choice);
 			    					  this.cupertinoConnection.switchContent();
 								  }
 				    			  if (this.cupertinoConnection.getBitrateSwitchType().equals("random") && this.cupertinoConnection.getCurrentVideoBitrates().size() > 0)
 		    					  {
-									  int check = this.chooseRand.nextInt((this.cupertinoConnection.getCurrentVideoBitrates()).size());
-			    					  this.cupertinoConnection.setCurrentBitrateChoice(check);
+									  int choice = this.chooseRand.nextInt((this.cupertinoConnection.getCurrentVideoBitrates()).size());
+			    					  this.cupertinoConnection.setCurrentBitrateChoice(choice);
 			    					  this.cupertinoConnection.switchContent();
 		    					  }
 				    		  }
