@@ -159,7 +159,7 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 				try
 				{
 					mySleep(2000);
-				} catch (Exception og) {}
+				} catch (Exception e) {}
 			}
 			
 			// Setup runs only from STOPPED. SETUP stays visible to other threads for the whole
@@ -206,7 +206,7 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 		ClientTestConfiguration clientConfiguration = null;
 		try{
 			clientConfiguration = ServerManager.returnConfigurationControl().returnClientInformation("mpegdash");
-		}catch(Exception aa){
+		}catch(Exception e){
 			clientConfiguration = null;
 		}
 		if(clientConfiguration!=null){
@@ -342,25 +342,25 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 			position = 0;
 			try{
 				position = Integer.valueOf(temp[x]);
-			}catch(Exception ag){}
+			}catch(Exception e){}
 			page = this.returnClient(position);
 			try{
 				TotalConnectionCount = TotalConnectionCount + page.getConnectionCount();
-			}catch(Exception pp){}
+			}catch(Exception e){}
 			try{
 			if(page.isConnected()){
 				TotalConnected = TotalConnected + 1;
 			}
-			}catch(Exception pp){}
+			}catch(Exception e){}
 			try{
 				TotalBytesIn = TotalBytesIn + page.getTransferBytesIn();
-			}catch(Exception pp){}
+			}catch(Exception e){}
 			try{
 				TotalBytesOut = TotalBytesOut + page.getTransferBytesOut();
-			}catch(Exception pp){}
+			}catch(Exception e){}
 			try{
 				TotalDataLoss = TotalDataLoss + (long) page.getTransferLoss();
-			}catch(Exception pp){}
+			}catch(Exception e){}
 		
 		}
 		
@@ -464,7 +464,7 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 			try
 			{
 				Thread.sleep(mySleeps);
-			} catch (Exception og) {}
+			} catch (Exception e) {}
 		}
 	}
 	
@@ -607,7 +607,7 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 		while(true){
 			try {
 				Thread.currentThread().wait(miliseconds-timeBits);
-			}catch(Exception kk77){
+			}catch(Exception e){
 			
 			}
 		
