@@ -338,28 +338,28 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 		// 0 and slot 0 is read. Each metric has its own try, so a null client or a failing getter
 		// only skips that sum.
 		for(x=0;x<temp.length;x++){
-			MPEGDASHClientConnection page = null;
+			MPEGDASHClientConnection client = null;
 			position = 0;
 			try{
 				position = Integer.valueOf(temp[x]);
 			}catch(Exception e){}
-			page = this.returnClient(position);
+			client = this.returnClient(position);
 			try{
-				TotalConnectionCount = TotalConnectionCount + page.getConnectionCount();
+				TotalConnectionCount = TotalConnectionCount + client.getConnectionCount();
 			}catch(Exception e){}
 			try{
-			if(page.isConnected()){
+			if(client.isConnected()){
 				TotalConnected = TotalConnected + 1;
 			}
 			}catch(Exception e){}
 			try{
-				TotalBytesIn = TotalBytesIn + page.getTransferBytesIn();
+				TotalBytesIn = TotalBytesIn + client.getTransferBytesIn();
 			}catch(Exception e){}
 			try{
-				TotalBytesOut = TotalBytesOut + page.getTransferBytesOut();
+				TotalBytesOut = TotalBytesOut + client.getTransferBytesOut();
 			}catch(Exception e){}
 			try{
-				TotalDataLoss = TotalDataLoss + (long) page.getTransferLoss();
+				TotalDataLoss = TotalDataLoss + (long) client.getTransferLoss();
 			}catch(Exception e){}
 		
 		}
@@ -459,11 +459,11 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 		return true;
 	}
 	
-	public void doWait(long mySleeps){
+	public void doWait(long milliseconds){
 		synchronized (this) {
 			try
 			{
-				Thread.sleep(mySleeps);
+				Thread.sleep(milliseconds);
 			} catch (Exception e) {}
 		}
 	}
@@ -807,7 +807,7 @@ public HashMap<String, String> clientConfErrors(IVHost vhost, Map<String, List<S
 	public String ReturnFormAttributes()
 	{
 		String send = "";
-		String[] tempOne = new String[]{"mpegdash-server-number",
+		String[] formAttributes = new String[]{"mpegdash-server-number",
 										"mpegdash-server-ip",
 										"mpegdash-server-port",
 										"mpegdash-server-app",
@@ -825,8 +825,8 @@ public HashMap<String, String> clientConfErrors(IVHost vhost, Map<String, List<S
 										"mpegdash-strategy-cdswitch-strategy"
 										};
 		int x = 0;
-		for(x=0;x<tempOne.length;x++) 
-			send = send + "\t\t\t\""+tempOne[x]+"\",\n"; 
+		for(x=0;x<formAttributes.length;x++) 
+			send = send + "\t\t\t\""+formAttributes[x]+"\",\n"; 
 		return send;
 	}
 	
