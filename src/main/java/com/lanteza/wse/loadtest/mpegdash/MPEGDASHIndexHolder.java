@@ -227,8 +227,8 @@ public class MPEGDASHIndexHolder {
 			synchronized (index_elements) {
 				for(int i = 0; i < this.index_elements.size(); i++){
 					String elements[] = this.index_elements.get(i).split("_");
-					String thirdVar = elements[4];
-					int segmentID = Integer.valueOf(thirdVar.substring(2,thirdVar.length()));
+					String segmentField = elements[4];
+					int segmentID = Integer.valueOf(segmentField.substring(2,segmentField.length()));
 					if(inputSegmentID == segmentID){
 						return this.index_elements.get(i);
 					}
@@ -484,12 +484,12 @@ public class MPEGDASHIndexHolder {
 		// split the value into its components
 		String str_array[] = inputS.split("_");
 		// these are to be converted to ints and compared
-		String thirdVariable = str_array[4];
+		String segmentField = str_array[4];
 		// skip the first two characters (0 and 1 are control Letters)
-		String thirdValue = thirdVariable.substring(2);
+		String segmentDigits = segmentField.substring(2);
 		try{
 			// store the segment id
-			returnValue = Integer.valueOf(thirdValue);
+			returnValue = Integer.valueOf(segmentDigits);
 		}catch(Exception e){
 			returnValue = 0;
 		}
