@@ -21,7 +21,7 @@ public class MPEGDASHManifestParser extends DefaultHandler
 	String content = "";
 	String indexType = "";
 	int indexWidth = 0;
-	int indexDepth = 0;
+	int indexHeight = 0;
 	long segmentTimer = 0;
 	long segmentDuration = 0;
 	boolean debug = false;
@@ -94,7 +94,7 @@ public class MPEGDASHManifestParser extends DefaultHandler
 					// If width or height is absent or unparsable, the previous AdaptationSet's
 					// value is kept.
 					indexWidth = Integer.valueOf(attributes.getValue("width"));
-					indexDepth = Integer.valueOf(attributes.getValue("height"));
+					indexHeight = Integer.valueOf(attributes.getValue("height"));
 				}
 				catch (Exception e)
 				{
@@ -142,7 +142,7 @@ public class MPEGDASHManifestParser extends DefaultHandler
 							// Width and height on the Representation override the AdaptationSet
 							// values when present.
 							indexWidth = Integer.valueOf(attributes.getValue("width"));
-							indexDepth = Integer.valueOf(attributes.getValue("height"));
+							indexHeight = Integer.valueOf(attributes.getValue("height"));
 						}
 						catch (Exception e)
 						{
@@ -153,7 +153,7 @@ public class MPEGDASHManifestParser extends DefaultHandler
 					newHolder = new MPEGDASHIndexHolder(log, debug);
 					newHolder.setIndexType(indexType);
 					newHolder.setIndexDisplayWidth(indexWidth);
-					newHolder.setIndexDisplayHeight(indexDepth);
+					newHolder.setIndexDisplayHeight(indexHeight);
 					value = attributes.getValue("bandwidth");
 					int bitrate = Integer.valueOf(value);
 					newHolder.setIndexBitrate(bitrate);
