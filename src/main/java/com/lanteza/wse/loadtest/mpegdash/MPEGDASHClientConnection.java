@@ -545,8 +545,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 
 	public String getApplicationProperty(IApplicationInstance appInstance, String key)
 	{
-		String str = appInstance.getProperties().getPropertyStr(key, "");
-		return str;
+		return appInstance.getProperties().getPropertyStr(key, "");
 	}
 
 	@Override
@@ -751,7 +750,6 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 								if(this.AudioHolder.getIndexElementCount() > 0) 
 								{
 									String tempURLElement = "";
-									String tempID = "";
 									if(getStrategyType().equalsIgnoreCase("strategy-mode-continuousrandomseek"))
 									{
 										// get Random Choice for audio
@@ -860,7 +858,6 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 								if(this.VideoHolder.getIndexElementCount() > 0)
 								{
 									String tempURLElement = "";
-									String tempID = "";
 									int tempAudioID = this.MPEGDASHHolders.getAudioSegmentID();
 									long requiredTimeVideo = this.VideoHolder.getIndexTimeScale();
 									// For on-demand video, once an audio segment ID is non-zero,
