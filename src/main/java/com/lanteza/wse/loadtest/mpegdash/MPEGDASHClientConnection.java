@@ -1033,11 +1033,11 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 		this.HTTPBytesOut += URL.length();
 		// A value of 0 means the default connect timeout of 2000 ms. The read timeout is always
 		// 2000 ms.
-		int timeoutParseNumber = 2000;
+		int connectTimeout = 2000;
 		if (timeoutReliable == 0)
-			timeoutParseNumber = 2000;
+			connectTimeout = 2000;
 		else
-			timeoutParseNumber = timeoutReliable;
+			connectTimeout = timeoutReliable;
 
 		try
 		{
@@ -1045,7 +1045,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 			URL parsedUrl = new URL(URL);
 			URLConnection connection = parsedUrl.openConnection();
 			// Set before the response code is read, so they bind the connect and the headers too.
-			connection.setConnectTimeout(timeoutParseNumber);
+			connection.setConnectTimeout(connectTimeout);
 			connection.setReadTimeout(2000);
 			
 			if (connection instanceof HttpURLConnection)
