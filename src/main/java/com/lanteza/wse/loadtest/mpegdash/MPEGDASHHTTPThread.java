@@ -266,7 +266,7 @@ public class MPEGDASHHTTPThread extends Thread {
 
 	// initiate the URL request and return the result
 	public long URLResult(String address, int timeout) {
-		URL obj;
+		URL url;
 		URLConnection conn;
 		LastHTTPInTransportByteCount = 0;
 	
@@ -278,8 +278,8 @@ public class MPEGDASHHTTPThread extends Thread {
 		}
 		
 		try {
-			obj = new URL(address);
-			conn = obj.openConnection();
+			url = new URL(address);
+			conn = url.openConnection();
 			// the timeouts bind the connect and the wait for the headers too
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
