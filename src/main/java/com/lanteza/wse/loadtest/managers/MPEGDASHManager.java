@@ -159,7 +159,7 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 				try
 				{
 					mySleep(2000);
-				} catch (Exception og) {}
+				} catch (Exception e) {}
 			}
 			
 			// Setup runs only from STOPPED. SETUP stays visible to other threads for the whole
@@ -206,7 +206,7 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 		ClientTestConfiguration clientConfiguration = null;
 		try{
 			clientConfiguration = ServerManager.returnConfigurationControl().returnClientInformation("mpegdash");
-		}catch(Exception aa){
+		}catch(Exception e){
 			clientConfiguration = null;
 		}
 		if(clientConfiguration!=null){
@@ -338,29 +338,29 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 		// 0 and slot 0 is read. Each metric has its own try, so a null client or a failing getter
 		// only skips that sum.
 		for(x=0;x<temp.length;x++){
-			MPEGDASHClientConnection page = null;
+			MPEGDASHClientConnection client = null;
 			position = 0;
 			try{
 				position = Integer.valueOf(temp[x]);
-			}catch(Exception ag){}
-			page = this.returnClient(position);
+			}catch(Exception e){}
+			client = this.returnClient(position);
 			try{
-				TotalConnectionCount = TotalConnectionCount + page.getConnectionCount();
-			}catch(Exception pp){}
+				TotalConnectionCount = TotalConnectionCount + client.getConnectionCount();
+			}catch(Exception e){}
 			try{
-			if(page.isConnected()){
+			if(client.isConnected()){
 				TotalConnected = TotalConnected + 1;
 			}
-			}catch(Exception pp){}
+			}catch(Exception e){}
 			try{
-				TotalBytesIn = TotalBytesIn + page.getTransferBytesIn();
-			}catch(Exception pp){}
+				TotalBytesIn = TotalBytesIn + client.getTransferBytesIn();
+			}catch(Exception e){}
 			try{
-				TotalBytesOut = TotalBytesOut + page.getTransferBytesOut();
-			}catch(Exception pp){}
+				TotalBytesOut = TotalBytesOut + client.getTransferBytesOut();
+			}catch(Exception e){}
 			try{
-				TotalDataLoss = TotalDataLoss + (long) page.getTransferLoss();
-			}catch(Exception pp){}
+				TotalDataLoss = TotalDataLoss + (long) client.getTransferLoss();
+			}catch(Exception e){}
 		
 		}
 		
@@ -459,12 +459,12 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 		return true;
 	}
 	
-	public void doWait(long mySleeps){
+	public void doWait(long milliseconds){
 		synchronized (this) {
 			try
 			{
-				Thread.sleep(mySleeps);
-			} catch (Exception og) {}
+				Thread.sleep(milliseconds);
+			} catch (Exception e) {}
 		}
 	}
 	
@@ -607,7 +607,7 @@ public class MPEGDASHManager extends Thread implements ILoadTestManager {
 		while(true){
 			try {
 				Thread.currentThread().wait(miliseconds-timeBits);
-			}catch(Exception kk77){
+			}catch(Exception e){
 			
 			}
 		
@@ -807,7 +807,7 @@ public HashMap<String, String> clientConfErrors(IVHost vhost, Map<String, List<S
 	public String ReturnFormAttributes()
 	{
 		String send = "";
-		String[] tempOne = new String[]{"mpegdash-server-number",
+		String[] formAttributes = new String[]{"mpegdash-server-number",
 										"mpegdash-server-ip",
 										"mpegdash-server-port",
 										"mpegdash-server-app",
@@ -825,8 +825,8 @@ public HashMap<String, String> clientConfErrors(IVHost vhost, Map<String, List<S
 										"mpegdash-strategy-cdswitch-strategy"
 										};
 		int x = 0;
-		for(x=0;x<tempOne.length;x++) 
-			send = send + "\t\t\t\""+tempOne[x]+"\",\n"; 
+		for(x=0;x<formAttributes.length;x++) 
+			send = send + "\t\t\t\""+formAttributes[x]+"\",\n"; 
 		return send;
 	}
 	
