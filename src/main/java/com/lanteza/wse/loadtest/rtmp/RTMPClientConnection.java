@@ -308,7 +308,7 @@ public class RTMPClientConnection extends Thread implements ILoadTestClient
             // Set the redirect value to FALSE
             setRedirectActive(false);
 
-            netConn.setClientId((int)remoteID);
+            netConn.setClientId(remoteID);
             netConn.call("createStream", new ConnectCreateStreamResult(myConnection, instanceId, Log));
         }
     }
@@ -410,7 +410,7 @@ public class RTMPClientConnection extends Thread implements ILoadTestClient
 		private double seekPosition = 0.0;
     private boolean playReset = false;
 
-    private HashMap metaData = new HashMap<String, String>();
+    private HashMap<String, String> metaData = new HashMap<String, String>();
 
 
     public RTMPClientConnection(int instanceId, boolean Debug, LoadTestLogger Log) {
@@ -452,7 +452,7 @@ public class RTMPClientConnection extends Thread implements ILoadTestClient
     String metaValue = "";
     	// Returns "" when the key is absent.
     	if(metaData.containsKey(Key)) {
-    	metaValue = (String) metaData.get(Key);
+    	metaValue = metaData.get(Key);
     	}
     	return metaValue;
     }
@@ -729,7 +729,7 @@ public class RTMPClientConnection extends Thread implements ILoadTestClient
     if(currentBitrateChoice <= StreamNames.size()-1) {
         streamName = StreamNames.get(currentBitrateChoice);
     } else {
-        streamName = (String) StreamNames.get(0);
+        streamName = StreamNames.get(0);
     }
     // A stream name may hold a format specifier filled with this client's instance id, e.g.
     // "live%d" for client 7 gives "live7"; a name without specifiers comes back unchanged, and a
