@@ -580,13 +580,13 @@ public class RTMPManager extends Thread implements ILoadTestManager {
 		// Waits on the calling thread's own monitor, so the caller must hold that lock, as run()
 		// does on this.
 		long start = System.currentTimeMillis();
-		int interrupt = 0;
+		int elapsed = 0;
 
 		for (;;)
 		{
 		try
 		{
-			Thread.currentThread().wait(millis - interrupt);
+			Thread.currentThread().wait(millis - elapsed);
 		}
 		catch (Exception e)
 		{
@@ -598,7 +598,7 @@ public class RTMPManager extends Thread implements ILoadTestManager {
 		    {
 			    return((int) (end - start));
 		    }
-		interrupt = (int) (end - start);
+		elapsed = (int) (end - start);
 		}
     }
 
