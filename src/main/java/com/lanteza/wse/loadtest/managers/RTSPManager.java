@@ -74,7 +74,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 		appInstance = app;
 		debug = my_debug;
 		log = my_log;
-		RTSPListener = (IMediaCasterNotify2) new mediacasterNotify(log);
+		RTSPListener = new mediacasterNotify(log);
 		setDaemon(true);
 		start();
 	}
@@ -313,7 +313,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 			// Each figure has its own catch, so a null client or a failing getter loses only that
 			// one value and the other sums still complete.
 			try {
-				retries = retries + (long) currClient.getConnectionCount();
+				retries = retries + currClient.getConnectionCount();
 			} catch (Exception e) {
 			}
 			try {
