@@ -84,8 +84,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	}
 
 	public String getJSContent(Style style) {
-		String retData = "";
-		return retData;
+		return "";
 	}
 
 	public String getDetailName() {
@@ -93,8 +92,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	}
 
 	public String getDetailContent() {
-		String retData = "";
-		return retData;
+		return "";
 	}
 
 	public String getCSSName() {
@@ -102,21 +100,15 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	}
 
 	public String getCSSContent(Style style) {
-		String retData = "";
-		retData = style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + CSSName);
-		return retData;
+		return style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + CSSName);
 	}
 
 	public String getConfContent(Style style) {
-		String retData = "";
-		retData = style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + ConfName);
-		return retData;
+		return style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + ConfName);
 	}
 
 	public String getConfContentUpdated(Style style) {
-		String retData = "";
-		retData = style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + ConfUpdatedName);
-		return retData;
+		return style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + ConfUpdatedName);
 	}
 
 	public boolean getDetailEnabled() {
