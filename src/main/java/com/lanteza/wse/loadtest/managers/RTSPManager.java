@@ -437,7 +437,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 		}
 	}
 
-	public void closeClientConnectCount(String matchMediaCasterName, boolean success) {
+	public void closeClientConnection(String matchMediaCasterName, boolean success) {
 		String[] allClients = ClientList();
 		for (int i = 0; i < allClients.length; i++) {
 			int indexPos = 0;
@@ -662,7 +662,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 			String clientNumber = filterString.split(".stream")[0].split("-")[1];
 			// The stream ended or its connection dropped: the client closes its caster and no
 			// longer counts as connected.
-			closeClientConnectCount(filterString, false);
+			closeClientConnection(filterString, false);
 			if (getDebug()) {
 			}
 		}
@@ -833,10 +833,10 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	 * then "rtsp-server-number",
 	 */
 	public String ReturnFormAttributes() {
-		String[] removeItems = { "rtsp-server-number", "rtsp-server-ip", "rtsp-server-port", "rtsp-server-app", "rtsp-single-stream-name", "rtsp-strategy-mode", "rtsp-strategy-connect-waittime", "rtsp-strategy-connect-mintime", "rtsp-strategy-connect-rand" };
+		String[] formFields = { "rtsp-server-number", "rtsp-server-ip", "rtsp-server-port", "rtsp-server-app", "rtsp-single-stream-name", "rtsp-strategy-mode", "rtsp-strategy-connect-waittime", "rtsp-strategy-connect-mintime", "rtsp-strategy-connect-rand" };
 		String returnStr = "";
-		for (int i = 0; i < removeItems.length; i++) {
-			returnStr = returnStr + "\t\t\t\"" + removeItems[i] + "\",\n";
+		for (int i = 0; i < formFields.length; i++) {
+			returnStr = returnStr + "\t\t\t\"" + formFields[i] + "\",\n";
 		}
 		return returnStr;
 	}
