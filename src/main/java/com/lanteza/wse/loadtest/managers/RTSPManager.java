@@ -74,7 +74,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 		appInstance = app;
 		debug = my_debug;
 		log = my_log;
-		RTSPListener = (IMediaCasterNotify2) new mediacasterNotify(log);
+		RTSPListener = new mediacasterNotify(log);
 		setDaemon(true);
 		start();
 	}
@@ -84,8 +84,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	}
 
 	public String getJSContent(Style style) {
-		String retData = "";
-		return retData;
+		return "";
 	}
 
 	public String getDetailName() {
@@ -93,8 +92,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	}
 
 	public String getDetailContent() {
-		String retData = "";
-		return retData;
+		return "";
 	}
 
 	public String getCSSName() {
@@ -102,21 +100,15 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	}
 
 	public String getCSSContent(Style style) {
-		String retData = "";
-		retData = style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + CSSName);
-		return retData;
+		return style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + CSSName);
 	}
 
 	public String getConfContent(Style style) {
-		String retData = "";
-		retData = style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + ConfName);
-		return retData;
+		return style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + ConfName);
 	}
 
 	public String getConfContentUpdated(Style style) {
-		String retData = "";
-		retData = style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + ConfUpdatedName);
-		return retData;
+		return style.ReturnFileClass(ServerManager.LOADTEST_CONFIGURATION_PAGES_PREFIX + "/rtsp/" + ConfUpdatedName);
 	}
 
 	public boolean getDetailEnabled() {
@@ -313,7 +305,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 			// Each figure has its own catch, so a null client or a failing getter loses only that
 			// one value and the other sums still complete.
 			try {
-				retries = retries + (long) currClient.getConnectionCount();
+				retries = retries + currClient.getConnectionCount();
 			} catch (Exception e) {
 			}
 			try {
@@ -445,7 +437,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 		}
 	}
 
-	public void closeClientConnectCount(String matchMediaCasterName, boolean success) {
+	public void closeClientConnection(String matchMediaCasterName, boolean success) {
 		String[] allClients = ClientList();
 		for (int i = 0; i < allClients.length; i++) {
 			int indexPos = 0;
@@ -670,7 +662,7 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 			String clientNumber = filterString.split(".stream")[0].split("-")[1];
 			// The stream ended or its connection dropped: the client closes its caster and no
 			// longer counts as connected.
-			closeClientConnectCount(filterString, false);
+			closeClientConnection(filterString, false);
 			if (getDebug()) {
 			}
 		}
@@ -841,10 +833,10 @@ public class RTSPManager extends Thread implements ILoadTestManager {
 	 * then "rtsp-server-number",
 	 */
 	public String ReturnFormAttributes() {
-		String[] removeItems = { "rtsp-server-number", "rtsp-server-ip", "rtsp-server-port", "rtsp-server-app", "rtsp-single-stream-name", "rtsp-strategy-mode", "rtsp-strategy-connect-waittime", "rtsp-strategy-connect-mintime", "rtsp-strategy-connect-rand" };
+		String[] formFields = { "rtsp-server-number", "rtsp-server-ip", "rtsp-server-port", "rtsp-server-app", "rtsp-single-stream-name", "rtsp-strategy-mode", "rtsp-strategy-connect-waittime", "rtsp-strategy-connect-mintime", "rtsp-strategy-connect-rand" };
 		String returnStr = "";
-		for (int i = 0; i < removeItems.length; i++) {
-			returnStr = returnStr + "\t\t\t\"" + removeItems[i] + "\",\n";
+		for (int i = 0; i < formFields.length; i++) {
+			returnStr = returnStr + "\t\t\t\"" + formFields[i] + "\",\n";
 		}
 		return returnStr;
 	}
