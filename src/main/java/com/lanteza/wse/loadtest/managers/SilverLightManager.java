@@ -395,23 +395,23 @@ public class SilverLightManager extends Thread implements ILoadTestManager
 	 */
 	public HashMap<String,String> returnConnectedClientInformation()
 	{
-		String[] temp = ClientList();
+		String[] clientList = ClientList();
 		HashMap<String,String> returnResults = new HashMap<String,String>();
 		
 		//Stats Data - 0-Clients Connected, 1-Retries, 2-Bytes In, 3-Bytes Out, 4-Bytes Lost
 		long[] StatsData = {0,0,0,0,0};
 
-		for(int i = 0; i < temp.length; i++)
+		for(int i = 0; i < clientList.length; i++)
 		{
-			int again = 0;
+			int position = 0;
 			try
 			{
 				// If parsing fails, for example on the empty entry ClientList returns when nothing
 				// is in use, position 0 is used.
-				again = Integer.valueOf(temp[i]);
+				position = Integer.valueOf(clientList[i]);
 			}
 			catch(Exception e)	{}
-			SilverLightClientConnection current = returnClient(again);
+			SilverLightClientConnection current = returnClient(position);
 			
 			// Each figure has its own try, so a null client or a failing getter skips only that
 			// figure.
@@ -1034,11 +1034,11 @@ public class SilverLightManager extends Thread implements ILoadTestManager
 	 * Returns the first value of the field, or "" if the field is absent. A present key must have
 	 * at least one value.
 	 */
-	public String checkString(Map<String, List<String>> map, String value) {
-		if(map.containsKey(value)) {
+	public String checkString(Map<String, List<String>> map, String key) {
+		if(map.containsKey(key)) {
 			// The literal strings "null" and "undefined" count as unset.
-			if(!map.get(value).get(0).equals("null") && !map.get(value).get(0).equals("undefined")) {
-				return map.get(value).get(0);
+			if(!map.get(key).get(0).equals("null") && !map.get(key).get(0).equals("undefined")) {
+				return map.get(key).get(0);
 			}
 			else {
 				return "";

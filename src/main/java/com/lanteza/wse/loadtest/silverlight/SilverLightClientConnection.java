@@ -378,16 +378,16 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	 */
 	@Override
 	public String getContentName() {
-		String tempstr = "";
+		String contentName = "";
 		
 		try {
-			tempstr = String.format(this.contentStr, this.returnInstanceId());
+			contentName = String.format(this.contentStr, this.returnInstanceId());
 		}
 		catch (Exception ex) {
-			tempstr = this.contentStr;
+			contentName = this.contentStr;
 		}
 		
-		return tempstr;
+		return contentName;
 	}
 
 	@Override
@@ -968,14 +968,14 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	 * clears beforehand so renditions from an earlier Manifest do not remain.
 	 */
 	public void updateManifestHolders() {
-		String tempstr = "";
+		String manifestURL = "";
 		
 		try{			  
 	        //get a new instance of parser
 	        this.parser = this.parserFactor.newSAXParser();
 	        
-	        tempstr = "http://" + this.ipAddress + ":" + this.Port + "/" + this.connectionStr + "/" + this.getContentName()+ "/Manifest";
-	        URLResult(tempstr, 0);
+	        manifestURL = "http://" + this.ipAddress + ":" + this.Port + "/" + this.connectionStr + "/" + this.getContentName()+ "/Manifest";
+	        URLResult(manifestURL, 0);
 
 			if (this.HTTPTimeout == true)
 				this.resetConnection = true;

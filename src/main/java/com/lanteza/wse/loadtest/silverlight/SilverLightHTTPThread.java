@@ -95,9 +95,9 @@ public class SilverLightHTTPThread extends Thread
 		return(this.LastHTTPResultCode);
 	}
 	
-	public void setElementListPointer(ArrayList<Long> Holder)
+	public void setElementListPointer(ArrayList<Long> list)
 	{
-		this.ElementListPointer=Holder;
+		this.ElementListPointer=list;
 	}
 
 	public void setLastHTTPResultCode()
@@ -529,7 +529,7 @@ public class SilverLightHTTPThread extends Thread
 	 * Reads 8 bytes big-endian from the given offset, so 00 00 00 00 00 00 07 D0 gives 2000. The
 	 * offset plus 8 must not pass the end of the array.
 	 */
-	public long byteToLong(byte[] bytes,int reverse_lookup_pos) 
+	public long byteToLong(byte[] bytes,int offset) 
 	{
 	    long result = 0;
 	    int bytes2copy=8;
@@ -537,7 +537,7 @@ public class SilverLightHTTPThread extends Thread
 
 	    for (int i = 0; i < bytes2copy2; i++) 
 	    {
-	        result =(result << 8) | (bytes[reverse_lookup_pos + i] & 0xff);
+	        result =(result << 8) | (bytes[offset + i] & 0xff);
 	    }
 	    return(result);
 	}

@@ -187,22 +187,22 @@ public class SilverLightIndexHolders
 	 * Locks the list passed in, so threads sharing it keep one copy of each time. The list must
 	 * not be null.
 	 */
-	public void addIndexElement(ArrayList<Long> Holder, long time)
+	public void addIndexElement(ArrayList<Long> list, long time)
 	{
 		boolean add=true;
 
-		synchronized(Holder)
+		synchronized(list)
 		{
-			for(int a=0;a<Holder.size();a++)
+			for(int a=0;a<list.size();a++)
 			{
-				long exists = Holder.get(a).longValue();
+				long exists = list.get(a).longValue();
 				if(exists==time)
 					add=false;
 			}
 			
 			if(add)
 			{
-				Holder.add(time);
+				list.add(time);
 			}
 		}
 		
@@ -247,9 +247,9 @@ public class SilverLightIndexHolders
 	/**
 	 * The live parser in SilverLightHTTPThread reads this many times per matched box.
 	 */
-	public void setLookAhead(int in)
+	public void setLookAhead(int lookAhead)
 	{
-		this.LookAheadFragments=in;
+		this.LookAheadFragments=lookAhead;
 	}
 	
 	public int getLookAhead()
@@ -352,19 +352,19 @@ public class SilverLightIndexHolders
 	}
 
 	
-	public void addAudioIndex(int a,SilverLightIndexHolder Holder)
+	public void addAudioIndex(int id,SilverLightIndexHolder Holder)
 	{
 		synchronized(AudioIndexes)
 		{
-			AudioIndexes.put(a, Holder);
+			AudioIndexes.put(id, Holder);
 		}
 	}
 	
-	public void addVideoIndex(int a,SilverLightIndexHolder Holder)
+	public void addVideoIndex(int id,SilverLightIndexHolder Holder)
 	{
 		synchronized(VideoIndexes)
 		{
-			VideoIndexes.put(a, Holder);
+			VideoIndexes.put(id, Holder);
 		}
 	}
 	
