@@ -991,7 +991,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 				this.resetConnection = true;
                 synchronized(this) { 
 					try { 
-						Thread.currentThread().wait((long)10000); 
+						Thread.currentThread().wait(10000); 
 					} catch (Exception exc) { 
 						this.log.LogMessage(this.appInstance.getApplication().getName() + " Application Monitor WorkerClass.run: wait: " + exc.toString()); 
 					} 

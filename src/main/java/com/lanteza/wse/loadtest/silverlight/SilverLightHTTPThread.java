@@ -296,7 +296,7 @@ public class SilverLightHTTPThread extends Thread
 					// A live list holding more than 5 entries cuts the wait to 200 ms.
 					if( (this.ElementListPointer!=null)&&(this.ElementListPointer.size() > 5) && (this.getisLive()))
 					{
-						nextDownloadParameter=(long)200;
+						nextDownloadParameter=200;
 					}
 					
 					// wait() rejects negative timeouts, so a fetch that ran late waits 1 ms.
@@ -456,7 +456,7 @@ public class SilverLightHTTPThread extends Thread
 													
 													log.LogMessage("Setting required time");
 													
-													setRequiredTime( (long) (reqTime/(this.Holder.getIndexTimeScale()/1000)) );
+													setRequiredTime(reqTime/(this.Holder.getIndexTimeScale()/1000));
 												}
 												else
 												{
