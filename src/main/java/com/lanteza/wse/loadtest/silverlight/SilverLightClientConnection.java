@@ -420,13 +420,10 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	 */
 	@Override
 	public long getConnectedTime() {
-		long tempTime = 0;
-
 		if (this.HTTPConnectionTime == 0)
 			return 0;
 		else {
-			tempTime = System.currentTimeMillis() - this.HTTPConnectionTime;
-			return tempTime;
+			return System.currentTimeMillis() - this.HTTPConnectionTime;
 		}
 	}
 

@@ -341,7 +341,6 @@ public class SilverLightHTTPThread extends Thread
 		// returns 0 on error or timeout
 		
 		this.LastHTTPInTransportByteCount=0;
-		long result=0;
 		
 		int timeout=reqTimeout;
 		
@@ -532,10 +531,8 @@ public class SilverLightHTTPThread extends Thread
 	public long byteToLong(byte[] bytes,int offset) 
 	{
 	    long result = 0;
-	    int bytes2copy=8;
-	    int bytes2copy2=Math.min(bytes2copy, 8);
 
-	    for (int i = 0; i < bytes2copy2; i++) 
+	    for (int i = 0; i < 8; i++) 
 	    {
 	        result =(result << 8) | (bytes[offset + i] & 0xff);
 	    }
