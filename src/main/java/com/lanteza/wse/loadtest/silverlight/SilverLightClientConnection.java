@@ -378,16 +378,16 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	 */
 	@Override
 	public String getContentName() {
-		String tempstr = "";
+		String contentName = "";
 		
 		try {
-			tempstr = String.format(this.contentStr, this.returnInstanceId());
+			contentName = String.format(this.contentStr, this.returnInstanceId());
 		}
 		catch (Exception ex) {
-			tempstr = this.contentStr;
+			contentName = this.contentStr;
 		}
 		
-		return tempstr;
+		return contentName;
 	}
 
 	@Override
@@ -420,13 +420,10 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	 */
 	@Override
 	public long getConnectedTime() {
-		long tempTime = 0;
-
 		if (this.HTTPConnectionTime == 0)
 			return 0;
 		else {
-			tempTime = System.currentTimeMillis() - this.HTTPConnectionTime;
-			return tempTime;
+			return System.currentTimeMillis() - this.HTTPConnectionTime;
 		}
 	}
 
@@ -968,14 +965,14 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	 * clears beforehand so renditions from an earlier Manifest do not remain.
 	 */
 	public void updateManifestHolders() {
-		String tempstr = "";
+		String manifestURL = "";
 		
 		try{			  
 	        //get a new instance of parser
 	        this.parser = this.parserFactor.newSAXParser();
 	        
-	        tempstr = "http://" + this.ipAddress + ":" + this.Port + "/" + this.connectionStr + "/" + this.getContentName()+ "/Manifest";
-	        URLResult(tempstr, 0);
+	        manifestURL = "http://" + this.ipAddress + ":" + this.Port + "/" + this.connectionStr + "/" + this.getContentName()+ "/Manifest";
+	        URLResult(manifestURL, 0);
 
 			if (this.HTTPTimeout == true)
 				this.resetConnection = true;
@@ -991,7 +988,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 				this.resetConnection = true;
                 synchronized(this) { 
 					try { 
-						Thread.currentThread().wait((long)10000); 
+						Thread.currentThread().wait(10000); 
 					} catch (Exception exc) { 
 						this.log.LogMessage(this.appInstance.getApplication().getName() + " Application Monitor WorkerClass.run: wait: " + exc.toString()); 
 					} 

@@ -95,9 +95,9 @@ public class SilverLightHTTPThread extends Thread
 		return(this.LastHTTPResultCode);
 	}
 	
-	public void setElementListPointer(ArrayList<Long> Holder)
+	public void setElementListPointer(ArrayList<Long> list)
 	{
-		this.ElementListPointer=Holder;
+		this.ElementListPointer=list;
 	}
 
 	public void setLastHTTPResultCode()
@@ -296,7 +296,7 @@ public class SilverLightHTTPThread extends Thread
 					// A live list holding more than 5 entries cuts the wait to 200 ms.
 					if( (this.ElementListPointer!=null)&&(this.ElementListPointer.size() > 5) && (this.getisLive()))
 					{
-						nextDownloadParameter=(long)200;
+						nextDownloadParameter=200;
 					}
 					
 					// wait() rejects negative timeouts, so a fetch that ran late waits 1 ms.
@@ -341,7 +341,6 @@ public class SilverLightHTTPThread extends Thread
 		// returns 0 on error or timeout
 		
 		this.LastHTTPInTransportByteCount=0;
-		long result=0;
 		
 		int timeout=reqTimeout;
 		
@@ -456,7 +455,7 @@ public class SilverLightHTTPThread extends Thread
 													
 													log.LogMessage("Setting required time");
 													
-													setRequiredTime( (long) (reqTime/(this.Holder.getIndexTimeScale()/1000)) );
+													setRequiredTime(reqTime/(this.Holder.getIndexTimeScale()/1000));
 												}
 												else
 												{
@@ -529,15 +528,13 @@ public class SilverLightHTTPThread extends Thread
 	 * Reads 8 bytes big-endian from the given offset, so 00 00 00 00 00 00 07 D0 gives 2000. The
 	 * offset plus 8 must not pass the end of the array.
 	 */
-	public long byteToLong(byte[] bytes,int reverse_lookup_pos) 
+	public long byteToLong(byte[] bytes,int offset) 
 	{
 	    long result = 0;
-	    int bytes2copy=8;
-	    int bytes2copy2=Math.min(bytes2copy, 8);
 
-	    for (int i = 0; i < bytes2copy2; i++) 
+	    for (int i = 0; i < 8; i++) 
 	    {
-	        result =(result << 8) | (bytes[reverse_lookup_pos + i] & 0xff);
+	        result =(result << 8) | (bytes[offset + i] & 0xff);
 	    }
 	    return(result);
 	}
