@@ -29,7 +29,7 @@ public class ConfigurationControl
 	private String			defaultFileName = "currentConfiguration.xml";
 	private String			defaultTempFileName = "";
 	private LoadTestLogger	log = null;
-	private SAXParserFactory parserFactor = null;
+	private SAXParserFactory parserFactory = null;
 	private SAXParser       parser = null;
 	private LoadTestConfigurationParser configurationHandler = null;
 
@@ -44,13 +44,13 @@ public class ConfigurationControl
 	{
 		this.storageLocation=storage;
 		this.log = log;
-		parserFactor = SAXParserFactory.newInstance();
+		parserFactory = SAXParserFactory.newInstance();
 		//The configuration file never needs a DOCTYPE, so refuse external entities
 		try
 		{
 			// A parser that does not support this feature throws here. The empty catch lets
 			// construction continue without it.
-			parserFactor.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			parserFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		}
 		catch(Exception e) { }
 		// The handler writes straight into ClientConfiguration, so loading a file adds to whatever
@@ -282,7 +282,7 @@ public class ConfigurationControl
 		{ 
 	          // A new parser is made for each load, but the same handler is reused, so its field
 	          // values carry over between loads.
-	          parser = parserFactor.newSAXParser();			
+	          parser = parserFactory.newSAXParser();			
 	          parser.parse(new InputSource(new ByteArrayInputStream(configFile.getBytes("utf-8"))), configurationHandler);			
 		}catch(Exception e) { }
 	}

@@ -67,7 +67,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 	private int previousVideoBitrateChoice = 0;
 
 	private MPEGDASHIndexHolders MPEGDASHHolders = null;
-	private SAXParserFactory parserFactor = null;
+	private SAXParserFactory parserFactory = null;
 
 	private SAXParser parser = null;
 	private MPEGDASHManifestParser handler = null;
@@ -87,12 +87,12 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 		this.instanceId = instanceId;
 		this.debug = debug;
 		this.log = log;
-		this.parserFactor = SAXParserFactory.newInstance();
+		this.parserFactory = SAXParserFactory.newInstance();
 		// the manifest comes from the network, so external entities are not resolved
 		try
 		{
-			this.parserFactor.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			this.parserFactor.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			this.parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			this.parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		}
 		catch (Exception e)
 		{}
@@ -999,7 +999,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 			// The parser is created once and reused for every manifest.
 			if(this.parser == null)
 			{
-				this.parser = parserFactor.newSAXParser();
+				this.parser = parserFactory.newSAXParser();
 			}
 			//Reset all holders manifest, audio and video
 			if(clearHolders)

@@ -76,7 +76,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 	private int previousAudioBitrateChoice = 0;
 	private int previousVideoBitrateChoice = 0;
 	private SilverLightIndexHolders silverLightHolders = null;
-	private SAXParserFactory parserFactor = null;
+	private SAXParserFactory parserFactory = null;
 	private SAXParser parser = null;
 	private SilverLightManifestParser handler = null;
 	private SilverLightHTTPThread AudioThreadHandler = null;
@@ -92,12 +92,12 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 		this.instanceId = instanceId;
 		this.log = log;
 		this.debug = debug;
-		this.parserFactor = SAXParserFactory.newInstance();
+		this.parserFactory = SAXParserFactory.newInstance();
 		// the manifest comes from a remote server, so do not resolve external entities
 		try {
-			this.parserFactor.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			this.parserFactor.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			this.parserFactor.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			this.parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			this.parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			this.parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		} catch (Exception e) {
 			// feature not supported by this parser, keep its defaults
 		}
@@ -969,7 +969,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 		
 		try{			  
 	        //get a new instance of parser
-	        this.parser = this.parserFactor.newSAXParser();
+	        this.parser = this.parserFactory.newSAXParser();
 	        
 	        manifestURL = "http://" + this.ipAddress + ":" + this.Port + "/" + this.connectionStr + "/" + this.getContentName()+ "/Manifest";
 	        URLResult(manifestURL, 0);
