@@ -169,17 +169,17 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 	    					  if (this.mpegdashConnection.getBitrateSwitchType().equals("rotate"))
 	    					  {
 	    						  // Moves to the index after the current video choice.
-	    						  int check = this.mpegdashConnection.getCurrentVideoChoice();
-		    					  check++;
-		    					  this.mpegdashConnection.setCurrentBitrateChoice(check);
+	    						  int choice = this.mpegdashConnection.getCurrentVideoChoice();
+		    					  choice++;
+		    					  this.mpegdashConnection.setCurrentBitrateChoice(choice);
 		    					  this.mpegdashConnection.switchContent();
 	    					  }
 	    					  if (this.mpegdashConnection.getBitrateSwitchType().equals("random"))
 	    					  {
 	    						  // nextInt needs a positive bound: a client with no video bitrates,
 	    						  // such as one whose manifest failed, gets choice 0.
-	    						  int check = this.chooseRand.nextInt(Math.max(1, (this.mpegdashConnection.getCurrentVideoBitrates()).size()));
-		    					  this.mpegdashConnection.setCurrentBitrateChoice(check);
+	    						  int choice = this.chooseRand.nextInt(Math.max(1, (this.mpegdashConnection.getCurrentVideoBitrates()).size()));
+		    					  this.mpegdashConnection.setCurrentBitrateChoice(choice);
 		    					  this.mpegdashConnection.switchContent();
 	    					  }
 	    				  }
@@ -202,15 +202,15 @@ public class MPEGDASHClientMonitor extends Thread implements ILoadTestMonitor
 			    		  {	  
 			    			  if (this.mpegdashConnection.getBitrateSwitchType().equals("rotate"))
 							  {
-			    				  int check = this.mpegdashConnection.getCurrentVideoChoice();
-		    					  check++;
-		    					  this.mpegdashConnection.setCurrentBitrateChoice(check);
+			    				  int choice = this.mpegdashConnection.getCurrentVideoChoice();
+		    					  choice++;
+		    					  this.mpegdashConnection.setCurrentBitrateChoice(choice);
 		    					  this.mpegdashConnection.switchContent();
 							  }
 			    			  if (this.mpegdashConnection.getBitrateSwitchType().equals("random"))
 	    					  {
-								  int check = this.chooseRand.nextInt(Math.max(1, (this.mpegdashConnection.getCurrentVideoBitrates()).size()));
-		    					  this.mpegdashConnection.setCurrentBitrateChoice(check);
+								  int choice = this.chooseRand.nextInt(Math.max(1, (this.mpegdashConnection.getCurrentVideoBitrates()).size()));
+		    					  this.mpegdashConnection.setCurrentBitrateChoice(choice);
 		    					  this.mpegdashConnection.switchContent();
 	    					  }
 			    		  }
