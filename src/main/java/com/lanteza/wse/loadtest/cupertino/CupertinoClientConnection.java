@@ -994,7 +994,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 						// counting from zero.
 						AudioThreadHandler.setCurrentCaptureState(true);
 						AudioThreadHandler.setCurrentCaptureReady(false);
-						AudioThreadHandler.setLastHTTPResultCode();
+						AudioThreadHandler.clearLastHTTPResultCode();
 						HTTPFailCount=0;
 					}
 					
@@ -1026,7 +1026,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 								resetConnection = true;
 								AudioThreadHandler.setCurrentCaptureState(true);
 								AudioThreadHandler.setCurrentCaptureReady(false);
-								AudioThreadHandler.setLastHTTPResultCode();
+								AudioThreadHandler.clearLastHTTPResultCode();
 								HTTPFailCount=0;
 							}							
 						}
@@ -1144,7 +1144,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 						// before the reset.
 						VideoThreadHandler.setCurrentCaptureState(true);
 						VideoThreadHandler.setCurrentCaptureReady(false);
-						VideoThreadHandler.setLastHTTPResultCode();
+						VideoThreadHandler.clearLastHTTPResultCode();
 						HTTPFailCount = 0;
 					}
 					
@@ -1172,7 +1172,7 @@ public class CupertinoClientConnection extends Thread implements ILoadTestClient
 								resetConnection = true;
 								VideoThreadHandler.setCurrentCaptureState(true);
 								VideoThreadHandler.setCurrentCaptureReady(false);
-								VideoThreadHandler.setLastHTTPResultCode();
+								VideoThreadHandler.clearLastHTTPResultCode();
 								HTTPFailCount =0;
 							}							
 						}

@@ -63,10 +63,7 @@ public class CupertinoHTTPThread extends Thread {
         return LastHTTPResultCode;
     }
 
-    /**
-     * Takes no value: it clears the stored code to 0.
-     */
-    public void setLastHTTPResultCode() {
+    public void clearLastHTTPResultCode() {
         LastHTTPResultCode = 0;
     }
     

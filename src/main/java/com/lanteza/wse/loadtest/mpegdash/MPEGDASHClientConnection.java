@@ -705,7 +705,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 
 							this.AudioThreadHandler.setCurrentCaptureState(true);
 							this.AudioThreadHandler.setCurrentCaptureReady(false);
-							this.AudioThreadHandler.setLastHTTPResultCode();
+							this.AudioThreadHandler.clearLastHTTPResultCode();
 							this.HTTPFailCount = 0;
 						}
 						// Captured and not ready means the helper finished its last request and is
@@ -736,7 +736,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 
 									this.AudioThreadHandler.setCurrentCaptureState(true);
 									this.AudioThreadHandler.setCurrentCaptureReady(false);
-									this.AudioThreadHandler.setLastHTTPResultCode();
+									this.AudioThreadHandler.clearLastHTTPResultCode();
 									this.HTTPFailCount = 0;
 								}
 							}
@@ -819,7 +819,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 
 							this.VideoThreadHandler.setCurrentCaptureState(true);
 							this.VideoThreadHandler.setCurrentCaptureReady(false);
-							this.VideoThreadHandler.setLastHTTPResultCode();
+							this.VideoThreadHandler.clearLastHTTPResultCode();
 							this.HTTPFailCount = 0;
 						}
 
@@ -845,7 +845,7 @@ public class MPEGDASHClientConnection extends Thread implements ILoadTestClient
 
 									this.VideoThreadHandler.setCurrentCaptureState(true);
 									this.VideoThreadHandler.setCurrentCaptureReady(false);
-									this.VideoThreadHandler.setLastHTTPResultCode();
+									this.VideoThreadHandler.clearLastHTTPResultCode();
 									this.HTTPFailCount = 0;
 								}
 							}

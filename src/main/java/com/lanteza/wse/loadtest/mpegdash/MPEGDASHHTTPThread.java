@@ -79,7 +79,7 @@ public class MPEGDASHHTTPThread extends Thread {
 		return LastHTTPResultCode;
 	}
 
-	public void setLastHTTPResultCode() {
+	public void clearLastHTTPResultCode() {
 		this.LastHTTPResultCode = 0;
 	}
 

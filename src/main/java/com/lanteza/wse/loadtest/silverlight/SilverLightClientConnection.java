@@ -727,7 +727,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 							this.resetConnection = true;
 							this.AudioThreadHandler.setCurrentCaptureState(true);
 							this.AudioThreadHandler.setCurrentCaptureReady(false);
-							this.AudioThreadHandler.setLastHTTPResultCode();
+							this.AudioThreadHandler.clearLastHTTPResultCode();
 							this.HTTPFailCount = 0;
 						}
 						
@@ -751,7 +751,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 									this.resetConnection = true;
 									this.AudioThreadHandler.setCurrentCaptureState(true);
 									this.AudioThreadHandler.setCurrentCaptureReady(false);
-									this.AudioThreadHandler.setLastHTTPResultCode();
+									this.AudioThreadHandler.clearLastHTTPResultCode();
 									this.HTTPFailCount = 0;
 								}
 							} else {
@@ -829,7 +829,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 							this.resetConnection = true;
 							this.VideoThreadHandler.setCurrentCaptureState(true);
 							this.VideoThreadHandler.setCurrentCaptureReady(false);
-							this.VideoThreadHandler.setLastHTTPResultCode();
+							this.VideoThreadHandler.clearLastHTTPResultCode();
 							this.HTTPFailCount = 0;
 						}
 						
@@ -851,7 +851,7 @@ public class SilverLightClientConnection extends Thread implements ILoadTestClie
 									this.resetConnection = true;
 									this.VideoThreadHandler.setCurrentCaptureState(true);
 									this.VideoThreadHandler.setCurrentCaptureReady(false);
-									this.VideoThreadHandler.setLastHTTPResultCode();
+									this.VideoThreadHandler.clearLastHTTPResultCode();
 									this.HTTPFailCount = 0;
 								}
 							} else {

@@ -100,7 +100,7 @@ public class SilverLightHTTPThread extends Thread
 		this.ElementListPointer=list;
 	}
 
-	public void setLastHTTPResultCode()
+	public void clearLastHTTPResultCode()
 	{
 		this.LastHTTPResultCode=0;
 	}
