@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.ToLongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,6 +111,19 @@ public class HttpClientsTest {
 		assertTrue("hung Manifest requests: " + hung, hung.get() >= 2);
 		assertTrue("unparsed Manifest requests", content.requests("silverlight", "s1").size() >= 2);
 		assertEquals("connected", 0, stat("silverlight", "CONNECTED"));
+	}
+
+	/** Smooth video fragments answered in about their time less 500 ms, now and then exactly: every client's video goes on. */
+	@Test
+	public void smoothVideoAnsweredInHalfItsTimeGoesOn() throws Exception {
+		content.smooth(40, false);
+		content.delay = r -> r.track.equals("video") ? 496 + r.pos % 5 : 0;
+		start("connecthold", 2, "s%d", new String[] { "silverlight" });
+		String[] streams = { "s0", "s1" };
+		ToLongFunction<String> video = stream -> content.requests("silverlight", stream).stream().filter(r -> r.track.equals("video")).count();
+		run(30, () -> Arrays.stream(streams).allMatch(stream -> video.applyAsLong(stream) >= 15));
+		for (String stream : streams)
+			assertTrue(stream + " video stopped: " + content.requests("silverlight", stream), video.applyAsLong(stream) >= 15);
 	}
 
 	/** Connect-disconnect: every session fetches segments, attempts rise, none connected between sessions. */
@@ -517,6 +531,8 @@ public class HttpClientsTest {
 		final Map<String, byte[]> files = new HashMap<>();
 		final List<Req> log = Collections.synchronizedList(new ArrayList<>());
 		volatile boolean cut;
+		/** Milliseconds that each answer is held back, by request (none if null). */
+		volatile ToLongFunction<Req> delay;
 
 		Content() throws IOException {
 			http.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -528,7 +544,13 @@ public class HttpClientsTest {
 				String[] path = exchange.getRequestURI().getRawPath().split("/", 4); // "", app, stream, file
 				boolean ours = path.length == 4 && path[1].equals("vod") && path[2].matches("s\\d+") && !cut;
 				byte[] body = ours ? files.get(path[3]) : null;
-				log.add(new Req(path.length > 2 ? path[2] : "", path.length == 4 ? path[3] : "", body));
+				Req req = new Req(path.length > 2 ? path[2] : "", path.length == 4 ? path[3] : "", body);
+				log.add(req);
+				if (delay != null)
+					try {
+						Thread.sleep(delay.applyAsLong(req));
+					} catch (InterruptedException e) {
+					}
 				exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 				if (body != null)
 					try (OutputStream out = exchange.getResponseBody()) {

@@ -299,8 +299,9 @@ public class SilverLightHTTPThread extends Thread
 						nextDownloadParameter=200;
 					}
 					
-					// wait() rejects negative timeouts, so a fetch that ran late waits 1 ms.
-					if(nextDownloadParameter<0)
+					// wait() rejects negative timeouts and waits for a notify on 0, so a fetch
+					// that ran late or left no time waits 1 ms.
+					if(nextDownloadParameter<=0)
 						nextDownloadParameter=1;
 					
 					Thread.currentThread().wait((nextDownloadParameter));
