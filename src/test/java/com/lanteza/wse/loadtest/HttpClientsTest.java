@@ -120,10 +120,9 @@ public class HttpClientsTest {
 		content.delay = r -> r.track.equals("video") ? 496 + r.pos % 5 : 0;
 		start("connecthold", 2, "s%d", new String[] { "silverlight" });
 		String[] streams = { "s0", "s1" };
-		ToLongFunction<String> video = stream -> content.requests("silverlight", stream).stream().filter(r -> r.track.equals("video")).count();
-		run(30, () -> Arrays.stream(streams).allMatch(stream -> video.applyAsLong(stream) >= 15));
+		run(30, () -> Arrays.stream(streams).allMatch(stream -> positions("silverlight", stream, "video").size() >= 15));
 		for (String stream : streams)
-			assertTrue(stream + " video stopped: " + content.requests("silverlight", stream), video.applyAsLong(stream) >= 15);
+			assertTrue(stream + " video stopped: " + content.requests("silverlight", stream), positions("silverlight", stream, "video").size() >= 15);
 	}
 
 	/** Connect-disconnect: every session fetches segments, attempts rise, none connected between sessions. */
@@ -185,10 +184,10 @@ public class HttpClientsTest {
 		start("continuousrandomseek", 1, "s%d", new String[] { "cupertino", "mpegdash" });
 		// DASH video follows the segment its audio picked, so the audio track shows the seek
 		String[][] tracks = { { "cupertino", "video" }, { "mpegdash", "audio" } };
-		run(20, () -> Arrays.stream(tracks).allMatch(tt -> positions(tt[0], tt[1]).size() >= 6));
+		run(20, () -> Arrays.stream(tracks).allMatch(tt -> positions(tt[0], "s0", tt[1]).size() >= 6));
 		assertBytesInAsServed(); // DASH arms its video twice per pick: the repeat is skipped and adds nothing
 		for (String[] tt : tracks) {
-			List<Integer> first = positions(tt[0], tt[1]);
+			List<Integer> first = positions(tt[0], "s0", tt[1]);
 			assertTrue(tt[0] + " " + first, first.size() >= 6);
 			assertNotEquals(tt[0] + " in order", Arrays.asList(0, 1, 2, 3, 4, 5), first.subList(0, 6));
 		}
@@ -469,9 +468,9 @@ public class HttpClientsTest {
 		return -1;
 	}
 
-	List<Integer> positions(String type, String track) {
+	List<Integer> positions(String type, String stream, String track) {
 		List<Integer> positions = new ArrayList<>();
-		for (Req r : content.requests(type, "s0"))
+		for (Req r : content.requests(type, stream))
 			if (r.track.equals(track))
 				positions.add(r.pos);
 		return positions;
